@@ -1,0 +1,39 @@
+package com.garsadex.sdk;
+
+import com.garsadex.sdk.base.SFRegetRandCodeListener;
+import com.garsadex.sdk.base.SFRegetSmsListener;
+
+import java.util.Map;
+
+/**
+ * Thin facade. Every call is forwarded unchanged to the manager passed in, so that manager holds
+ * all auth state and callbacks.
+ */
+public final class SFAuth {
+    private final SFMobileSecurityManager mMobileSecuritySDK;
+
+    public SFAuth(SFMobileSecurityManager mgr) {
+        // A null manager is stored as is and only fails on the first forwarded call.
+        mMobileSecuritySDK = mgr;
+    }
+
+    public void regetRandCode(SFRegetRandCodeListener listener) {
+        mMobileSecuritySDK.regetRandCode(listener);
+    }
+
+    public void regetSmsCode(SFRegetSmsListener listener) {
+        mMobileSecuritySDK.regetSmsCode(listener);
+    }
+
+    public void startCertAuth(String userName, String certPath, String certPwd) {
+        mMobileSecuritySDK.loginWithCertificate(userName, certPath, certPwd);
+    }
+
+    public void startPrimaryAuth(String username, String password, String orgCode) {
+        mMobileSecuritySDK.loginWithUserContent(username, password, orgCode);
+    }
+
+    public void startThirdAuth(String username, Map<String, String> authParams) {
+        mMobileSecuritySDK.loginWithDingtalk(username, authParams);
+    }
+}
