@@ -92,10 +92,9 @@ public class UrlInterceptParserUtil {
         String productName = latestVersion;
         // At least one segment must follow the version.
         if (fragments.length > 4) {
-            String endIndex = fragments[4];
-            int nUrlEndIndex = url.indexOf(endIndex);
-            String str =  url.substring(0, nUrlEndIndex - 1);
-            String newUrl = url.replace(str, productName);
+            // The fifth segment starts after the first four and their four slashes.
+            int nUrlEndIndex = fragments[0].length() + fragments[1].length() + fragments[2].length() + fragments[3].length() + 4;
+            String newUrl = productName + url.substring(nUrlEndIndex - 1);
             if (newUrl.contains("__CMPSHELL_PLATFORM__")) {
                 newUrl = newUrl.replace("__CMPSHELL_PLATFORM__", "android");
             }
