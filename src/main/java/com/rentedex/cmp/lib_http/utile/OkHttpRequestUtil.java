@@ -86,7 +86,7 @@ public class OkHttpRequestUtil {
                 if (response.isSuccessful()) {
                     main.post(() -> handler.onSuccess(body));
                 } else {
-                    main.post(() -> handler.onError(CMPToJsErrorEntityUtile.creatError(response.code(), response.message(), body)));
+                    main.post(() -> handler.onError(CMPToJsErrorEntityUtile.creatError(response.code(), body.isEmpty() ? response.message() : body, body)));
                 }
             }
         });
