@@ -30,4 +30,9 @@ public class StackWebViewActivity extends CMPBaseActivity {
             webView.loadUrl(url);
         }
     }
+
+    @Override
+    protected String getScreenShotPageTitle() {
+        return null;
+    }
 }

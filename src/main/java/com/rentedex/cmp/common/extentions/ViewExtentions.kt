@@ -4,7 +4,6 @@
 package com.rentedex.cmp.common.extentions
 
 import android.app.Dialog
-import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -93,8 +92,4 @@ fun delayThenRunOnUiThread(delay: Long, fragment: Fragment, block: () -> Unit) {
 @JvmName("delayThenRunOnUiThreadOf")
 fun Long.delayThenRunOnUiThread(fragment: Fragment, block: () -> Unit) {
     delayThenRunOnUiThread(this, fragment, block)
-}
-
-fun Int.dpToPx(): Int {
-    return (this * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 }

@@ -29,16 +29,6 @@ private fun AssMsgListFragment.fail(message: String?) {
     toast(message ?: getString(R.string.login_fail))
 }
 
-/** 兼职单位查询结果：填入列表并刷新 */
-class RefreshPartJobCallBack(private val ref: WeakReference<AssMsgListFragment>) {
-    fun onResult(list: List<PartJobManager.PartJob>) {
-        val fragment = ref.get() ?: return
-        fragment.partJobList.clear()
-        fragment.partJobList.addAll(list)
-        fragment.recyclerView.adapter?.notifyDataSetChanged()
-    }
-}
-
 /** 点击兼职单位：切换任职后进入首页 */
 class PartJobItemClick(
     private val ref: WeakReference<AssMsgListFragment>,

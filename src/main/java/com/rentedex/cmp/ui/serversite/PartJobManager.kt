@@ -6,6 +6,7 @@ import com.rentedex.cmp.lib_http.utile.OkHttpRequestUtil
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 
 /**
  * 兼职单位：当前用户在当前服务器上的其他单位任职，可切换。
@@ -45,5 +46,15 @@ object PartJobManager {
         body.put("ticket", user.jessionId)
         OkHttpRequestUtil.postAsync(server.serverurl + M3UrlUtile.getVersionedUrlPath(server, path),
             body.toString(), 30000, handler)
+    }
+}
+
+/** 兼职单位查询结果：填入列表并刷新 */
+class RefreshPartJobCallBack(private val ref: WeakReference<AssMsgListFragment>) {
+    fun onResult(list: List<PartJobManager.PartJob>) {
+        val fragment = ref.get() ?: return
+        fragment.partJobList.clear()
+        fragment.partJobList.addAll(list)
+        fragment.recyclerView.adapter?.notifyDataSetChanged()
     }
 }
