@@ -391,6 +391,8 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
         findViewById(R.id.view_login_top).setVisibility(FeatureSupportControl.isLoginNew() ? View.GONE : View.INVISIBLE);
 
         refreshPadUi();
+        openThreadPool();
+        addTaskByID(C_TaskId_InitData);
     }
 
     @Override
@@ -1181,22 +1183,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
             logining.set(true);
         }
 
-        LoginUtile.LoginListener loginInterface = new LoginUtile.LoginListener() {
-            @Override
-            protected void onSuccess() {
-                isOnNewIntent = false;
-                loginParmeter = null;
-            }
-
-            @Override
-            protected void onError(CMPErrorCode code) {
-                if (logining.get()) {
-                    loginFailedLast = true;
-                }
-                isOnNewIntent = false;
-                loginParmeter = null;
-            }
-        };
+        LoginUtile.LoginListener loginInterface = new LoginActivityLoginListener(this, account);
         loginInterface.isAuto = isAuto;
         loginInterface.isPhoneLoginFaildLast = loginFailedLast;
         loginInterface.account = account;
@@ -1692,7 +1679,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                     ((NewLoginImpl) contentLayout).load("连接中  "
                             + (i % 3 == 0 ? ".  " : (i % 3 == 1 ? ".. " : "...")));
                     return ++i;
-                });
+                }, new LoginActivityDisposableCallback(this));
                 loginEnable = false;
                 return;
             }
@@ -1724,7 +1711,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
     private void showPrivacyProtection() {
         LoadLogUtils.loadLog("登录信息验证完成，判断隐私协议。。。。。");
         if (isShowPrivacyProtection()) {
-            PrivacyProtectionCheckUtil.showPrivacyProtectionCheck(LoginActivity.this, new SimpleCallBack() {
+            runOnUiThread(() -> PrivacyProtectionCheckUtil.showPrivacyProtectionCheck(LoginActivity.this, new SimpleCallBack() {
                 @Override
                 public void onSuccess() {
                     privacyProtectionAgree();
@@ -1735,7 +1722,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                 public void onFailed() {
                     showTip();
                 }
-            });
+            }));
         } else {
             privacyProtectionSuccess();
         }
@@ -1841,7 +1828,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
         CMPDialogUtile.showAlertView(LoginActivity.this, entity, new CMPDialogUtil.DilagOnClickButton() {
             @Override
             public void buttonOnClick(Dialog alert, int index) {
-                dismiss();
+                alert.dismiss();
                 rootEmuDialogDismiss();
             }
         });

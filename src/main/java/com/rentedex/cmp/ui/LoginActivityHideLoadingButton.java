@@ -7,7 +7,7 @@ import com.rentedex.cmp.m3_base.utils.CMPDialogUtil;
 /**
  * Dialog button that hides the login loading state and then dismisses its own dialog.
  */
-class LoginActivityHideLoadingButton extends CMPDialogUtil.DilagOnClickButton {
+class LoginActivityHideLoadingButton implements CMPDialogUtil.DilagOnClickButton {
     final LoginActivityLoginListener listener;
 
     LoginActivityHideLoadingButton(LoginActivityLoginListener listener) {

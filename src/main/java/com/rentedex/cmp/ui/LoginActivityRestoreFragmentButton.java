@@ -7,7 +7,7 @@ import com.rentedex.cmp.m3_base.utils.CMPDialogUtil;
 /**
  * Dialog button that restores the login content fragment. It does not dismiss the dialog.
  */
-class LoginActivityRestoreFragmentButton extends CMPDialogUtil.DilagOnClickButton {
+class LoginActivityRestoreFragmentButton implements CMPDialogUtil.DilagOnClickButton {
 
     final LoginActivityLoginListener listener;
 

@@ -1,6 +1,3 @@
-@file:JvmName("AndroidUtil")
-@file:JvmMultifileClass
-
 package com.rentedex.cmp.common.extentions
 
 import android.app.Dialog
@@ -49,14 +46,6 @@ fun toast(resId: Int) {
 fun toast(text: CharSequence?) {
     if (text.isNullOrEmpty()) return
     Toast.makeText(AppContext.getInstance(), text, Toast.LENGTH_SHORT).show()
-}
-
-fun safetyDismiss(dialog: Dialog) {
-    try {
-        if (dialog.isShowing) dialog.dismiss()
-    } catch (e: Exception) {
-        // the window is already gone with its activity
-    }
 }
 
 @JvmName("safetyDismissDialog")

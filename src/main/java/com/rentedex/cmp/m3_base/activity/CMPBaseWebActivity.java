@@ -76,6 +76,10 @@ public abstract class CMPBaseWebActivity extends CMPBaseActivity {
     protected void onKeyBoardChange(boolean isKeyBoardShow, int softKeyboardHeight) {
     }
 
+    /** The server answered that the session is no longer valid: by default nothing is shown. */
+    public void showSessionInvalidAlert(com.rentedex.cmp.m3_base.entity.CMPDialogEntity entity) {
+    }
+
     public String getTString(int stringId) {
         return getString(stringId);
     }

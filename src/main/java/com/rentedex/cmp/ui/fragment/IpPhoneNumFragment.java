@@ -437,6 +437,7 @@ public class IpPhoneNumFragment extends LoginTabFragment {
                 etUserName.requestFocus();
             }
         }
+        layoutVerify.setVisibility(flag ? View.VISIBLE : View.GONE);
         // Showing the captcha also requests a fresh image through the click handler.
         if (flag) getVerifyView().performClick();
     }
