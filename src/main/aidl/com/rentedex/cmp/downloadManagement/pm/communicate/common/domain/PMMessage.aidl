@@ -1,0 +1,3 @@
+package com.rentedex.cmp.downloadManagement.pm.communicate.common.domain;
+
+parcelable PMMessage;
