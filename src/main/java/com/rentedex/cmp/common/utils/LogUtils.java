@@ -47,6 +47,10 @@ public class LogUtils {
         log(Log.VERBOSE, DEFAULT_TAG, msg, null);
     }
 
+    public static void d(String msg) {
+        log(Log.DEBUG, DEFAULT_TAG, msg, null);
+    }
+
     public static void d(String tag, String msg) {
         log(Log.DEBUG, tag, msg, null);
     }

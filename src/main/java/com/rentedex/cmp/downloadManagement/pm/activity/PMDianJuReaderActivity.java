@@ -1157,7 +1157,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                 if (nodeHeight < 2000) nodeHeight = 2000;
 
                 if (mAutoType == AUTO_WORD) {
-                    getAnnotationViewUtils().startEdit(curPage, nodeX, nodeY, nodeWidth, nodeHeight);
+                    getAnnotationViewUtils().startEdit(nodeX, nodeY, nodeWidth, nodeHeight, curPage);
                 }
             }
         }
@@ -1579,7 +1579,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                         mCurAttach.setOriginJson(json.toString());
 
                         boolean saveSuccess = PMFileDownloadUtils.saveFileToDownloaded(json);
-                        mMyHandler.sendEmptyMessage(saveSuccess ? SAVE_FILE_SUCCCESS : SAVE_FILE_FAILED);
+                        mMyHandler.obtainMessage(saveSuccess ? SAVE_FILE_SUCCCESS : SAVE_FILE_FAILED, savePath).sendToTarget();
                         return;
                     }
                 }
@@ -1747,6 +1747,8 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
                 case SAVE_FILE_SUCCCESS:
                     hideProgress();
+                    // the plugin that opened the reader reports the saved copy
+                    setResult(RESULT_CODE_SAVE, new Intent().putExtra("isSuccess", true).putExtra("savePath", (String) msg.obj));
                     PMViewUtils.showCenterToast(getApplicationContext(), R.string.pm_save_to_my_file);
                     break;
                 case SAVE_FILE_FAILED:

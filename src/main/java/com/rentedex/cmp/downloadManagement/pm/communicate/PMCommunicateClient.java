@@ -233,7 +233,7 @@ public class PMCommunicateClient {
 
     public boolean isConnected() {
         try {
-            if (mMessageManager != null) {
+            if (mConnectionManager != null) {
                 return mConnectionManager.isConnected();
             }
         } catch (Exception e) {
@@ -356,7 +356,7 @@ public class PMCommunicateClient {
             if (mConnectionManager != null) {
                 mConnectionManager.removeConnectionListener(mConnectionListener);
             }
-            if (mMessageListener != null) {
+            if (mMessageManager != null) {
                 mMessageManager.removeMessageListener(mMessageListener);
             }
             mConnectionManager = null;

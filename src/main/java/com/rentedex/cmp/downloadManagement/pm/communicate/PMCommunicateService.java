@@ -59,25 +59,19 @@ public class PMCommunicateService extends Service {
                 if (TextUtils.isEmpty(mHost)) {
                     return false;
                 }
-                return isConnected() || connectSocket();
+                return isSocketConnected() || connectSocket();
             }
         }
 
         @Override
         public boolean disconnect() {
-            synchronized (PMCommunicateService.this) {
-                mHost = null;
-                mSocketClient.shutDown(true, true);
-                if (mWorker != null) {
-                    mWorker.interrupt();
-                }
-                return true;
-            }
+            disconnectSocket();
+            return true;
         }
 
         @Override
         public boolean isConnected() {
-            return mSocketClient.isConnected() && !mSocketClient.isShutDown();
+            return isSocketConnected();
         }
 
         @Override
@@ -157,8 +151,21 @@ public class PMCommunicateService extends Service {
 
     @Override
     public void onDestroy() {
-        mConnectionManager.disconnect();
+        disconnectSocket();
         super.onDestroy();
+    }
+
+    private boolean isSocketConnected() {
+        return mSocketClient.isConnected() && !mSocketClient.isShutDown();
+    }
+
+    /** Closes the link on purpose: no reconnect goes back to it. */
+    private synchronized void disconnectSocket() {
+        mHost = null;
+        mSocketClient.shutDown(true, true);
+        if (mWorker != null) {
+            mWorker.interrupt();
+        }
     }
 
     /** Drops the old link, connects on a worker and waits for the registration answer. */
@@ -188,7 +195,7 @@ public class PMCommunicateService extends Service {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return mConnectionManager.isConnected();
+        return isSocketConnected();
     }
 
     /** Hands the socket's state changes to the registered listeners. */

@@ -107,13 +107,14 @@ public class PMAnnotationViewUtils implements View.OnClickListener {
             // Cancel deletes the node being edited. onCanceled is called without a null check, so
             // a listener must be set before this button can be tapped.
             closeSoftKeyBoard();
+            String canceledNode = mCurrEditWordNode;
             mContentView.delNode(mCurrEditWordNode);
             mCurrEditWordNode = "";
             mContentView.freshClearReadyPDF();
             mContentView.unLockScreen();
             mContentView.setCurrAction(13);
 
-            mOnEditListener.onCanceled(mCurrEditWordNode);
+            mOnEditListener.onCanceled(canceledNode);
         } else if (v.getId() == R.id.iv_annotation_clear) {
             this.mEtAnnotation.setText("");
         }

@@ -110,9 +110,9 @@ public class PMBookMarkViewUtils {
      * @param mBookMarkList 书签列表
      */
     public void updateData(List<PMBookMark> mBookMarkList) {
-        // Updates only when the list view exists and is visible. Otherwise the new data is applied
+        // Updates only when the panel exists and is visible. Otherwise the new data is applied
         // on the next showBookMark that opens the list.
-        if (mRvBookMark != null && mRvBookMark.getVisibility() == View.VISIBLE) {
+        if (mLlBookMark != null && mLlBookMark.getVisibility() == View.VISIBLE) {
             if (mBookMarkAdapter != null) {
                 mBookMarkAdapter.setData(mBookMarkList);
                 mBookMarkAdapter.notifyDataSetChanged();
