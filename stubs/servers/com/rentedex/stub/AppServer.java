@@ -41,6 +41,7 @@ public final class AppServer {
 
     static {
         // each area adds its own line here
+        ROUTES.add(new ReaderRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */
