@@ -136,6 +136,9 @@ public class SocketClientTest {
     public void aRefusedRegistrationFailsAndClosesTheLink() throws Exception {
         Terminal t = new Terminal(server.host(), server.port(), "", "A");
         assertEquals("failed", t.nextState());
+        for (int i = 0; i < 50 && !t.client.isShutDown(); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(t.client.isShutDown());
         assertFalse(t.client.isConnected());
         try {
