@@ -3,8 +3,8 @@
  * renderer that no registry serves). Called members only. It opens a file (page count read from
  * the file), keeps the position, the pages and the annotation nodes (per user), turns touches into
  * strokes, erasures and scrolls, posts the handler messages its callers wait for (10001 opened,
- * 10011 nodes changed, 10014 drag finished, 10021 delete a note), finds text and saves the nodes
- * beside the file (<file>.djn). It draws plain page frames and nodes, no document content.
+ * 10011 nodes changed, 10014 drag finished, 10021 delete a note), undoes and redoes strokes, finds
+ * text and saves the nodes beside the file (<file>.djn). It draws plain page frames and nodes, no document content.
  * Its licence calls always refuse: no key opens it.
  */
 package com.dianju.showpdf;
@@ -72,6 +72,10 @@ public class DJContentView extends View {
     private float downY;
     private long downTime;
     private JSONArray stroke;
+    /** The nodes undone, last on top, for redo. */
+    private final List<JSONObject> undone = new ArrayList<>();
+    /** Handwriting rights a licence gives; no licence here, so it stays 0. */
+    private int seal_handwriting;
 
     public DJContentView(Context context) {
         super(context);
@@ -81,6 +85,31 @@ public class DJContentView extends View {
 
     public int verifyUc(String authCode) {
         return -1;
+    }
+
+    public int verifyLic(String lic) {
+        return -1;
+    }
+
+    private int verifyLic(String serial, String lic) {
+        return -1;
+    }
+
+    /** Asks the licence server at url for name's licence: refused. */
+    public String getLicOnline(String url, String name) {
+        return "x-未能生成授权";
+    }
+
+    /** Logs userName in at the signature server url for a licence: refused. */
+    public String httpLoginCanForword(String url, String userName) {
+        return "x-未能生成授权";
+    }
+
+    /** This device's serial number, as licences are bound to it ("" when unknown). */
+    public String getserialno() {
+        String id = android.provider.Settings.Secure.getString(getContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     // ---------------------------------------------------------------- settings
@@ -116,6 +145,10 @@ public class DJContentView extends View {
         penColor = color;
     }
 
+    public void setPenProp(int width, int color) {
+        setPenAttr(width, color);
+    }
+
     public void setUseFingerWrite(boolean useFinger) {
         values.put("USE_FINGER_WRITE", String.valueOf(useFinger));
     }
@@ -129,6 +162,11 @@ public class DJContentView extends View {
         }
         values.put(key, value);
         return 1;
+    }
+
+    /** A node's name sets its value (type 3: a box's checked state); any other key is a setting. */
+    public int setValueEx(String key, int type, int value, String s) {
+        return setValue(key, String.valueOf(value));
     }
 
     public String getValueEx(String key, int type, String s, int i, String s2) {
@@ -263,6 +301,9 @@ public class DJContentView extends View {
             return 0;
         }
         File target = new File(path);
+        if (target.getAbsoluteFile().equals(file.getAbsoluteFile())) {
+            return saveFile(path);
+        }
         try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             int n;
@@ -284,6 +325,7 @@ public class DJContentView extends View {
     public void disposeResource() {
         file = null;
         nodes.clear();
+        undone.clear();
         pageTexts.clear();
         locked = false;
     }
@@ -337,9 +379,31 @@ public class DJContentView extends View {
         return nodes.remove(name) == null ? 0 : 1;
     }
 
-    /** Removes this user's nodes. */
+    /** Undoes this user's last node, or all of them. */
     public void undoAll(boolean all) {
-        forceDelNodes(user);
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject node : nodes.values()) {
+            if (node.optString("u").equals(user)) {
+                mine.add(node);
+            }
+        }
+        for (int i = mine.size() - 1; i >= 0 && (all || i == mine.size() - 1); i--) {
+            nodes.remove(mine.get(i).optString("n"));
+            undone.add(mine.get(i));
+        }
+        invalidate();
+    }
+
+    /** Brings back the last node undone, or all of them. */
+    public void redoAll(boolean all) {
+        while (!undone.isEmpty()) {
+            JSONObject node = undone.remove(undone.size() - 1);
+            nodes.put(node.optString("n"), node);
+            if (!all) {
+                break;
+            }
+        }
+        invalidate();
     }
 
     public int insertNoteByWH(String name, int type, int x, int y, int width, int height, int page) {
@@ -538,6 +602,7 @@ public class DJContentView extends View {
                     putQuietly(node, "c", penColor);
                     putQuietly(node, "w", penWidth);
                     nodes.put(node.optString("n"), node);
+                    undone.clear();
                     stroke = null;
                     post(10011, 0, null);
                 } else if (action == 3) {

@@ -43,6 +43,7 @@ public final class AppServer {
         // each area adds its own line here
         ROUTES.add(new FileRoutes());
         ROUTES.add(new CoreRoutes());
+        ROUTES.add(new SignRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */

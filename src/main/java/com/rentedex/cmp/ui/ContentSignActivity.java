@@ -565,10 +565,10 @@ public class ContentSignActivity extends CMPBaseActivity implements View.OnClick
                     }
                 case 10011:
 
-                    // While in handwriting mode (action 4), this message clears the unsaved-change
-                    // and redo-all flags.
+                    // While in handwriting mode (action 4), this message marks the signature data
+                    // changed and ends a pending redo-all.
                     if (mDJContentView.getCurrAction() == 4) {
-                        mChangedData = false;
+                        mChangedData = true;
                         mRedoAll = false;
                     }
                     break;
