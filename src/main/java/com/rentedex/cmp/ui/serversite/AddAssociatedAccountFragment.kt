@@ -175,7 +175,8 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener, 
                 serverChange = false
                 serverIpChange = false
                 userChange = false
-                val associatedAccount = AssociatedAccount()
+                bean = AssociatedAccount()
+                val associatedAccount = bean
                 associatedAccount.port = replaceBlank(etPort.text.toString())
                 associatedAccount.ip = replaceBlank(etUrl.text.toString())
                 associatedAccount.loginName = etUserName.text.toString().trim()
@@ -196,7 +197,7 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener, 
                     }
                 }
                 GarsaDexVPNUtils.getInstance().registVPNLogout(this@AddAssociatedAccountFragment)
-                GarsaDexVPNUtils.getInstance().loginCallBack = this@AddAssociatedAccountFragment
+                GarsaDexVPNUtils.getInstance().setLoginCallBack(this@AddAssociatedAccountFragment)
                 if (!GarsaDexVPNUtils.getInstance().needChangeVPN(activity, this@AddAssociatedAccountFragment)) {
                     verifyAccount(associatedAccount)
                 }
@@ -242,7 +243,7 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener, 
                 isUpdate = false
                 titledLL.titleTv.text=getString(R.string.add_ass_acc)
             }
-            GarsaDexVPNUtils.getInstance().loginCallBack=this@AddAssociatedAccountFragment
+            GarsaDexVPNUtils.getInstance().setLoginCallBack(this@AddAssociatedAccountFragment)
             GarsaDexVPNUtils.getInstance().registVPNLogout(this@AddAssociatedAccountFragment)
         }
         return view

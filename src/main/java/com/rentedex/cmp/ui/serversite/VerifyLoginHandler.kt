@@ -36,6 +36,7 @@ class VerifyLoginHandler(
         val message = jsonObject.optString("message")
         if ("200" != code) { // 登录失败
             Toast.makeText(fragment.activity, message, Toast.LENGTH_LONG).show()
+            fragment.dialog?.let { safetyDismiss(it) }
             return
         }
         if(fragment.isDetached){

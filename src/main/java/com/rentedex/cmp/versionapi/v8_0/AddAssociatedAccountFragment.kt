@@ -470,6 +470,7 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
                 val errorMsg = jsonObject.optString("message")
                 if ("200" != statusCode) {
                     Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show()
+                    dialog?.safetyDismiss()
                     return
                 }
 

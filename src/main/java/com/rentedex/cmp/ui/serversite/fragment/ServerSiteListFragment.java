@@ -219,6 +219,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                                 result));
                 if (info == null) {
                     AndroidUtil.toastShort(getString(R.string.server_url_error));
+                    progress.dismiss();
                 } else {
 
                     // The new server info is saved first. The certificate and language refreshes

@@ -136,11 +136,16 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             }
         });
         recyclerView.setAdapter(mAdapter);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         // These callbacks let a VPN login started from the save button resume through
         // onAuthSuccess or onLogout. onPause detaches them from the SDK.
         GarsaDexVPNUtils.getInstance().setLoginCallBack(this);
         GarsaDexVPNUtils.getInstance().registVPNLogout(this);
-        return view;
     }
 
     @Override
@@ -452,7 +457,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 CMPDialogUtile.showAlertView(getActivity(), cmpDialogEntity, (cmpCustomBindingDialog, pId) -> {
                     // Only the right-hand button, "sure", deletes. Both buttons close the dialog.
                     if (pId == R.id.tv_right) {
-                        GarsaDexVPNUtils.getInstance().deleteVPNInfo(infos.getServerID(),getActivity());
+                        GarsaDexVPNUtils.getInstance().deleteVPN(infos.getServerID());
                         ServerInfoManager.deleteServerInfo(infos.getpKey());
                         serverInfoList.remove(infos);
                         // When one entry is left after the removal, every ass-account entry is
@@ -476,10 +481,10 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                                 }
                             }
                         }
-                        // The list is reloaded from ServerInfoManager so the fragment matches what
-                        // storage holds after the deletes.
+                        // The list is reloaded from ServerInfoManager so the fragment and the adapter
+                        // show what storage holds after the deletes.
                         lists = ServerInfoManager.getServerInfoList();
-                        ServerSiteListFragmentNew.this.lists = lists;
+                        serverInfoList = lists;
                         mAdapter.notifyDataSetChanged();
                         if (mListener != null) {
                             // The host is told which entry was deleted.
