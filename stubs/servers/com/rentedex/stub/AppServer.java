@@ -44,6 +44,7 @@ public final class AppServer {
         ROUTES.add(new ReaderRoutes());
         ROUTES.add(new FileRoutes());
         ROUTES.add(new CoreRoutes());
+        ROUTES.add(new SignRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */
