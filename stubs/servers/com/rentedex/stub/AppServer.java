@@ -41,8 +41,10 @@ public final class AppServer {
 
     static {
         // each area adds its own line here
+        ROUTES.add(new ReaderRoutes());
         ROUTES.add(new FileRoutes());
         ROUTES.add(new CoreRoutes());
+        ROUTES.add(new SignRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */
