@@ -1,8 +1,11 @@
 package com.rentedex.cmp.common.base;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+
+import com.rentedex.cmp.common.utils.KeyboardShowListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +76,12 @@ public class LifecycleFragment extends Fragment {
     /** True when the page handled the back key itself. */
     public boolean handlePhysicalBack() {
         return false;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        KeyboardShowListener.assistRoot(view).setListener(this::onKeyBoardChange);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.rentedex.cmp.common.utils.KeyboardShowListener;
+
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 
@@ -31,6 +33,7 @@ public abstract class CMPBaseWebActivity extends CMPBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setOrientationByScreen();
+        KeyboardShowListener.assistRoot(getWindow().getDecorView()).setListener(this::onKeyBoardChange);
     }
 
     /** Sets the screen's orientation; by default the system's. */
