@@ -106,7 +106,7 @@ class CheckAndSwitchServerCallback(
 }
 
 /**
- * 服务器已切换：用关联账号保存的用户名、密码登录新服务器，成功进入首页；
+ * 服务器已切换：关联账号的用户成为当前用户，用它保存的用户名、密码登录新服务器，成功进入首页；
  * 登录不了时回到登录页（设备未绑定时请求绑定，有手机号时显示验证）。
  */
 class DoAfterCallBack(
@@ -123,6 +123,7 @@ class DoAfterCallBack(
             ref.get()?.toLoginActivity(hasPhone)
             return
         }
+        CMPUserInfoManager.setUserInfo(userInfo, true)
         val body = JSONObject()
             .put("name", item.loginName)
             .put("password", item.password)

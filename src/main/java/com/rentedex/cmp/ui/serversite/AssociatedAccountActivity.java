@@ -28,6 +28,7 @@ public class AssociatedAccountActivity extends CMPBaseActivity {
         } else {
             fragment = new AssMsgListFragment();
         }
+        fragment.setIntent(getIntent());
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 

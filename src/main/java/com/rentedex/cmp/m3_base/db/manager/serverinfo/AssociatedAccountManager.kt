@@ -77,6 +77,7 @@ object AssociatedAccountManager {
         }
         acc.groupId = me.groupId
         if (acc.id == null) acc.id = UUID.randomUUID().toString()
+        linkServer(acc)
         if (acc.originShortName == null) acc.originShortName = acc.companyShortName
         list.removeAll { same(it, acc.serverId, acc.userId) }
         list.add(acc)
@@ -90,10 +91,18 @@ object AssociatedAccountManager {
         val index = list.indexOfFirst { it.id == acc.id }
         if (index < 0) return
         acc.groupId = list[index].groupId
+        linkServer(acc)
         if (acc.originShortName == null) acc.originShortName = list[index].originShortName
         list[index] = acc
         save(list)
         cur = null
+    }
+
+    /** 账号没有服务器记录的 pKey 时，取它所在服务器的关联账号记录 */
+    private fun linkServer(acc: AssociatedAccount) {
+        if (acc.pKey != null && ServerInfoManager.getServerInfo(acc.pKey) != null) return
+        val servers = ServerInfoManager.getServerInfoList().filter { it.serverID == acc.serverId }
+        acc.pKey = (servers.firstOrNull { it.isFromAssAccount } ?: servers.firstOrNull())?.getpKey()
     }
 
     @JvmStatic
