@@ -45,6 +45,7 @@ public final class AppServer {
         ROUTES.add(new FileRoutes());
         ROUTES.add(new CoreRoutes());
         ROUTES.add(new SignRoutes());
+        ROUTES.add(new LoginRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */
