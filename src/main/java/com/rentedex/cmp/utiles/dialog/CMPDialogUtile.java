@@ -49,7 +49,7 @@ public class CMPDialogUtile {
 
     /**
      * 按 entity 的按钮文字显示提示框（没有时只有“确定”），点击第 i 个按钮回调
-     * buttonOnClick(dialog, i)，是否关闭由回调决定；关闭时回调 dismiss()。
+     * buttonOnClick(dialog, i) 后关闭；关闭时回调 dismiss()。
      */
     public static Dialog showAlertView(Activity activity, CMPDialogEntity entity, boolean cancelable,
                                        CMPDialogUtil.DilagOnClickButton listener) {
@@ -73,7 +73,10 @@ public class CMPDialogUtile {
         dialog.show();
         for (int i = 0; i < titles.size() && i < BUTTONS.length; i++) {
             final int index = i;
-            dialog.getButton(BUTTONS[i]).setOnClickListener(v -> listener.buttonOnClick(dialog, index));
+            dialog.getButton(BUTTONS[i]).setOnClickListener(v -> {
+                listener.buttonOnClick(dialog, index);
+                dialog.dismiss();
+            });
         }
         return dialog;
     }
