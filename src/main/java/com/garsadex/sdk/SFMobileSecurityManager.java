@@ -82,6 +82,21 @@ public class SFMobileSecurityManager {
     }
 
     /**
+     * 带用户扩展数据（如组织编码）的用户名密码认证，接入地址为上次上线成功的地址
+     *
+     * @param userName        用户名
+     * @param password        密码
+     * @param userContentData 用户扩展数据，为null时传空字符串
+     */
+    public void loginWithUserContent(String userName, String password, String userContentData) {
+        Map<String, String> para = new HashMap<>();
+        para.put("svpn_name", userName);
+        para.put("svpn_password", password);
+        para.put("kAuthKeyUserContentData", userContentData == null ? "" : userContentData);
+        startPrimaryAuthByType(getLastInputUrl(), SFAuthType.AUTH_TYPE_PASSWORD, para, SFAuthMode.LoginAuth);
+    }
+
+    /**
      * 证书认证
      *
      * @param serverUrl 接入地址
@@ -366,6 +381,10 @@ public class SFMobileSecurityManager {
         }
 
         return this.securitySDK.getSandboxEntry().updatePolicy(policy);
+    }
+
+    public boolean updatePolicy2(String policy) {
+        return updatePolicy(policy);
     }
 
     /**

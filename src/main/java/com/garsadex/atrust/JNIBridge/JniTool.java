@@ -660,7 +660,7 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
     public void onNetworkChanged(NetworkInfo network, boolean noConnectivity) {
 
         SFLogN.info(TAG, "onNetworkChanged() called with: network = [" + network + "], noConnectivity = [" + noConnectivity + "]");
-        native_onNetworkChanged(noConnectivity? 1:0);
+        native_onNetworkChanged(noConnectivity? 0:1);
     }
 
     @Override

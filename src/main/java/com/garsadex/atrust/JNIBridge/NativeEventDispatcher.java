@@ -32,6 +32,16 @@ public class NativeEventDispatcher {
 
     }
 
+    public synchronized void addListener(NativeEventDispatcher.NativeEventListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void removeListener(NativeEventDispatcher.NativeEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Copies the listeners under the lock, then calls them outside it. A listener can therefore
      * change the list or block without holding the monitor. Calls run on the caller's thread in

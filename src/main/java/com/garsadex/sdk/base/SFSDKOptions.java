@@ -1,0 +1,7 @@
+package com.garsadex.sdk.base;
+
+/**
+ * sdk属性的key
+ */
+public enum SFSDKOptions {
+}

@@ -1,0 +1,9 @@
+package com.garsadex.sdk.base;
+
+/**
+ * 安全通道退出回调
+ */
+public interface SFTunnelExitListener {
+
+    void onTunnelExit(SFBaseMessage message);
+}

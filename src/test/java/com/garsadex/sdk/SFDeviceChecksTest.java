@@ -1,0 +1,40 @@
+package com.garsadex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import android.util.Pair;
+
+import com.garsadex.atrust.sdp_tunnel.VirtualIpSetter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class SFDeviceChecksTest {
+
+    @Test
+    public void rootCheckLooksForSu() {
+        // no su in the seven system directories of this machine
+        assertFalse(SFMobileSecuritySDK.getInstance().isDeviceRooted());
+    }
+
+    @Test
+    public void virtualIpSkipsTheGivenRoutes() throws Exception {
+        assertEquals(new Pair<>("2.3.2.1", 32), VirtualIpSetter.chooseVirtualIp(Collections.emptySet()));
+
+        Set<Pair<String, Integer>> routes = new HashSet<>();
+        routes.add(new Pair<>("2.3.2.0", 24));
+        routes.add(new Pair<>("2.3.3.1", 32));
+        assertEquals(new Pair<>("2.3.3.2", 32), VirtualIpSetter.chooseVirtualIp(routes));
+
+        routes.add(new Pair<>("0.0.0.0", 5));   // everything up to 7.255.255.255
+        assertThrows(Exception.class, () -> VirtualIpSetter.chooseVirtualIp(routes));
+    }
+}
