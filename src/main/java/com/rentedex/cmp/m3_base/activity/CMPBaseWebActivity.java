@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.rentedex.cmp.common.utils.KeyboardShowListener;
+
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 
@@ -31,6 +33,7 @@ public abstract class CMPBaseWebActivity extends CMPBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setOrientationByScreen();
+        KeyboardShowListener.assistRoot(getWindow().getDecorView()).setListener(this::onKeyBoardChange);
     }
 
     /** Sets the screen's orientation; by default the system's. */
@@ -74,6 +77,10 @@ public abstract class CMPBaseWebActivity extends CMPBaseActivity {
 
     /** The soft keyboard was shown or hidden. */
     protected void onKeyBoardChange(boolean isKeyBoardShow, int softKeyboardHeight) {
+    }
+
+    /** The server answered that the session is no longer valid: by default nothing is shown. */
+    public void showSessionInvalidAlert(com.rentedex.cmp.m3_base.entity.CMPDialogEntity entity) {
     }
 
     public String getTString(int stringId) {
