@@ -41,6 +41,7 @@ public final class AppServer {
 
     static {
         // each area adds its own line here
+        ROUTES.add(new SiteRoutes());
         ROUTES.add(new ReaderRoutes());
         ROUTES.add(new FileRoutes());
         ROUTES.add(new CoreRoutes());

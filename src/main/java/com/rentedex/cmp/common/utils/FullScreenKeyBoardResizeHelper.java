@@ -12,9 +12,14 @@ public class FullScreenKeyBoardResizeHelper {
     private final View content;
     private final ViewTreeObserver.OnGlobalLayoutListener listener;
     private int lastHeight;
+    private boolean withTop = true;
 
     private FullScreenKeyBoardResizeHelper(Activity activity) {
-        content = ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+        this(((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    private FullScreenKeyBoardResizeHelper(View content) {
+        this.content = content;
         listener = this::resize;
         if (content != null) {
             content.getViewTreeObserver().addOnGlobalLayoutListener(listener);
@@ -25,10 +30,17 @@ public class FullScreenKeyBoardResizeHelper {
         return new FullScreenKeyBoardResizeHelper(activity);
     }
 
+    /** 调整页面根布局 root；withStatusBar 为 false 时可见区域从屏幕顶端算起 */
+    public static FullScreenKeyBoardResizeHelper assistRoot(View root, boolean withStatusBar) {
+        FullScreenKeyBoardResizeHelper helper = new FullScreenKeyBoardResizeHelper(root);
+        helper.withTop = withStatusBar;
+        return helper;
+    }
+
     private void resize() {
         Rect r = new Rect();
         content.getWindowVisibleDisplayFrame(r);
-        int height = r.bottom - r.top;
+        int height = r.bottom - (withTop ? r.top : 0);
         if (height != lastHeight && height > 0) {
             content.getLayoutParams().height = height;
             content.requestLayout();

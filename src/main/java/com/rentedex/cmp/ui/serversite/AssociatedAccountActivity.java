@@ -38,4 +38,9 @@ public class AssociatedAccountActivity extends CMPBaseActivity {
             super.onBackPressed();
         }
     }
+
+    @Override
+    protected String getScreenShotPageTitle() {
+        return null;
+    }
 }

@@ -125,4 +125,9 @@ public class ServerSiteActivity extends CMPBaseActivity implements ServerSiteOpe
             setResult(1);
         }
     }
+
+    @Override
+    protected String getScreenShotPageTitle() {
+        return null;
+    }
 }

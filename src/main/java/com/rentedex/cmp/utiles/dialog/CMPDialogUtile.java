@@ -47,6 +47,24 @@ public class CMPDialogUtile {
         return showAlertView(activity, entity, true, listener);
     }
 
+    /** 点击回调给出按钮的 id 而非序号：第一个按钮 R.id.tv_left，第二个 R.id.tv_right */
+    public interface OnButtonViewClick extends CMPDialogUtil.DilagOnClickButton {
+    }
+
+    public static Dialog showAlertView(Activity activity, CMPDialogEntity entity, OnButtonViewClick listener) {
+        return showAlertView(activity, entity, true, new CMPDialogUtil.DilagOnClickButton() {
+            @Override
+            public void buttonOnClick(Dialog dialog, int index) {
+                listener.buttonOnClick(dialog, index == 0 ? R.id.tv_left : R.id.tv_right);
+            }
+
+            @Override
+            public void dismiss() {
+                listener.dismiss();
+            }
+        });
+    }
+
     /**
      * 按 entity 的按钮文字显示提示框（没有时只有“确定”），点击第 i 个按钮回调
      * buttonOnClick(dialog, i)，是否关闭由回调决定；关闭时回调 dismiss()。
