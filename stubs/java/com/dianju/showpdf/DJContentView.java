@@ -112,6 +112,11 @@ public class DJContentView extends View {
         return id == null ? "" : id;
     }
 
+    /** The serial licences of this kit version are bound to. */
+    private String getserialnoEx() {
+        return getserialno();
+    }
+
     // ---------------------------------------------------------------- settings
 
     public void setMyhandler(Handler handler) {

@@ -996,7 +996,7 @@ public class ContentSignActivity extends CMPBaseActivity implements View.OnClick
         }
 
         setupOptView();
-        mPwMoreOpt.showAtLocation(findViewById(R.id.ll_sign_opt), Gravity.BOTTOM, 0, 0);
+        mPwMoreOpt.showAtLocation((View) findViewById(R.id.ll_sign_opt), Gravity.BOTTOM, 0, 0);
         darkBackgroud(0.6f);
     }
 
