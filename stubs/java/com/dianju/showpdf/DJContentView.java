@@ -4,7 +4,8 @@
  * the file), keeps the position, the pages and the annotation nodes (per user), turns touches into
  * strokes, erasures and scrolls, posts the handler messages its callers wait for (10001 opened,
  * 10011 nodes changed, 10014 drag finished, 10021 delete a note), undoes and redoes strokes, finds
- * text and saves the nodes beside the file (<file>.djn). It draws plain page frames and nodes, no document content.
+ * text and saves the nodes beside the file (<file>.djn). It draws plain page frames and nodes, no
+ * document content.
  * Its licence calls always refuse: no key opens it.
  */
 package com.dianju.showpdf;
