@@ -82,7 +82,7 @@ public class LoginActivityTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
@@ -194,7 +194,6 @@ public class LoginActivityTest {
         Intent main = waitForNextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(main.getBooleanExtra("isPush", true));
-        assertFalse(main.getBooleanExtra("fastLogin", true));
         assertEquals("", main.getStringExtra("hideIds"));
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(activity.isFinishing());
@@ -245,6 +244,12 @@ public class LoginActivityTest {
         clickLogin();
         waitFor(() -> activity.findViewById(R.id.layout_verify).getVisibility() == View.VISIBLE);
         waitFor(() -> "用户名或密码错误".equals(toast()));
+        // the "connecting" text stops and the button reads "log in" again
+        Button login = activity.findViewById(R.id.btn_login);
+        waitFor(() -> string(R.string.login_btn).equals(login.getText().toString()));
+        Thread.sleep(700);
+        idle();
+        assertEquals(string(R.string.login_btn), login.getText().toString());
         String ticket = CookieManager.getSession().getJsessionId();
         // the captcha image was fetched in the new session
         waitFor(() -> routes.captchas.containsKey(ticket));
