@@ -63,6 +63,7 @@ public abstract class ReaderTestBase {
     ReaderRoutes.Meeting meeting;
     Application app;
     final List<PluginResult> results = new CopyOnWriteArrayList<>();
+    final List<Activity> readers = new CopyOnWriteArrayList<>();
     /** What the last execute answered. */
     boolean executed;
 
@@ -104,6 +105,9 @@ public abstract class ReaderTestBase {
 
     @After
     public void stopServer() {
+        for (Activity reader : readers) {
+            reader.finish();
+        }
         server.stop();
     }
 
@@ -137,6 +141,7 @@ public abstract class ReaderTestBase {
     <A extends PMDianJuReaderActivity> A openReader(Class<A> type, Intent intent) throws Exception {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).create();
         A reader = controller.get();
+        readers.add(reader);
         LicensedView view = new LicensedView(reader);
         set(reader, "mContentView", view);
         ((FrameLayout) reader.findViewById(R.id.ll_dj_container)).addView(view, 0);

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.RemoteCallbackList;
 
 import com.rentedex.cmp.downloadManagement.pm.communicate.common.domain.MessageUp;
 import com.rentedex.cmp.downloadManagement.pm.communicate.common.domain.PMMessage;
-import com.rentedex.cmp.downloadManagement.pm.communicate.manager.ClientParam;
-import com.rentedex.cmp.downloadManagement.pm.communicate.manager.PMIMessageListener;
-import com.rentedex.cmp.downloadManagement.pm.communicate.manager.PMMessageDownDataHandler;
-import com.rentedex.cmp.downloadManagement.pm.communicate.manager.SocketClient;
 import com.rentedex.stub.MeetingSyncServer;
 
 import org.junit.After;
@@ -28,70 +23,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The socket link to the meeting sync server: registration, relay, terminal events, framing. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientTest {
 
     private MeetingSyncServer server;
-    private final List<Thread> workers = new CopyOnWriteArrayList<>();
-
-    /** One terminal: its client, what its listeners got. */
-    private final class Terminal implements ClientParam.ConnectionListener {
-        final SocketClient client = new SocketClient();
-        final BlockingQueue<PMMessage> received = new LinkedBlockingQueue<>();
-        final BlockingQueue<String> states = new LinkedBlockingQueue<>();
-
-        Terminal(String host, int port, String group, String code) throws InterruptedException {
-            RemoteCallbackList<PMIMessageListener> listeners = new RemoteCallbackList<>();
-            listeners.register(new PMIMessageListener.Stub() {
-                @Override
-                public void onReceived(PMMessage message) {
-                    received.add(message);
-                }
-            });
-            client.setClientParam(new ClientParam(host, port, group, code, this, new PMMessageDownDataHandler(listeners)));
-            CountDownLatch latch = new CountDownLatch(1);
-            Thread worker = new Thread(() -> client.connect(latch, false));
-            workers.add(worker);
-            worker.start();
-            assertTrue(latch.await(5, TimeUnit.SECONDS));
-        }
-
-        public void onConnecting() {
-            states.add("connecting");
-        }
-
-        public void onConnected() {
-            states.add("connected");
-        }
-
-        public void onConnectFailed() {
-            states.add("failed");
-        }
-
-        public void onDisconnected() {
-            states.add("disconnected");
-        }
-
-        String nextState() throws InterruptedException {
-            String state;
-            do {
-                state = states.poll(5, TimeUnit.SECONDS);
-            } while ("connecting".equals(state));
-            return state;
-        }
-
-        PMMessage next() throws InterruptedException {
-            return received.poll(5, TimeUnit.SECONDS);
-        }
-    }
 
     @Before
     public void startServer() throws IOException {
@@ -101,16 +38,13 @@ public class SocketClientTest {
     @After
     public void stop() {
         server.stop();
-        for (Thread worker : workers) {
-            worker.interrupt();
-        }
     }
 
     @Test
     public void terminalsRegisterSeeEachOtherAndExchangeMessages() throws Exception {
-        Terminal a = new Terminal(server.host(), server.port(), "m1", "A");
+        SyncPeer a = new SyncPeer(server.host(), server.port(), "m1", "A");
         assertEquals("connected", a.nextState());
-        Terminal b = new Terminal(server.host(), server.port(), "m1", "B");
+        SyncPeer b = new SyncPeer(server.host(), server.port(), "m1", "B");
         assertEquals("connected", b.nextState());
 
         PMMessage online = a.next();
@@ -134,7 +68,7 @@ public class SocketClientTest {
 
     @Test
     public void aRefusedRegistrationFailsAndClosesTheLink() throws Exception {
-        Terminal t = new Terminal(server.host(), server.port(), "", "A");
+        SyncPeer t = new SyncPeer(server.host(), server.port(), "", "A");
         assertEquals("failed", t.nextState());
         for (int i = 0; i < 50 && !t.client.isShutDown(); i++) {
             Thread.sleep(100);
@@ -178,7 +112,7 @@ public class SocketClientTest {
             }
         });
         script.start();
-        Terminal t = new Terminal("127.0.0.1", peer.getLocalPort(), "m1", "A");
+        SyncPeer t = new SyncPeer("127.0.0.1", peer.getLocalPort(), "m1", "A");
         assertEquals("connected", t.nextState());
         assertEquals("{\"n\":1}", t.next().getData());
         PMMessage second = t.next();

@@ -1,0 +1,157 @@
+package com.rentedex.cmp.downloadManagement.pm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.dianju.showpdf.DJContentView;
+import com.rentedex.cmp.downloadManagement.pm.activity.PMDianJuReaderActivity;
+import com.rentedex.cmp.downloadManagement.pm.activity.PMDianjuReaderSyncActivity;
+import com.rentedex.cmp.downloadManagement.pm.communicate.PMCommunicateClient;
+import com.rentedex.cmp.downloadManagement.pm.communicate.PMCommunicateService;
+import com.rentedex.cmp.downloadManagement.pm.utils.PMCommunicateUtils;
+import com.rentedex.cmp.downloadmanagment.R;
+import com.rentedex.stub.MeetingSyncServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Screen sync between the app and another terminal of the meeting, through the sync server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest extends ReaderTestBase {
+
+    private MeetingSyncServer sync;
+    private SyncPeer peer;
+    private String me;
+
+    @Before
+    public void connect() throws Exception {
+        sync = MeetingSyncServer.start();
+        PMCommunicateClient client = PMCommunicateClient.getInstance();
+        client.init(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PMCommunicateService.class),
+                Robolectric.setupService(PMCommunicateService.class).onBind(null));
+        client.connect(sync.host(), sync.port(), "m1");
+        waitFor(client::isConnected);
+        me = PMCommunicateUtils.getMyTerminalCode(app);
+        peer = new SyncPeer(sync.host(), sync.port(), "m1", "B");
+        assertEquals("connected", peer.nextState());
+    }
+
+    @After
+    public void disconnect() {
+        PMCommunicateUtils.getInstance().stopSync(app);
+        peer.close();
+        sync.stop();
+    }
+
+    private static String data(String type, String cmd, String more) {
+        return "{\"dataType\":\"" + type + "\",\"cmd\":\"" + cmd + "\"" + more + "}";
+    }
+
+    @Test
+    public void thePresenterInvitesFollowsUpReconnectsAndStops() throws Exception {
+        PMDianJuReaderActivity reader = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
+        DJContentView view = view(reader);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.tv_sync_screen).getVisibility());
+        click(reader, R.id.tv_sync_screen);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        JSONObject invite = peer.next("invite_sync");
+        assertEquals("global", invite.getString("dataType"));
+        assertEquals("zhang", invite.getString("user"));
+        assertEquals("101", new JSONObject(invite.getString("ofp")).getString("materialId"));
+        assertEquals(me, invite.getString("_sender"));
+
+        peer.send("t:" + me, data("global", "accept_sync", ""));
+        waitFor(() -> !peer.received.isEmpty());
+        assertEquals("[]", peer.next("change_signed").getString("sd"));
+        peer.next("change_position");
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 400);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        idle(0);
+        assertEquals(view.getPositionY(), peer.next("change_position").getInt("y"));
+
+        peer.send("t:" + me, data("reader", "change_position", ",\"p\":2"));
+        Thread.sleep(300);
+        idle(0);
+        assertEquals(0, view.getCurrPage());
+
+        sync.drop(me);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        waitFor(() -> sync.terminal(me) != null && !waiting.isShowing());
+        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        peer.next("invite_sync");
+
+        click(reader, R.id.tv_sync_screen);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        peer.next("stop_sync");
+        assertFalse(PMCommunicateUtils.getInstance().isSyncing());
+        assertEquals(reader.getString(R.string.pm_btn_start_sync), ((TextView) reader.findViewById(R.id.tv_sync_screen)).getText().toString());
+    }
+
+    @Test
+    public void anInvitationOpensTheFollowerWhichFollowsUntilTheServerStops() throws Exception {
+        peer.send("g:m1", data("global", "invite_sync", ",\"user\":\"li\",\"orien\":1,\"ofp\":" + JSONObject.quote(attach("f2", "102", true))));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PMDianjuReaderSyncActivity.class.getName(), intent.getComponent().getClassName());
+        PMDianjuReaderSyncActivity follower = openReader(PMDianjuReaderSyncActivity.class, intent);
+        DJContentView view = view(follower);
+        assertTrue((follower.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        assertFalse(follower.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(follower.getString(R.string.pm_sync_prepared_tip, "li"), ((TextView) follower.findViewById(R.id.tv_sync_tip)).getText().toString());
+        assertEquals(me, peer.next("accept_sync").getString("_sender"));
+
+        peer.send("t:" + me, data("reader", "change_position", ",\"p\":2,\"y\":300"));
+        peer.send("t:" + me, data("reader", "change_signed", ",\"djUser\":\"li\",\"sd\":\"[{\\\"n\\\":\\\"x1\\\",\\\"u\\\":\\\"li\\\",\\\"t\\\":4,\\\"p\\\":2}]\""));
+        waitFor(() -> view.getNodesEx(-1, "li").contains("x1"));
+        assertEquals(2, view.getCurrPage());
+        assertEquals(300, view.getPositionY());
+
+        sync.pushServerData("m1", data("server", "stop_sync", ",\"ext\":\"1\""));
+        waitFor(follower::isFinishing);
+        assertEquals(follower.getString(R.string.pm_server_secretary_close_sync_meeting), ShadowToast.getTextOfLatestToast());
+        assertFalse(PMCommunicateUtils.getInstance().isSyncing());
+    }
+
+    @Test
+    public void noInvitationIsFollowedWithoutAFreeShareScreenOrAGrantedShare() throws Exception {
+        meeting.freeShareScreens = 0;
+        peer.send("g:m1", data("global", "invite_sync", ",\"user\":\"li\",\"ofp\":" + JSONObject.quote(attach("f2", "102", true))));
+        waitFor(() -> meeting.logs.stream().anyMatch(l -> l.contains("getFreeShareScreenNum")));
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        meeting.freeShareScreens = 5;
+        meeting.sharing = "102";
+        PMDianJuReaderActivity reader = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
+        click(reader, R.id.tv_sync_screen);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        waitFor(() -> reader.getString(R.string.pm_other_sync_doing_tip).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PMCommunicateUtils.getInstance().isSyncing());
+        meeting.ended = true;
+        click(reader, R.id.tv_sync_screen);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        waitFor(reader::isFinishing);
+        assertEquals(reader.getString(R.string.pm_meeting_ended), ShadowToast.getTextOfLatestToast());
+    }
+}
