@@ -70,9 +70,7 @@ public class SocketClientTest {
     public void aRefusedRegistrationFailsAndClosesTheLink() throws Exception {
         SyncPeer t = new SyncPeer(server.host(), server.port(), "", "A");
         assertEquals("failed", t.nextState());
-        for (int i = 0; i < 50 && !t.client.isShutDown(); i++) {
-            Thread.sleep(100);
-        }
+        t.worker.join(5000);
         assertTrue(t.client.isShutDown());
         assertFalse(t.client.isConnected());
         try {

@@ -67,8 +67,16 @@ final class SyncPeer implements ClientParam.ConnectionListener {
         return state;
     }
 
+    /** The next message in 5 s; the app's main looper runs meanwhile. */
     PMMessage next() throws InterruptedException {
-        return received.poll(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 100; i++) {
+            PMMessage message = received.poll(50, TimeUnit.MILLISECONDS);
+            if (message != null) {
+                return message;
+            }
+            ReaderTestBase.idle(50);
+        }
+        return null;
     }
 
     /** The next app message whose cmd is cmd (others are skipped), as JSON. */
