@@ -142,9 +142,8 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(1, new JSONArray(view.getNodesEx(-1, "zhang")).length());
 
         click(reader, R.id.tv_save);
-        waitFor(() -> meeting.materials.get("101").annotation.contains("Agreed"));
-        idle(0);
-        assertEquals(reader.getString(R.string.pm_save_success), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> reader.getString(R.string.pm_save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(meeting.materials.get("101").annotation.contains("Agreed"));
 
         click(reader, R.id.tv_pen_attri);
         Dialog pen = ShadowDialog.getLatestDialog();
@@ -177,9 +176,8 @@ public class ReaderTest extends ReaderTestBase {
         Dialog add = ShadowDialog.getLatestDialog();
         assertEquals("书签2", ((EditText) add.findViewById(R.id.et_name)).getText().toString());
         click(add.findViewById(R.id.btn_ok));
-        waitFor(() -> meeting.materials.get("101").bookMarks.length() == 2);
-        idle(100);
-        assertEquals(reader.getString(R.string.pm_add_book_mark_success), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> reader.getString(R.string.pm_add_book_mark_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, meeting.materials.get("101").bookMarks.length());
 
         click(reader, R.id.tv_all_book_mark);
         click(item(reader, R.id.rv_book_mark, 1));

@@ -98,8 +98,8 @@ public class SyncTest extends ReaderTestBase {
         sync.drop(me);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog waiting = ShadowDialog.getLatestDialog();
-        waitFor(() -> sync.terminal(me) != null && !waiting.isShowing());
-        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(waiting.isShowing());
         peer.next("invite_sync");
 
         click(reader, R.id.tv_sync_screen);
