@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.rentedex.cmp.common.utils.KeyboardShowListener;
+import com.rentedex.cmp.m3_base.utils.LanguageUtil;
+import com.rentedex.cmp.m3_base.utils.OrientationControl;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
@@ -26,7 +28,7 @@ public abstract class CMPBaseWebActivity extends CMPBaseActivity {
 
     /** The context in the app's language that the screen is built on. */
     protected Context getCmpLanguageContext(Context context) {
-        return context;
+        return LanguageUtil.attachBaseContext(context);
     }
 
     @Override
@@ -36,8 +38,9 @@ public abstract class CMPBaseWebActivity extends CMPBaseActivity {
         KeyboardShowListener.assistRoot(getWindow().getDecorView()).setListener(this::onKeyBoardChange);
     }
 
-    /** Sets the screen's orientation; by default the system's. */
+    /** Sets the screen's orientation for the device. */
     protected void setOrientationByScreen() {
+        OrientationControl.setOrientationByScreen(this, false);
     }
 
     /** Makes the web view and places it (once). */
