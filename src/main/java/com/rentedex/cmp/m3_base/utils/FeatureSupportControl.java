@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.rentedex.cmp.common.utils.DeviceUtils;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
+import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
+import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
+import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
 
 /** 按服务器版本与设备决定开放哪些功能。 */
 public class FeatureSupportControl {
@@ -22,5 +25,12 @@ public class FeatureSupportControl {
     /** 服务器 V7.1 起支持手机号登录 */
     public static boolean isSupportPhoneLogin() {
         return ServerInfoManager.versionCompare(ServerInfoManager.VERSION.V_7_1);
+    }
+
+    /** 附件按账号归类的键：当前服务器与当前用户 */
+    public static String getFileSelectKey() {
+        ServerInfo server = ServerInfoManager.getServerInfo();
+        UserInfo user = CMPUserInfoManager.getUserInfo();
+        return (server == null ? "" : server.getServerID()) + "_" + (user == null ? "" : user.getUserID());
     }
 }
