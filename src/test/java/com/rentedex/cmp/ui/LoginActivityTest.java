@@ -117,6 +117,7 @@ public class LoginActivityTest {
     }
 
     private void sendSms() throws InterruptedException {
+        ShadowToast.reset();
         activity.findViewById(R.id.iv_login_verify2).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
@@ -278,9 +279,7 @@ public class LoginActivityTest {
         assertEquals(string(R.string.login_bindtip), shadowOf(bind).getMessage().toString());
         bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !routes.users.get("zhang").devices.isEmpty());
-
-        sendSms();
-        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        // the form keeps account, password and the still valid SMS code
         clickLogin();
         assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
     }
@@ -302,6 +301,22 @@ public class LoginActivityTest {
         Intent main = waitForNextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("fastLogin", false));
+    }
+
+    // job 4 gate: while the update prompt is up the fast login waits; "later" lets it through
+    @Test
+    public void updatePromptHoldsTheFastLoginUntilAnswered() throws Exception {
+        routes.latestVersion = "9.9";
+        privacyAgreedBefore();
+        loggedInBefore("zhang", "pw1", true);
+        launch();
+        AlertDialog update = waitForAlert();
+        assertEquals(activity.getString(R.string.update_optional, "9.9"), shadowOf(update).getMessage().toString());
+        Thread.sleep(1500);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitForNextStarted().getBooleanExtra("fastLogin", false));
     }
 
     // job 4: a deep-link login hands the third party's parameters to the login
