@@ -23,7 +23,9 @@ import com.garsadex.sdk.entry.SFSandboxEntry;
 import com.garsadex.sdk.entry.SFTunnelEntry;
 import com.garsadex.sdk.internal.config.SdpConfigManager;
 import com.garsadex.sdk.lifecyclemonitor.ActivityLifeManager;
+import com.garsadex.sdk.lifecyclemonitor.Foreground;
 import com.garsadex.sdk.netmonitor.NetworkMonitor;
+import com.garsadex.sdk.sandbox.masterslave.MasterSlaveModeManager;
 import com.garsadex.sdk.sandbox.instrument.core.MobileSecurityCore;
 import com.garsadex.sdk.utils.SFLogN;
 
@@ -95,6 +97,7 @@ public class SFSecuritySDK {
         NetworkMonitor.getInstance().start(sAppContext);
         MobileSecurityCore.init(sAppContext);
         ActivityLifeManager.setUp();
+        Foreground.get().addProxyListener(MasterSlaveModeManager.getInstance());
         SFLogN.info(TAG, "loadSDK done, mode: " + mode + ", flags: " + flags);
     }
 
