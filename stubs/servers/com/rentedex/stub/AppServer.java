@@ -41,10 +41,12 @@ public final class AppServer {
 
     static {
         // each area adds its own line here
+        ROUTES.add(new SiteRoutes());
         ROUTES.add(new ReaderRoutes());
         ROUTES.add(new FileRoutes());
         ROUTES.add(new CoreRoutes());
         ROUTES.add(new SignRoutes());
+        ROUTES.add(new LoginRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */
