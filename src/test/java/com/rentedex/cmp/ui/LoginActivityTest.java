@@ -177,6 +177,19 @@ public class LoginActivityTest {
         assertEquals(PrivacyProtectionActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
     }
 
+    // job 1 error path: refusing the privacy agreement asks again, and refusing then closes the app
+    @Test
+    public void refusingPrivacyAgreementClosesTheApp() throws Exception {
+        launch();
+        waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog again = waitForAlert();
+        assertEquals(string(R.string.common_privacy_show), shadowOf(again).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(SpeechApp.getInstance().getSharedPreferences().getBoolean("IS_SHOW_PRIVACY_SYSTEM", true));
+    }
+
     // job 2 and 3: send the SMS code, log in with account, password and code, reach the main screen
     @Test
     public void accountPasswordAndSmsCodeLoginReachesMainScreen() throws Exception {
