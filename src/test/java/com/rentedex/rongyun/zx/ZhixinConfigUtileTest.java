@@ -119,6 +119,12 @@ public class ZhixinConfigUtileTest {
         assertTrue(ZhixinConfigUtile.getCanReceiveFile(ConversationType.GROUP, "g2"));
         login("{\"data\":{\"config\":{\"fileUploadEnable\":\"0\"}}}");
         assertFalse(ZhixinConfigUtile.getCanSendFile(ConversationType.GROUP, "g1"));
+
+        UserInfo other = new UserInfo();
+        other.setUserID("u9");
+        CMPUserInfoManager.setUserInfo(other);
+        restart();
+        assertFalse(ZhixinConfigUtile.getCanReceiveFile(ConversationType.GROUP, "g2"));
     }
 
     @Test
