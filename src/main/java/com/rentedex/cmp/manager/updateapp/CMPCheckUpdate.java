@@ -32,6 +32,7 @@ public class CMPCheckUpdate {
     private static final AtomicInteger CHECKS = new AtomicInteger();
     private static String skippedVersion;
 
+    /** isDownloadStart: an update download starts (the app is updated through the app market: never). */
     public interface DownloadListener {
         default void isDownloadStart() {
         }
@@ -54,7 +55,6 @@ public class CMPCheckUpdate {
             return;
         }
         int id = CHECKS.incrementAndGet();
-        listener.isDownloadStart();
         JSONObject body = new JSONObject();
         try {
             body.put("version", M3StaticValue.CHECK_UPDATE_VERSION).put("client", "androidphone");
