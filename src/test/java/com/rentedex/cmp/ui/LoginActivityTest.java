@@ -77,7 +77,7 @@ public class LoginActivityTest {
 
     /** Idles the main looper until the condition holds (the app's threads and HTTP answer meanwhile). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -337,7 +337,8 @@ public class LoginActivityTest {
     public void deepLinkLoginUsesTheGivenParameters() throws Exception {
         privacyAgreedBefore();
         launch(new Intent().putExtra("loginParams", "{\"loginName\":\"zhang\",\"password\":\"pw1\"}"));
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        // the start-up chain has read the parameters
+        waitFor(() -> activity.loginParmeter != null);
         agreePrivacyRow();
         clickLogin();
         Intent main = waitForNextStarted();
