@@ -226,6 +226,22 @@ public class LoginActivityTest {
         assertTrue(routes.smsCodes.isEmpty());
     }
 
+    // job 3 error path: a code other than the one sent is refused by the server
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        type(R.id.et_login_username, "zhang");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        type(R.id.et_login_verify2, "x" + routes.smsCodes.get("zhang"));
+        clickLogin();
+        waitFor(() -> "短信验证码错误".equals(toast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(CookieManager.getSession());
+    }
+
     // job 2 error paths: privacy not agreed, then empty fields, each with its toast and no login
     @Test
     public void loginNeedsPrivacyAgreementAndEveryField() throws Exception {
