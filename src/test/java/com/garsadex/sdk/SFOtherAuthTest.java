@@ -82,6 +82,10 @@ public class SFOtherAuthTest {
         app.expect("success");
         assertEquals("carol", app.last.mServerInfo);
 
+        // the organisation-code login goes to the address that last came online
+        SFUemSDK.getInstance().getSFAuth().startPrimaryAuth("carol", "pw-carol", "org-1");
+        app.expect("success");
+
         // an auth path the gateway doesn't serve
         SFMobileSecurityManager.getInstance().loginWithAuthPath(gateway.url(), "/por/none.csp", null);
         app.expect("failed 404");

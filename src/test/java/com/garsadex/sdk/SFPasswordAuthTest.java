@@ -7,6 +7,7 @@ import com.garsadex.atrust.JNIBridge.NativeEventDispatcher;
 import com.garsadex.sdk.base.SFAuthStatus;
 import com.garsadex.sdk.base.SFLogoutListener;
 import com.garsadex.sdk.base.SFLogoutType;
+import com.garsadex.sdk.entry.SFServerSelector;
 import com.garsadex.stub.GatewayServer;
 
 import org.junit.After;
@@ -53,6 +54,10 @@ public class SFPasswordAuthTest {
         SFMobileSecuritySDK.getInstance().startPasswordAuth(gateway.url(), "alice", "wrong");
         app.expect("failed " + GatewayServer.ERR_BAD_PASSWORD);
         assertEquals(SFAuthStatus.AuthStatusNone, SFUemSDK.getInstance().getAuthStatus());
+
+        // nothing answers there: server selection fails
+        SFMobileSecuritySDK.getInstance().startPasswordAuth("http://127.0.0.1:1", "alice", "pw-alice");
+        app.expect("failed " + SFServerSelector.ERROR_CONNECT_FAILED);
 
         for (String url : new String[] {"ftp://127.0.0.1", "http://127.0.0.1:0", "", "http://127.0.0.1:70000"}) {
             int asked = gateway.requests.size();
