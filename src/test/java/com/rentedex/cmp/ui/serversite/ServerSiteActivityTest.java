@@ -30,6 +30,8 @@ import com.rentedex.cmp.vpn.GarsaDexVPNUtils;
 import com.rentedex.stub.AppServer;
 import com.rentedex.stub.SiteRoutes;
 
+import io.realm.Realm;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,21 @@ public class ServerSiteActivityTest {
 
     private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.rv_server_select);
+    }
+
+    @Test
+    public void pickAnotherServerAndTheLoginScreenGetsServerSwitched() throws Exception {
+        SiteRoutes.site(home).serverVersion = "8.0";
+        saveServer(home, true);
+        ServerInfo b = saveServer(other, false);
+        Activity activity = open("0");
+
+        row(list(activity), R.id.tv_server_select_url, b.getBaseUrl()).findViewById(R.id.content).performClick();
+        activity.findViewById(R.id.btn_server_select_save).performClick();
+
+        waitFor(activity::isFinishing);
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals(b.getServerID(), ServerInfoManager.getServerInfo().getServerID());
     }
 
     @Test
@@ -194,6 +211,25 @@ public class ServerSiteActivityTest {
         clear.findViewById(R.id.btn_vpn_set_save).performClick();
         assertEquals(1002, shadowOf(clear).getResultCode());
         assertNull(shadowOf(clear).getResultIntent());
+    }
+
+    @Test
+    public void vpnRecordIsKeptEncryptedAndTheEditionGateHolds() throws Exception {
+        Activity activity = Robolectric.buildActivity(VPNAddActivity.class).setup().get();
+        GarsaDexVPNUtils vpn = GarsaDexVPNUtils.getInstance();
+        vpn.setVPNInfo("http://127.0.0.1:9", "alice", "secret");
+        vpn.saveVPN("S1", activity);
+        VPNInfoRealmObject raw = Realm.getDefaultInstance().where(VPNInfoRealmObject.class)
+                .equalTo("serverKey", "S1").findAll().get(0);
+        assertFalse(raw.realmGet$pwVPN().contains("secret"));
+        assertEquals("secret", vpn.getVPN("S1", activity).getPwVPN());
+        vpn.setVPNInfo(null, null, null);
+        vpn.saveVPN("S1", activity);
+        assertNull(vpn.getVPN("S1", activity));
+
+        assertTrue(vpn.canUseVPN("{\"data\":{\"productEdition\":{\"canUseVPN\":\"1\"}}}"));
+        assertFalse(vpn.canUseVPN("{\"data\":{\"productEdition\":{\"canUseVPN\":\"0\"}}}"));
+        assertFalse(vpn.canUseVPN("not json"));
     }
 
     /** Adds the other server on the old form with the VPN the settings screen returns. */
