@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFAuthStatus;
 import com.garsadex.stub.GatewayServer;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.libCommonTitle.TitledLinearLayout;
@@ -56,11 +57,12 @@ public class ServerSiteActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         home.stop();
         other.stop();
         if (gateway != null) {
             SFUemSDK.getInstance().logout();
+            waitFor(() -> SFUemSDK.getInstance().getAuthStatus() != SFAuthStatus.AuthStatusAuthOk);
             gateway.stop();
         }
         GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
