@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garsadex.sdk.SFUemSDK;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.SpeechApp;
 import com.rentedex.cmp.libCommonTitle.TitledLinearLayout;
@@ -63,6 +64,8 @@ public class AssociatedAccountTest {
     @After
     public void tearDown() {
         AccountMsgManager.stopPollAssociatedMsg();
+        SFUemSDK.getInstance().clearLogoutListeners();
+        SFUemSDK.getInstance().setAuthResultListener(null);
         home.stop();
         other.stop();
     }

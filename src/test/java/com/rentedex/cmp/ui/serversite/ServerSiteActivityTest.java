@@ -60,6 +60,8 @@ public class ServerSiteActivityTest {
     public void tearDown() throws InterruptedException {
         home.stop();
         other.stop();
+        SFUemSDK.getInstance().clearLogoutListeners();
+        SFUemSDK.getInstance().setAuthResultListener(null);
         if (gateway != null) {
             SFUemSDK.getInstance().logout();
             waitFor(() -> SFUemSDK.getInstance().getAuthStatus() != SFAuthStatus.AuthStatusAuthOk);
