@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFAuthStatus;
 import com.garsadex.stub.GatewayServer;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.libCommonTitle.TitledLinearLayout;
@@ -29,6 +30,8 @@ import com.rentedex.cmp.ui.VPNAddActivity;
 import com.rentedex.cmp.vpn.GarsaDexVPNUtils;
 import com.rentedex.stub.AppServer;
 import com.rentedex.stub.SiteRoutes;
+
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +57,14 @@ public class ServerSiteActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         home.stop();
         other.stop();
+        SFUemSDK.getInstance().clearLogoutListeners();
+        SFUemSDK.getInstance().setAuthResultListener(null);
         if (gateway != null) {
             SFUemSDK.getInstance().logout();
+            waitFor(() -> SFUemSDK.getInstance().getAuthStatus() != SFAuthStatus.AuthStatusAuthOk);
             gateway.stop();
         }
         GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
@@ -78,6 +84,21 @@ public class ServerSiteActivityTest {
 
     private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.rv_server_select);
+    }
+
+    @Test
+    public void pickAnotherServerAndTheLoginScreenGetsServerSwitched() throws Exception {
+        SiteRoutes.site(home).serverVersion = "8.0";
+        saveServer(home, true);
+        ServerInfo b = saveServer(other, false);
+        Activity activity = open("0");
+
+        row(list(activity), R.id.tv_server_select_url, b.getBaseUrl()).findViewById(R.id.content).performClick();
+        activity.findViewById(R.id.btn_server_select_save).performClick();
+
+        waitFor(activity::isFinishing);
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals(b.getServerID(), ServerInfoManager.getServerInfo().getServerID());
     }
 
     @Test
@@ -194,6 +215,25 @@ public class ServerSiteActivityTest {
         clear.findViewById(R.id.btn_vpn_set_save).performClick();
         assertEquals(1002, shadowOf(clear).getResultCode());
         assertNull(shadowOf(clear).getResultIntent());
+    }
+
+    @Test
+    public void vpnRecordIsKeptEncryptedAndTheEditionGateHolds() throws Exception {
+        Activity activity = Robolectric.buildActivity(VPNAddActivity.class).setup().get();
+        GarsaDexVPNUtils vpn = GarsaDexVPNUtils.getInstance();
+        vpn.setVPNInfo("http://127.0.0.1:9", "alice", "secret");
+        vpn.saveVPN("S1", activity);
+        VPNInfoRealmObject raw = Realm.getDefaultInstance().where(VPNInfoRealmObject.class)
+                .equalTo("serverKey", "S1").findAll().get(0);
+        assertFalse(raw.realmGet$pwVPN().contains("secret"));
+        assertEquals("secret", vpn.getVPN("S1", activity).getPwVPN());
+        vpn.setVPNInfo(null, null, null);
+        vpn.saveVPN("S1", activity);
+        assertNull(vpn.getVPN("S1", activity));
+
+        assertTrue(vpn.canUseVPN("{\"data\":{\"productEdition\":{\"canUseVPN\":\"1\"}}}"));
+        assertFalse(vpn.canUseVPN("{\"data\":{\"productEdition\":{\"canUseVPN\":\"0\"}}}"));
+        assertFalse(vpn.canUseVPN("not json"));
     }
 
     /** Adds the other server on the old form with the VPN the settings screen returns. */
