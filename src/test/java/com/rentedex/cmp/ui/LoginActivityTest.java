@@ -15,11 +15,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.garsadex.sdk.SFUemSDK;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.SpeechApp;
 import com.rentedex.cmp.common.utils.safe.AndroidDesUtil;
 import com.rentedex.cmp.lib_http.cookie.CookieManager;
 import com.rentedex.cmp.lib_http.entity.SessionInfo;
+import com.rentedex.cmp.lib_http.utile.OkHttpRequestUtil;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
@@ -69,6 +71,9 @@ public class LoginActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        // the login screen stays registered with the VPN SDK (it is never paused here)
+        SFUemSDK.getInstance().clearLogoutListeners();
+        SFUemSDK.getInstance().setAuthResultListener(null);
     }
 
     private static void idle() {
@@ -83,6 +88,17 @@ public class LoginActivityTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    /** No request of the app's HTTP client is under way (its answers are posted to the main looper). */
+    private static boolean httpIdle() {
+        try {
+            java.lang.reflect.Field client = OkHttpRequestUtil.class.getDeclaredField("CLIENT");
+            client.setAccessible(true);
+            return ((okhttp3.OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -282,7 +298,8 @@ public class LoginActivityTest {
         assertEquals(string(R.string.login_btn), login.getText().toString());
         String ticket = CookieManager.getSession().getJsessionId();
         // the captcha image was fetched in the new session
-        waitFor(() -> routes.captchas.containsKey(ticket));
+        waitFor(() -> routes.captchas.containsKey(ticket) && httpIdle());
+        idle();
 
         type(R.id.et_login_password, "pw1");
         clickLogin();
@@ -307,7 +324,9 @@ public class LoginActivityTest {
         AlertDialog bind = waitForAlert();
         assertEquals(string(R.string.login_bindtip), shadowOf(bind).getMessage().toString());
         bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !routes.users.get("zhang").devices.isEmpty());
+        // the app has had the binding's answer (arriving after the next click, it would stop that login)
+        waitFor(() -> !routes.users.get("zhang").devices.isEmpty() && httpIdle());
+        idle();
         // the form keeps account, password and the still valid SMS code
         clickLogin();
         assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
