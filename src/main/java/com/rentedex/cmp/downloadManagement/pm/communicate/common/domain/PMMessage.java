@@ -71,7 +71,7 @@ public class PMMessage implements Parcelable {
     public static final Creator<PMMessage> CREATOR = new Creator<PMMessage>() {
         @Override
         public PMMessage createFromParcel(Parcel source) {
-            PMMessage message = new PMMessage(0, null, null);
+            PMMessage message = new PMMessage();
             message.msgId = source.readLong();
             message.msgType = source.readInt();
             message.sender = source.readString();
