@@ -8,9 +8,12 @@ import com.rentedex.cmp.downloadManagement.pm.communicate.common.domain.PMMessag
 import java.nio.charset.Charset;
 
 /**
- * 服务器推送的消息（类型3的应用消息、类型4的终端事件）：解成 PMMessage 并交给各消息监听
+ * 服务器推送的消息（类型3的应用消息、类型4的终端事件）：解成 PMMessage 并交给各消息监听；
+ * 服务器（"s:s"）发来的应用消息回复"1"表示已收到
  */
 public class PMMessageDownDataHandler implements DownDataHandler<PMMessage> {
+
+    private static final byte[] RECEIVED = "1".getBytes(Charset.forName("utf8"));
 
     private final RemoteCallbackList<PMIMessageListener> mListeners;
 
@@ -38,6 +41,6 @@ public class PMMessageDownDataHandler implements DownDataHandler<PMMessage> {
             }
             mListeners.finishBroadcast();
         }
-        return null;
+        return message.getMsgType() == 3 && "s".equals(message.getSender()) ? RECEIVED : null;
     }
 }
