@@ -58,6 +58,8 @@ public class SyncTest extends ReaderTestBase {
     @After
     public void disconnect() {
         PMCommunicateUtils.getInstance().stopSync(app);
+        PMCommunicateClient.getInstance().disconnected();
+        PMCommunicateClient.getInstance().stopReConnect();
         peer.close();
         sync.stop();
     }
