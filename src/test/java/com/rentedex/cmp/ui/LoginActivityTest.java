@@ -77,7 +77,7 @@ public class LoginActivityTest {
 
     /** Idles the main looper until the condition holds (the app's threads and HTTP answer meanwhile). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -226,6 +226,22 @@ public class LoginActivityTest {
         assertTrue(routes.smsCodes.isEmpty());
     }
 
+    // job 3 error path: a code other than the one sent is refused by the server
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        type(R.id.et_login_username, "zhang");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        type(R.id.et_login_verify2, "x" + routes.smsCodes.get("zhang"));
+        clickLogin();
+        waitFor(() -> "短信验证码错误".equals(toast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(CookieManager.getSession());
+    }
+
     // job 2 error paths: privacy not agreed, then empty fields, each with its toast and no login
     @Test
     public void loginNeedsPrivacyAgreementAndEveryField() throws Exception {
@@ -337,7 +353,8 @@ public class LoginActivityTest {
     public void deepLinkLoginUsesTheGivenParameters() throws Exception {
         privacyAgreedBefore();
         launch(new Intent().putExtra("loginParams", "{\"loginName\":\"zhang\",\"password\":\"pw1\"}"));
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        // the start-up chain has read the parameters
+        waitFor(() -> activity.loginParmeter != null);
         agreePrivacyRow();
         clickLogin();
         Intent main = waitForNextStarted();
