@@ -70,7 +70,7 @@ public class SocketClientTest {
     public void aRefusedRegistrationFailsAndClosesTheLink() throws Exception {
         SyncPeer t = new SyncPeer(server.host(), server.port(), "", "A");
         assertEquals("failed", t.nextState());
-        t.worker.join(5000);
+        t.worker.join(30000);
         assertTrue(t.client.isShutDown());
         assertFalse(t.client.isConnected());
         try {

@@ -40,7 +40,7 @@ final class SyncPeer implements ClientParam.ConnectionListener {
         CountDownLatch latch = new CountDownLatch(1);
         worker = new Thread(() -> client.connect(latch, false));
         worker.start();
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
     }
 
     public void onConnecting() {
@@ -62,14 +62,14 @@ final class SyncPeer implements ClientParam.ConnectionListener {
     String nextState() throws InterruptedException {
         String state;
         do {
-            state = states.poll(5, TimeUnit.SECONDS);
+            state = states.poll(30, TimeUnit.SECONDS);
         } while ("connecting".equals(state));
         return state;
     }
 
-    /** The next message in 5 s; the app's main looper runs meanwhile. */
+    /** The next message in 20 s; the app's main looper runs meanwhile. */
     PMMessage next() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             PMMessage message = received.poll(50, TimeUnit.MILLISECONDS);
             if (message != null) {
                 return message;

@@ -46,7 +46,7 @@ public class ChannelInOutHandler {
             }
         }
         mInBuffer.flip();
-        while (mInBuffer.remaining() >= 4) {
+        while (mInBuffer.remaining() >= 4 && channel.isOpen()) {
             mInBuffer.mark();
             int length = mInBuffer.getInt();
             if (length < 14 || length > MAX_FRAME) {
