@@ -47,6 +47,7 @@ public final class AppServer {
         ROUTES.add(new CoreRoutes());
         ROUTES.add(new SignRoutes());
         ROUTES.add(new LoginRoutes());
+        ROUTES.add(new AppConfigRoutes());
     }
 
     /** Free-form state the routes keep (users, servers, rights, files ...), by name. */
