@@ -40,6 +40,16 @@ public class OkHttpRequestUtil {
         }
     }
 
+    /** Gets the url and waits for the answer's bytes; a non-2xx status throws. */
+    public static byte[] getSyncBytes(String url) throws IOException {
+        try (Response response = CLIENT.newCall(new Request.Builder().url(url).get().build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + ": " + url);
+            }
+            return response.body().bytes();
+        }
+    }
+
     public static void postAsync(String url, String jsonBody, CMPStringHttpResponseHandler handler) {
         enqueue(CLIENT, post(null, url, jsonBody), handler);
     }

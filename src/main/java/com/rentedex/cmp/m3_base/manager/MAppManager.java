@@ -2,7 +2,13 @@ package com.rentedex.cmp.m3_base.manager;
 
 import com.rentedex.uc.AppContext;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The installed web-app packages: files/apps/&lt;productLine&gt;/&lt;appName&gt;/&lt;version&gt;/
@@ -33,6 +39,38 @@ public class MAppManager {
     public static boolean checkAppDownloadComplete() {
         String[] lines = getAppsRoot().list();
         return lines != null && lines.length > 0;
+    }
+
+    /**
+     * Unpacks a downloaded package (a zip) as productLine/appName/version, whole or not at all:
+     * it is unpacked beside the apps first, then moved in.
+     */
+    public static void install(String productLine, String appName, String version, byte[] zip) throws IOException {
+        File dir = new File(new File(new File(getAppsRoot(), productLine), appName), version);
+        File part = new File(AppContext.getInstance().getCacheDir(), "app-" + System.nanoTime());
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                File file = new File(part, entry.getName());
+                if (!file.getCanonicalPath().startsWith(part.getCanonicalPath() + File.separator)) {
+                    throw new IOException("outside the package: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            }
+        }
+        dir.getParentFile().mkdirs();
+        if (!part.renameTo(dir)) {
+            throw new IOException("cannot install " + dir);
+        }
     }
 
     private static int compare(String a, String b) {

@@ -1,28 +1,38 @@
 package com.rentedex.cmp.manager.user;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.cmpex.CMPErrorCode;
 import com.rentedex.cmp.common.utils.DeviceUtils;
 import com.rentedex.cmp.common.utils.GsonUtil;
+import com.rentedex.cmp.common.utils.LogUtils;
 import com.rentedex.cmp.common.utils.safe.AndroidDesUtil;
 import com.rentedex.cmp.lib_http.cookie.CookieManager;
 import com.rentedex.cmp.lib_http.entity.SessionInfo;
 import com.rentedex.cmp.lib_http.handler.CMPStringHttpResponseHandler;
 import com.rentedex.cmp.lib_http.utile.M3UrlUtile;
 import com.rentedex.cmp.lib_http.utile.OkHttpRequestUtil;
+import com.rentedex.cmp.m3_base.activity.CMPBaseWebActivity;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.ServerUserEntity;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
 import com.rentedex.cmp.m3_base.entity.CMPResultCallback;
+import com.rentedex.cmp.m3_base.manager.MAppManager;
+import com.rentedex.cmp.m3_base.utils.CMPSharedPreferenceUtil;
+import com.rentedex.cmp.m3_base.utils.LocalDataUtile;
 import com.rentedex.cmp.manager.AppConfingManager;
 
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.io.File;
 
 /**
  * 登录当前服务器：账号密码（加短信验证码、图形验证码）、手机号、魔盾或第三方参数。
@@ -161,12 +171,80 @@ public class LoginUtile {
         CMPUserInfoManager.setUserInfo(user);
     }
 
-    /** 登录后的数据准备：会话仍有效时配置、应用列表与用户信息沿用本地保存的 */
+    /**
+     * 登录后的数据准备：向服务器取回配置（阅读控件的授权码另取）、应用列表（下载本地还没有的版本）、
+     * 导航与用户信息（登录答复已带时不取，快速登录时取），保存在本地供离线登录使用；
+     * 每项答复回来后置其标志（未取到时沿用本地保存的），再同步给页面
+     */
     public void doAfterLogin(String loginResult, boolean fastLogin, boolean sync) {
         CMPUserInfoManager.setIsOffLineLogin(false);
-        AppConfingManager.configBack = true;
-        AppConfingManager.applistBack = true;
-        AppConfingManager.userBack = true;
+        AppConfingManager.configBack = false;
+        AppConfingManager.applistBack = false;
+        AppConfingManager.userBack = false;
+        ServerInfo info = ServerInfoManager.getServerInfo();
+        UserInfo user = CMPUserInfoManager.getUserInfo();
+        new Thread(() -> {
+            JSONObject config = fetch(info, "/api/app/config");
+            JSONObject ofd = fetch(info, "/api/app/config/ofd");
+            if (config != null) {
+                LocalDataUtile.saveDataForKey("config_key", config.toString(), true, true);
+            }
+            if (ofd != null) {
+                LocalDataUtile.saveDataForKey("config_key_ofd", ofd.toString(), true, true);
+            }
+            back(() -> AppConfingManager.configBack = true, sync);
+            JSONObject apps = fetch(info, "/api/app/list");
+            try {
+                JSONArray list = apps == null ? new JSONArray() : apps.getJSONArray("data");
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject app = list.getJSONObject(i);
+                    String line = app.getString("productLine");
+                    String name = app.getString("appName");
+                    String version = app.getString("version");
+                    if (!new File(MAppManager.getAppsRoot(), line + "/" + name + "/" + version).exists()) {
+                        MAppManager.install(line, name, version, OkHttpRequestUtil.getSyncBytes(info.getServerurl() + app.getString("url")));
+                    }
+                }
+            } catch (Exception e) {
+                LogUtils.e("LoginUtile", "app list", e);
+            }
+            back(() -> AppConfingManager.applistBack = true, sync);
+            JSONObject navBar = fetch(info, "/api/navbar");
+            if (navBar != null) {
+                CMPSharedPreferenceUtil.putStringValue("navBar", navBar.optString("data"), true, true);
+            }
+            // 刚登录时登录答复已带用户信息（login 已保存）；快速登录沿用的是上次的，向服务器取
+            JSONObject member = fastLogin ? fetch(info, "/api/user/" + user.getUserID()) : null;
+            if (member != null) {
+                ServerUserEntity.CurrentMember current = GsonUtil.fromJson(member.optJSONObject("data"), ServerUserEntity.CurrentMember.class);
+                user.setUserName(current.getName());
+                user.setAccountID(current.getAccountId());
+                user.setAccShortName(current.getAccShortName());
+                CMPUserInfoManager.setUserInfo(user);
+            }
+            back(() -> AppConfingManager.userBack = true, sync);
+        }).start();
+    }
+
+    /** GET 服务器的 api 并等答复：code 为 "200" 时为答复，否则（或未连上）为 null */
+    private static JSONObject fetch(ServerInfo info, String api) {
+        try {
+            JSONObject json = new JSONObject(new String(OkHttpRequestUtil.getSyncBytes(url(info, api)), "UTF-8"));
+            return "200".equals(json.optString("code")) ? json : null;
+        } catch (Exception e) {
+            LogUtils.e("LoginUtile", api, e);
+            return null;
+        }
+    }
+
+    /** 一项答复已回来：在主线程置其标志，sync 时把已取回的同步给页面 */
+    private void back(Runnable flag, boolean sync) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            flag.run();
+            if (sync && activity instanceof CMPBaseWebActivity) {
+                AppConfingManager.sysAll(((CMPBaseWebActivity) activity).appView);
+            }
+        });
     }
 
     /** 把会话写进页面的 Cookie */
