@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,15 +15,21 @@ import android.webkit.WebView;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.common.utils.GsonUtil;
 import com.rentedex.cmp.m3_base.activity.CMPBaseActivity;
+import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
+import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.manager.MAppManager;
 import com.rentedex.cmp.m3_base.utils.UrlInterceptParserUtil;
+import com.rentedex.cmp.manager.AppConfingManager;
+import com.rentedex.cmp.manager.user.LoginUtile;
 import com.rentedex.cmp.ui.fragment.CardbagFragment;
 import com.rentedex.cmp.ui.fragment.CardbagPackageFragment;
 import com.rentedex.cmp.ui.fragment.CardbagRelevanceFragment;
 import com.rentedex.cmp.ui.fragment.CardbagScheduleFragment;
 import com.rentedex.cmp.ui.fragment.CardbagUpFileListFragment;
 import com.rentedex.cpm.lib_cardbag.bean.CardbagData;
+import com.rentedex.stub.AppServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +42,31 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CardbagActivitiesTest {
 
+    private AppServer server;
     private File cardbagApp;
 
+    /** The app has fetched what follows a login from the server, card-bag package included. */
     @Before
-    public void installCardbagApp() {
+    public void installCardbagApp() throws Exception {
         UrlInterceptParserUtil.clear();
+        server = AppServer.start();
+        ServerInfo info = new ServerInfo();
+        info.setServerID("S1");
+        info.setScheme("http");
+        info.setHost(server.host());
+        info.setPort(String.valueOf(server.port()));
+        ServerInfoManager.setServerInfo(info);
+        new LoginUtile(Robolectric.buildActivity(Activity.class).get()).doAfterLogin(null, false, true);
+        for (int i = 0; i < 1500 && !AppConfingManager.applistBack; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         cardbagApp = new File(MAppManager.getAppsRoot(), "m3/cardbag/1.0.2");
-        new File(cardbagApp, "html").mkdirs();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private static <A extends CMPBaseActivity> A open(Class<A> activity, Intent intent) {
@@ -75,6 +100,7 @@ public class CardbagActivitiesTest {
 
         Uri page = Uri.parse(loadedUrl(activity, R.id.package_cardbag_fragment, CardbagPackageFragment.class));
         assertEquals("file://" + cardbagApp.getAbsolutePath() + "/html/package.html", page.buildUpon().clearQuery().toString());
+        assertTrue(new File(page.getPath()).isFile());
         assertEquals("7", page.getQueryParameter("id"));
         assertEquals("票据", page.getQueryParameter("title"));
         assertEquals("0", page.getQueryParameter("defaultId"));

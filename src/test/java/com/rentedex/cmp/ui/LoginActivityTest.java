@@ -26,6 +26,7 @@ import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
+import com.rentedex.cmp.manager.AppConfingManager;
 import com.rentedex.cmp.manager.updateapp.CMPCheckUpdate;
 import com.rentedex.cmp.plugins.barcode.HmsScanActivity;
 import com.rentedex.cmp.ui.main.MainActivity;
@@ -434,13 +435,20 @@ public class LoginActivityTest {
         assertFalse(root.isShowing());
     }
 
-    // job 5: offline login when the server can't be reached but the session and apps are kept
+    // job 5: after a login, a start with neither network nor server logs in offline from what the app kept
     @Test
     public void unreachableServerWithKeptSessionLogsInOffline() throws Exception {
         privacyAgreedBefore();
-        loggedInBefore("zhang", "pw1", true);
-        com.rentedex.cmp.m3_base.utils.CMPSharedPreferenceUtil.putStringValue("navBar", "[]", true, true);
-        new java.io.File(com.rentedex.cmp.m3_base.manager.MAppManager.getAppsRoot(), "cmp").mkdirs();
+        launch();
+        agreePrivacyRow();
+        type(R.id.et_login_username, "zhang");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        clickLogin();
+        waitForNextStarted();
+        // the app has had every answer it fetches after a login
+        waitFor(() -> AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack);
         shadowOf(SpeechApp.getInstance().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         server.stop();
         launch();

@@ -23,8 +23,10 @@ import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
-import com.rentedex.cmp.m3_base.utils.LocalDataUtile;
+import com.rentedex.cmp.manager.AppConfingManager;
+import com.rentedex.cmp.manager.user.LoginUtile;
 import com.rentedex.cmp.plugins.file.PMDianjuPlugin;
+import com.rentedex.stub.AppConfigRoutes;
 import com.rentedex.stub.AppServer;
 import com.rentedex.stub.ReaderRoutes;
 
@@ -99,7 +101,10 @@ public abstract class ReaderTestBase {
         user.setUserID("u1");
         user.setUserName("zhang");
         CMPUserInfoManager.setUserInfo(user);
-        LocalDataUtile.saveDataForKey("config_key_ofd", "{\"data\":{\"djAuthCode\":\"" + AUTH_CODE + "\"}}", true, true);
+        // the reader's auth code comes from the server, as the app fetches it after a login
+        AppConfigRoutes.of(server).readerCode = AUTH_CODE;
+        new LoginUtile(Robolectric.buildActivity(Activity.class).get()).doAfterLogin(null, false, true);
+        waitFor(() -> AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
