@@ -57,7 +57,7 @@ public class CardbagActivitiesTest {
         info.setPort(String.valueOf(server.port()));
         ServerInfoManager.setServerInfo(info);
         new LoginUtile(Robolectric.buildActivity(Activity.class).get()).doAfterLogin(null, false, true);
-        for (int i = 0; i < 1500 && !AppConfingManager.applistBack; i++) {
+        for (int i = 0; i < 1500 && !(AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

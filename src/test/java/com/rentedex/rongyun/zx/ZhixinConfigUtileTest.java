@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.rentedex.cmp.cmpex.CMPErrorCode;
@@ -15,6 +16,9 @@ import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
 import com.rentedex.cmp.m3_base.entity.CMPResultCallback;
 import com.rentedex.cmp.m3_base.utils.LocalDataUtile;
+import com.rentedex.cmp.manager.AppConfingManager;
+import com.rentedex.cmp.manager.user.LoginUtile;
+import com.rentedex.stub.AppConfigRoutes;
 import com.rentedex.stub.AppServer;
 import com.rentedex.stub.CoreRoutes;
 
@@ -22,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -175,15 +180,23 @@ public class ZhixinConfigUtileTest {
     }
 
     @Test
-    public void watermarkTextFromTheStoredConfig() {
+    public void watermarkTextFromTheStoredConfig() throws Exception {
+        assertNull(ZhixinConfigUtile.getMarkString());
+        // the server's config, as the app fetches and keeps it after a login
+        for (String key : new String[]{"materMarkEnable", "materMarkNameEnable", "materMarkDeptEnable"}) {
+            AppConfigRoutes.of(server).config.put(key, true);
+        }
+        new LoginUtile(Robolectric.buildActivity(Activity.class).get()).doAfterLogin(null, false, true);
+        for (int i = 0; i < 1500 && !(AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        useServer("7.0");
+        assertEquals("张三      总部      ", ZhixinConfigUtile.getMarkString());
+        useServer("8.0");
         assertNull(ZhixinConfigUtile.getMarkString());
         String on = "{\"data\":{\"materMarkEnable\":true,\"materMarkNameEnable\":true,\"materMarkDeptEnable\":true%s}}";
-        LocalDataUtile.saveDataForKey("config_key", String.format(on, ""), true, true);
-        assertNull(ZhixinConfigUtile.getMarkString());
         LocalDataUtile.saveDataForKey("config_key", String.format(on, ",\"materMarkZxEnable\":true"), true, true);
-        assertEquals("张三      总部      ", ZhixinConfigUtile.getMarkString());
-        useServer("7.0");
-        LocalDataUtile.saveDataForKey("config_key", String.format(on, ""), true, true);
         assertEquals("张三      总部      ", ZhixinConfigUtile.getMarkString());
     }
 }
