@@ -8,6 +8,7 @@ import com.rentedex.cmp.common.extentions.safetyDismiss
 import com.rentedex.cmp.common.extentions.safetyShow
 import com.rentedex.cmp.common.extentions.toast
 import com.rentedex.cmp.common.utils.DeviceUtils
+import com.rentedex.cmp.common.utils.safe.AndroidDesUtil
 import com.rentedex.cmp.lib_http.handler.CMPStringHttpResponseHandler
 import com.rentedex.cmp.lib_http.utile.OkHttpRequestUtil
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.AssociatedAccount
@@ -125,8 +126,8 @@ class DoAfterCallBack(
         }
         CMPUserInfoManager.setUserInfo(userInfo, true)
         val body = JSONObject()
-            .put("name", item.loginName)
-            .put("password", item.password)
+            .put("name", AndroidDesUtil.encode(item.loginName))
+            .put("password", AndroidDesUtil.encode(item.password))
             .put("client", "androidphone")
             .put("deviceCode", DeviceUtils.getUuid(AppContext.getInstance()))
             .put("timezone", DeviceUtils.getTimeZoneID())

@@ -172,6 +172,24 @@ public class AssociatedAccountTest {
         assertTrue(changed.isFinishing());
     }
 
+    // issue 15 job 1: the edit page shows the account as typed, saves it, and switching to it logs in
+    @Test
+    public void anEditedAccountSavesAndSwitchingToItLogsIn() throws Exception {
+        AssociatedAccount acc = addBob("7.1");
+        Activity edit = open(new Intent().putExtra("assAcc", acc));
+        assertEquals("bob", ((TextView) edit.findViewById(R.id.et_server_set_user_name)).getText().toString());
+        type(edit, R.id.et_server_set_hint, "bob, renamed");
+        edit.findViewById(R.id.btn_server_set_save).performClick();
+        waitFor(edit::isFinishing);
+
+        SpeechApp.getInstance().getSharedPreferences().edit().putBoolean("IS_SHOW_PRIVACY_SYSTEM", false).apply();
+        Activity activity = open(new Intent());
+        row(activity.findViewById(R.id.recycler_view), R.id.company_name, "乙公司").performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(bob.id, CMPUserInfoManager.getUserInfo().getUserID());
+    }
+
     @Test
     public void switchCompanyMakesBobCurrentAndOpensTheMainScreen() throws Exception {
         bob.messages.add(Long.MAX_VALUE / 2);

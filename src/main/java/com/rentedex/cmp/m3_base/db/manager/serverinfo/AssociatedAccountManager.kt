@@ -3,6 +3,7 @@ package com.rentedex.cmp.m3_base.db.manager.serverinfo
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.rentedex.cmp.common.utils.safe.AndroidDesUtil
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.AssociatedAccount
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager
 import com.rentedex.uc.AppContext
@@ -10,6 +11,7 @@ import java.util.UUID
 
 /**
  * 关联账号的存取。账号按 groupId 分组：当前账号（当前服务器与当前用户）所在组的其他账号就是它的关联账号。
+ * 用户名、密码按登录时的编码（AndroidDesUtil）保存，查出的账号里是解码后的。
  */
 object AssociatedAccountManager {
     private const val SP_NAME = "associated_account"
@@ -18,7 +20,7 @@ object AssociatedAccountManager {
     /** 当前账号 */
     class Cur(val assAcc: AssociatedAccount)
 
-    private var cur: Cur? = null
+    private var cur: AssociatedAccount? = null
 
     private fun load(): MutableList<AssociatedAccount> {
         val json = sp().getString(KEY_LIST, null) ?: return ArrayList()
@@ -34,12 +36,21 @@ object AssociatedAccountManager {
     private fun same(a: AssociatedAccount, serverId: String?, userId: String?) =
         a.serverId == serverId && a.userId == userId
 
+    /** 交给页面的副本，用户名、密码已解码 */
+    private fun decoded(acc: AssociatedAccount): AssociatedAccount =
+        Gson().fromJson(Gson().toJson(acc), AssociatedAccount::class.java).apply {
+            loginName = AndroidDesUtil.decode(loginName)
+            password = AndroidDesUtil.decode(password)
+        }
+
     /** 当前服务器上当前用户的账号；未登录时为 null */
     @JvmStatic
-    fun queryCur(): Cur? {
+    fun queryCur(): Cur? = storedCur()?.let { Cur(decoded(it)) }
+
+    private fun storedCur(): AssociatedAccount? {
         val server = ServerInfoManager.getServerInfo() ?: return null
         val user = CMPUserInfoManager.getUserInfo() ?: return null
-        cur?.let { if (same(it.assAcc, server.serverID, user.userID)) return it }
+        cur?.let { if (same(it, server.serverID, user.userID)) return it }
         val stored = load().firstOrNull { same(it, server.serverID, user.userID) }
         val acc = stored ?: AssociatedAccount().apply {
             serverId = server.serverID
@@ -54,21 +65,21 @@ object AssociatedAccountManager {
             companyShortName = user.accShortName
             originShortName = user.accShortName
         }
-        return Cur(acc).also { cur = it }
+        return acc.also { cur = it }
     }
 
     /** 与当前账号同组的其他账号 */
     @JvmStatic
     fun queryAssociatedAccountOfCur(): List<AssociatedAccount> {
-        val me = queryCur()?.assAcc ?: return emptyList()
+        val me = storedCur() ?: return emptyList()
         val groupId = me.groupId ?: return emptyList()
-        return load().filter { it.groupId == groupId && !same(it, me.serverId, me.userId) }
+        return load().filter { it.groupId == groupId && !same(it, me.serverId, me.userId) }.map(::decoded)
     }
 
     /** 把账号加入当前账号的组（当前账号还没有组时建一个） */
     @JvmStatic
     fun addAssociatedAccountToCur(acc: AssociatedAccount) {
-        val me = queryCur()?.assAcc ?: return
+        val me = storedCur() ?: return
         val list = load()
         if (me.groupId == null) {
             me.groupId = UUID.randomUUID().toString()
@@ -113,7 +124,7 @@ object AssociatedAccountManager {
     /** 记下当前账号最后一次收取消息的时间 */
     @JvmStatic
     fun upDateCurReceiveTime() {
-        val me = queryCur()?.assAcc ?: return
+        val me = storedCur() ?: return
         me.lastGetMessageTime = System.currentTimeMillis()
         if (me.id != null) modifyAssociatedAccount(me)
     }
