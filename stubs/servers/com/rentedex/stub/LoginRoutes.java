@@ -118,11 +118,13 @@ public final class LoginRoutes implements AppServer.Routes {
         server.route(api + "/login", r -> login(r));
         server.route(api + "/device/bind", r -> {
             JSONObject body = new JSONObject(r.bodyText());
-            User user = users.get(String.valueOf(decode(body.optString("name"))));
-            if (user == null) {
+            String name = String.valueOf(decode(body.optString("name")));
+            User user = users.get(name);
+            if (user != null) {
+                user.devices.add(body.optString("deviceCode"));
+            } else if (!SiteRoutes.bindDevice(server, name, body.optString("deviceCode"))) {
                 return answer(-3202, "用户不存在", null);
             }
-            user.devices.add(body.optString("deviceCode"));
             return answer(200, "", true);
         });
         server.route(api + "/login/style", r -> answer(200, "", new JSONObject(loginStyle)));

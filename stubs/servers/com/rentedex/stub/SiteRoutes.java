@@ -111,6 +111,15 @@ public final class SiteRoutes implements AppServer.Routes {
         });
     }
 
+    /** Binds the device to the named user (the bind path is LoginRoutes'); false when there is no such user. */
+    static boolean bindDevice(AppServer server, String name, String deviceCode) {
+        User user = users(server).get(name);
+        if (user != null && user.boundDevices != null) {
+            user.boundDevices.add(deviceCode);
+        }
+        return user != null;
+    }
+
     /** Name and password come encoded the way the app encodes them. */
     private static AppServer.Response login(AppServer server, Site site, JSONObject body) throws Exception {
         User user = users(server).get(AndroidDesUtil.decode(body.optString("name")));

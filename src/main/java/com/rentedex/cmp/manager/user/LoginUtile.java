@@ -190,7 +190,11 @@ public class LoginUtile {
 
     /** 申请把本设备绑定到账号 */
     public static void requestDeviceBind(Activity activity, boolean isPhoneLogin, String account, CMPResultCallback<Boolean> callback) {
-        ServerInfo info = ServerInfoManager.getServerInfo();
+        requestDeviceBind(activity, ServerInfoManager.getServerInfo(), isPhoneLogin, account, callback);
+    }
+
+    /** 申请把本设备绑定到服务器 info 上的账号 */
+    public static void requestDeviceBind(Activity activity, ServerInfo info, boolean isPhoneLogin, String account, CMPResultCallback<Boolean> callback) {
         JSONObject body = new JSONObject();
         try {
             body.put("name", AndroidDesUtil.encode(account)).put("phoneLogin", isPhoneLogin)

@@ -1,15 +1,21 @@
 package com.rentedex.cmp.ui.serversite
 
+import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.widget.Button
 import com.rentedex.cmp.R
-import com.rentedex.cmp.lib_http.handler.CMPStringHttpResponseHandler
+import com.rentedex.cmp.cmpex.CMPErrorCode
+import com.rentedex.cmp.common.extentions.toast
+import com.rentedex.cmp.common.utils.safe.AndroidDesUtil
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.AssociatedAccountManager
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.AssociatedAccount
+import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo
 import com.rentedex.cmp.m3_base.entity.CMPDialogEntity
+import com.rentedex.cmp.m3_base.entity.CMPResultCallback
 import com.rentedex.cmp.m3_base.utils.CMPDialogUtil
+import com.rentedex.cmp.manager.user.LoginUtile
 import com.rentedex.cmp.utiles.dialog.CMPDialogUtile
 import com.rentedex.cmp.vpn.GarsaDexVPNUtils
 
@@ -41,11 +47,29 @@ fun deleteAssociatedAccount(activity: android.app.Activity?, ass: AssociatedAcco
     })
 }
 
-/** 设备未绑定（-3010）提示框的按钮：确定、取消都关闭提示，账号不保存。 */
-fun onErrorAlertButton(handler: CMPStringHttpResponseHandler): CMPDialogUtil.DilagOnClickButton {
+/** 设备未绑定（-3010）提示框的按钮，见 [deviceBindButton] */
+fun onErrorAlertButton(handler: VerifyLoginHandler): CMPDialogUtil.DilagOnClickButton =
+    deviceBindButton(handler.fragment.activity, handler.fragment.addedServer?.serverInfo, handler.fragment.bean)
+
+/**
+ * 设备未绑定（-3010）提示框的按钮：确定为该账号（用户名已按登录请求编码）在它的服务器上申请绑定本设备，
+ * 并提示结果；取消只关闭提示。账号都不保存。
+ */
+fun deviceBindButton(activity: Activity?, server: ServerInfo?, account: AssociatedAccount): CMPDialogUtil.DilagOnClickButton {
     return object : CMPDialogUtil.DilagOnClickButton {
         override fun buttonOnClick(dialog: Dialog, which: Int) {
             dialog.dismiss()
+            if (which != 0) return
+            LoginUtile.requestDeviceBind(activity, server, false, AndroidDesUtil.decode(account.loginName),
+                object : CMPResultCallback<Boolean>() {
+                    override fun onSuccess(obj: Boolean?) {
+                        toast(R.string.ass_acc_bind_applied)
+                    }
+
+                    override fun onError(errorCode: CMPErrorCode?) {
+                        toast(errorCode?.message)
+                    }
+                })
         }
     }
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList
 import org.json.JSONObject
 
 class VerifyLoginHandler(
-    private val fragment: AddAssociatedAccountFragment,
+    val fragment: AddAssociatedAccountFragment,
     private val associatedAccount: AssociatedAccount,
     private val loginUrl: String,
     private val isUpdate: Boolean):CMPStringHttpResponseHandler() {

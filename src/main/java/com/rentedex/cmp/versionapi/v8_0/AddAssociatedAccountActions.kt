@@ -1,11 +1,11 @@
 package com.rentedex.cmp.versionapi.v8_0
 
-import android.app.Dialog
 import android.view.View
 import android.widget.Button
 import com.rentedex.cmp.lib_http.handler.CMPStringHttpResponseHandler
 import com.rentedex.cmp.m3_base.utils.CMPDialogUtil
 import com.rentedex.cmp.ui.serversite.deleteAssociatedAccount
+import com.rentedex.cmp.ui.serversite.deviceBindButton
 
 /**
  * 编辑页的删除按钮：确认后删除关联账号、它的服务器记录和 VPN 设置，并关闭页面。
@@ -20,11 +20,6 @@ fun onDeleteAccountClick(fragment: AddAssociatedAccountFragment, btnDelete: Butt
     }
 }
 
-/** 设备未绑定（-3010）提示框的按钮：确定、取消都关闭提示，账号不保存。 */
-fun onErrorAlertButton(handler: CMPStringHttpResponseHandler): CMPDialogUtil.DilagOnClickButton {
-    return object : CMPDialogUtil.DilagOnClickButton {
-        override fun buttonOnClick(dialog: Dialog, which: Int) {
-            dialog.dismiss()
-        }
-    }
-}
+/** 设备未绑定（-3010）提示框的按钮，见 [deviceBindButton]；账号取自页面（handler 是页面的登录请求） */
+fun AddAssociatedAccountFragment.onErrorAlertButton(handler: CMPStringHttpResponseHandler): CMPDialogUtil.DilagOnClickButton =
+    deviceBindButton(activity, addedServer?.serverInfo, bean!!)

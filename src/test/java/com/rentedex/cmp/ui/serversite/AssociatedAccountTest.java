@@ -150,6 +150,11 @@ public class AssociatedAccountTest {
             waitFor(() -> bindTip.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
             assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
             assertTrue(AssociatedAccountManager.queryAssociatedAccountOfCur().isEmpty());
+            // 确定 applies for binding on bob's server and tells the result
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String applied = activity.getString(R.string.ass_acc_bind_applied);
+            waitFor(() -> applied.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, bob.boundDevices.size());
             bob.boundDevices = null;
             ShadowAlertDialog.reset();
         }
