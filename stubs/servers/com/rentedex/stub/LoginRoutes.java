@@ -46,6 +46,8 @@ public final class LoginRoutes implements AppServer.Routes {
     /** the app version the update check offers ("" for none) and whether it is forced */
     public volatile String latestVersion = "";
     public volatile boolean forceUpdate;
+    /** the company's short name, in the login answer */
+    public volatile String accShortName = "单位";
     /** the login page style answered to the app (JSON object text) */
     public volatile String loginStyle = "{}";
     private final Random random = new Random();
@@ -186,7 +188,7 @@ public final class LoginRoutes implements AppServer.Routes {
         user.needsCaptcha = false;
         smsCodes.remove(user.name);
         JSONObject member = new JSONObject().put("id", user.id).put("name", user.name)
-                .put("phone", user.phone == null ? "" : user.phone);
+                .put("phone", user.phone == null ? "" : user.phone).put("accShortName", accShortName);
         return answer(200, "", new JSONObject().put("ticket", UUID.randomUUID().toString())
                 .put("token", UUID.randomUUID().toString()).put("currentMember", member));
     }

@@ -29,6 +29,7 @@ import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
 import com.rentedex.cmp.ui.LoginActivity;
 import com.rentedex.cmp.ui.main.MainActivity;
 import com.rentedex.stub.AppServer;
+import com.rentedex.stub.LoginRoutes;
 import com.rentedex.stub.SiteRoutes;
 
 import org.junit.After;
@@ -193,6 +194,31 @@ public class AssociatedAccountTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(bob.id, CMPUserInfoManager.getUserInfo().getUserID());
+    }
+
+    // issue 15 job 3: after a login on the login screen, the current account's row names the company
+    @Test
+    public void afterALoginTheCurrentAccountRowShowsTheCompanyName() throws Exception {
+        SiteRoutes.site(home).serverVersion = "8.0";
+        saveServer(home, true);
+        LoginRoutes routes = LoginRoutes.of(home);
+        routes.addUser("alice", "pw-alice", null);
+        routes.accShortName = "甲公司";
+        SpeechApp.getInstance().getSharedPreferences().edit().putBoolean("IS_SHOW_PRIVACY_SYSTEM", false).apply();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        waitFor(() -> login.contentLayout.getCurTab().getView() != null);
+        type(login, R.id.et_login_username, "alice");
+        type(login, R.id.et_login_password, "pw-alice");
+        login.findViewById(R.id.iv_login_verify2).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        type(login, R.id.et_login_verify2, routes.smsCodes.get("alice"));
+        login.findViewById(R.id.ll_checkbox_parent).performClick();
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        RecyclerView list = open(new Intent()).findViewById(R.id.recycler_view);
+        assertEquals(View.VISIBLE, row(list, R.id.company_name, "甲公司").findViewById(R.id.ass_check).getVisibility());
     }
 
     @Test
