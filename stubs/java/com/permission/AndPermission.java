@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -63,7 +64,12 @@ public class AndPermission {
             return this;
         }
 
+        /** Asks on the main thread, whichever thread calls it. */
         public void start() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                activity.runOnUiThread(this::start);
+                return;
+            }
             final List<String> denied = new ArrayList<>();
             boolean showRationale = false;
             for (String permission : permissions) {

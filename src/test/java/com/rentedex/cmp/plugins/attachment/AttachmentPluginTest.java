@@ -203,10 +203,15 @@ public class AttachmentPluginTest {
     }
 
     @Test
-    public void withoutTheStoragePermissionItAsksForItFirst() {
+    public void withoutTheStoragePermissionItAsksForItFirst() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        assertEquals(SUCCESS, exec("readAttachment", "[{\"path\":\"\"}]"));
+        // the page's bridge calls off the main thread
+        Thread bridge = new Thread(() -> page.appView.getPluginManager().exec("AttachmentPlugin", "readAttachment", "cb1", "[{\"path\":\"\"}]"));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SUCCESS, callback());
 
         Intent ask = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
