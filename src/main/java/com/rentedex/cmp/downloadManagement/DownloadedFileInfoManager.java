@@ -54,7 +54,8 @@ public class DownloadedFileInfoManager {
     }
 
     /**
-     * Hands the file to an app that can view it (through the app's file provider); the callback
+     * Hands the file to an app that can view it (through the app's file provider), with the office
+     * viewer's settings as extras (readOnly, copyRight, canPrint) when there are any; the callback
      * gets 0 when one took it, 1 when none can, 2 when the file does not exist, 3 when the file
      * lies where no uri can be made for it.
      */
@@ -78,6 +79,10 @@ public class DownloadedFileInfoManager {
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, type == null ? "*/*" : type)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (wpsParams != null) {
+            intent.putExtra("readOnly", wpsParams.readOnly).putExtra("copyRight", wpsParams.copyRight)
+                    .putExtra("canPrint", wpsParams.canPrint);
+        }
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

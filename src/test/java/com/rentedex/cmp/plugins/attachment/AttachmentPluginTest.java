@@ -119,6 +119,18 @@ public class AttachmentPluginTest {
     }
 
     @Test
+    public void openWithWpsHandsTheViewerThePagesOptions() throws Exception {
+        File file = localFile("plan.doc");
+
+        exec("openWithWps", "[{\"path\":\"" + file.getPath() + "\",\"edit\":false,\"copyRight\":\"Rentedex\",\"extData\":{\"canPrint\":true}}]");
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertTrue(view.getBooleanExtra("readOnly", false));
+        assertEquals("Rentedex", view.getStringExtra("copyRight"));
+        assertTrue(view.getBooleanExtra("canPrint", false));
+    }
+
+    @Test
     public void readAttachmentDownloadsAServerFileThenOpensIt() throws Exception {
         String url = FileRoutes.put(server, "plan.txt", "plan".getBytes(StandardCharsets.UTF_8));
 
