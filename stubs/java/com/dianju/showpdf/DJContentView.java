@@ -686,7 +686,8 @@ public class DJContentView extends View {
                 continue;
             }
             JSONArray s = node.optJSONArray("s");
-            paint.setColor(s != null ? node.optInt("c") : node.optString("n").equals(drawColorNode) ? Color.RED : Color.BLUE);
+            paint.setColor(s != null ? 0xFF000000 | node.optInt("c") : node.optString("n").equals(drawColorNode) ? Color.RED : Color.BLUE);
+            paint.setStrokeWidth(s != null ? node.optInt("w") : 0);
             paint.setStyle(Paint.Style.STROKE);
             if (s != null) {
                 for (int i = 0; i + 3 < s.length(); i += 2) {

@@ -13,6 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -304,6 +308,21 @@ public class ContentSignActivityTest {
         assertTrue(doc.length() > 0);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theStrokeShowsInThePensColourAndWidth() throws Exception {
+        useServer("8.0");
+        ContentSignActivity activity = open(data().toString());
+        behindTheLicenceCheck(activity);
+        stroke(viewer(activity));
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        viewer(activity).draw(canvas);
+        Paint ink = shadowOf(canvas).getDrawnLine(0).paint;
+        // the default pen: colour 0, width 6 at this density
+        assertEquals(Color.BLACK, ink.getColor());
+        assertEquals(6f, ink.getStrokeWidth(), 0f);
     }
 
     @Test
