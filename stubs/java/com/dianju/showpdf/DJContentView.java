@@ -288,13 +288,13 @@ public class DJContentView extends View {
         return sb.toString();
     }
 
-    /** Saves the nodes beside the open file ("" = the open file). */
+    /** Saves the nodes beside path; "" saves nothing. */
     public int saveFile(String path) {
-        if (file == null) {
+        if (file == null || path == null || path.isEmpty()) {
             return 0;
         }
         try {
-            writeNodes(new File((path == null || path.isEmpty() ? file.getPath() : path) + ".djn"));
+            writeNodes(new File(path + ".djn"));
             return 1;
         } catch (IOException e) {
             return 0;

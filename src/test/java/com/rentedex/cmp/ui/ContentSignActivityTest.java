@@ -374,6 +374,20 @@ public class ContentSignActivityTest {
     }
 
     @Test
+    public void backThenCancelLeavesWithoutSaving() throws Exception {
+        useServer("8.0");
+        ContentSignActivity activity = open(data().toString());
+        behindTheLicenceCheck(activity);
+        stroke(viewer(activity));
+        activity.onBackPressed();
+        answer(ShadowDialog.getLatestDialog(), R.string.cancel);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(new File(doc.getPath() + ".djn").exists());
+    }
+
+    @Test
     public void saveThatFailsKeepsTheScreenOpen() throws Exception {
         useServer("8.0");
         ContentSignActivity activity = open(data().toString());
