@@ -13,6 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -307,6 +311,21 @@ public class ContentSignActivityTest {
     }
 
     @Test
+    public void theStrokeShowsInThePensColourAndWidth() throws Exception {
+        useServer("8.0");
+        ContentSignActivity activity = open(data().toString());
+        behindTheLicenceCheck(activity);
+        stroke(viewer(activity));
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        viewer(activity).draw(canvas);
+        Paint ink = shadowOf(canvas).getDrawnLine(0).paint;
+        // the default pen: colour 0, width 6 at this density
+        assertEquals(Color.BLACK, ink.getColor());
+        assertEquals(6f, ink.getStrokeWidth(), 0f);
+    }
+
+    @Test
     public void penOptionsAreKeptInPreferences() throws Exception {
         useServer("8.0");
         ContentSignActivity activity = open(data().toString());
@@ -352,6 +371,20 @@ public class ContentSignActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(doc.getPath(), shadowOf(activity).getResultIntent().getStringExtra("result"));
         assertTrue(new File(doc.getPath() + ".djn").isFile());
+    }
+
+    @Test
+    public void backThenCancelLeavesWithoutSaving() throws Exception {
+        useServer("8.0");
+        ContentSignActivity activity = open(data().toString());
+        behindTheLicenceCheck(activity);
+        stroke(viewer(activity));
+        activity.onBackPressed();
+        answer(ShadowDialog.getLatestDialog(), R.string.cancel);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(new File(doc.getPath() + ".djn").exists());
     }
 
     @Test

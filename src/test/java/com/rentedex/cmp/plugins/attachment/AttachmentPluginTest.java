@@ -119,6 +119,18 @@ public class AttachmentPluginTest {
     }
 
     @Test
+    public void openWithWpsHandsTheViewerThePagesOptions() throws Exception {
+        File file = localFile("plan.doc");
+
+        exec("openWithWps", "[{\"path\":\"" + file.getPath() + "\",\"edit\":false,\"copyRight\":\"Rentedex\",\"extData\":{\"canPrint\":true}}]");
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertTrue(view.getBooleanExtra("readOnly", false));
+        assertEquals("Rentedex", view.getStringExtra("copyRight"));
+        assertTrue(view.getBooleanExtra("canPrint", false));
+    }
+
+    @Test
     public void readAttachmentDownloadsAServerFileThenOpensIt() throws Exception {
         String url = FileRoutes.put(server, "plan.txt", "plan".getBytes(StandardCharsets.UTF_8));
 
@@ -203,10 +215,15 @@ public class AttachmentPluginTest {
     }
 
     @Test
-    public void withoutTheStoragePermissionItAsksForItFirst() {
+    public void withoutTheStoragePermissionItAsksForItFirst() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        assertEquals(SUCCESS, exec("readAttachment", "[{\"path\":\"\"}]"));
+        // the page's bridge calls off the main thread
+        Thread bridge = new Thread(() -> page.appView.getPluginManager().exec("AttachmentPlugin", "readAttachment", "cb1", "[{\"path\":\"\"}]"));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SUCCESS, callback());
 
         Intent ask = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
