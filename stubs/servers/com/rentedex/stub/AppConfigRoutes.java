@@ -98,7 +98,8 @@ public final class AppConfigRoutes implements AppServer.Routes {
             for (LoginRoutes.User user : LoginRoutes.of(server).users.values()) {
                 if (user.id.equals(r.rest(API + "/user/"))) {
                     return ok(new JSONObject().put("id", user.id).put("name", user.name)
-                            .put("phone", user.phone == null ? "" : user.phone));
+                            .put("phone", user.phone == null ? "" : user.phone)
+                            .put("accShortName", LoginRoutes.of(server).accShortName));
                 }
             }
             return AppServer.Response.json(new JSONObject().put("code", "-3202").put("message", "用户不存在").toString());

@@ -449,6 +449,11 @@ public class LoginActivityTest {
         waitForNextStarted();
         // the app has had every answer it fetches after a login
         waitFor(() -> AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack);
+        // a later start with the live session (fast login) fetches the user info anew
+        routes.accShortName = "总部";
+        launch();
+        waitForNextStarted();
+        waitFor(() -> AppConfingManager.userBack && "总部".equals(CMPUserInfoManager.getUserInfo().getAccShortName()));
         shadowOf(SpeechApp.getInstance().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         server.stop();
         launch();
