@@ -258,6 +258,27 @@ public class LoginActivityTest {
         assertNull(CookieManager.getSession());
     }
 
+    // job 2, older server (before 8.0): the old layout's login button is on only when every field is filled
+    @Test
+    public void oldLayoutLoginButtonFollowsWhatWasTyped() throws Exception {
+        ServerInfo info = ServerInfoManager.getServerInfo();
+        info.setServerVersion("7.1");
+        ServerInfoManager.setServerInfo(info);
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        Button login = activity.findViewById(R.id.btn_login);
+        assertFalse(login.isEnabled());
+        type(R.id.et_login_username, "zhang");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        assertFalse(login.isEnabled());
+        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        assertTrue(login.isEnabled());
+        clickLogin();
+        assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+    }
+
     // job 2 error paths: privacy not agreed, then empty fields, each with its toast and no login
     @Test
     public void loginNeedsPrivacyAgreementAndEveryField() throws Exception {

@@ -71,9 +71,16 @@ public abstract class LoginInterface extends FrameLayout {
                 fm.beginTransaction().remove(curTab).commitNowAllowingStateLoss();
                 curTab = new IpPhoneNumFragment();
             }
+            curTab.setOnInputRightListener(this::setLoginEnabled);
             fm.beginTransaction().replace(R.id.fl_login_tab, curTab).commitNowAllowingStateLoss();
+            setLoginEnabled(curTab.isInputRight());
         }
         refreshLanguage();
+    }
+
+    /** 旧版界面：页签输入完整时登录按钮才可用（新版由 LoginActivity.login1 逐项提示） */
+    private void setLoginEnabled(boolean isInputRight) {
+        btnLogin.setEnabled(isInputRight || this instanceof NewLoginImpl);
     }
 
     public void restoreFragment() {
