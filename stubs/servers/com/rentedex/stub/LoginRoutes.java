@@ -100,11 +100,11 @@ public final class LoginRoutes implements AppServer.Routes {
         String api = "/rentedex/rest/api";
         server.route("/rentedex/rest/jssdk/sendsms", r -> {
             String name = new JSONObject(r.bodyText()).optString("loginUserName");
-            User user = users.get(name);
+            User user = find(name);
             if (user == null) {
                 return AppServer.Response.json(new JSONObject().put("code", 1).put("message", "用户不存在").toString());
             }
-            smsCodes.put(name, String.format("%06d", random.nextInt(1000000)));
+            smsCodes.put(user.name, String.format("%06d", random.nextInt(1000000)));
             return AppServer.Response.json("{\"code\":0}");
         });
         server.route(api + "/captcha", r -> {
@@ -148,10 +148,8 @@ public final class LoginRoutes implements AppServer.Routes {
         });
     }
 
-    private AppServer.Response login(AppServer.Request r) throws Exception {
-        JSONObject body = new JSONObject(r.bodyText());
-        String name = decode(body.optString("name"));
-        String password = decode(body.optString("password"));
+    /** The user with this name, or else with this phone number. */
+    private User find(String name) {
         User user = name == null ? null : users.get(name);
         if (user == null) {
             for (User u : users.values()) {
@@ -160,6 +158,14 @@ public final class LoginRoutes implements AppServer.Routes {
                 }
             }
         }
+        return user;
+    }
+
+    private AppServer.Response login(AppServer.Request r) throws Exception {
+        JSONObject body = new JSONObject(r.bodyText());
+        String name = decode(body.optString("name"));
+        String password = decode(body.optString("password"));
+        User user = find(name);
         if (user != null && user.needsCaptcha) {
             String expected = captchas.get(String.valueOf(session(r)));
             if (expected == null || !expected.equals(body.optString("verifyCode"))) {

@@ -231,6 +231,22 @@ public class LoginActivityTest {
         assertTrue(CookieManager.isTokenOk(true));
     }
 
+    // job 2 and 3 by phone: a phone number as the account gets its SMS code and logs in as the account does
+    @Test
+    public void phoneNumberAndSmsCodeLoginReachesMainScreen() throws Exception {
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        type(R.id.et_login_username, "13800000001");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        assertEquals("发送短信验证码成功", toast());
+        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        clickLogin();
+        assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+        assertEquals("13800000001", AndroidDesUtil.decode(CMPUserInfoManager.getUserInfo().getLoginName()));
+    }
+
     // job 3: the send-SMS button with an empty account
     @Test
     public void sendSmsWithoutAccountShowsItsToastAndStartsNoTimer() throws Exception {
