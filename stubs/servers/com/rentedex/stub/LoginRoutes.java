@@ -11,11 +11,19 @@ import com.rentedex.cmp.common.utils.safe.AndroidDesUtil;
 
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class LoginRoutes implements AppServer.Routes {
 
@@ -112,8 +120,9 @@ public final class LoginRoutes implements AppServer.Routes {
             if (session == null) {
                 return AppServer.Response.status(403, "no session");
             }
-            captchas.put(session, String.format("%04d", random.nextInt(10000)));
-            return AppServer.Response.bytes(CAPTCHA_PNG, "image/png");
+            String code = String.format("%04d", random.nextInt(10000));
+            captchas.put(session, code);
+            return AppServer.Response.bytes(captchaPng(code), "image/png");
         });
         server.route(api + "/login", r -> login(r));
         server.route(api + "/device/bind", r -> {
@@ -195,7 +204,18 @@ public final class LoginRoutes implements AppServer.Routes {
                 .put("token", UUID.randomUUID().toString()).put("currentMember", member));
     }
 
-    /** a 1x1 grey PNG */
-    private static final byte[] CAPTCHA_PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
+    /** The code in black on a white image the size of the app's captcha row (96 x 36). */
+    private static byte[] captchaPng(String code) throws IOException {
+        BufferedImage image = new BufferedImage(96, 36, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 96, 36);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 24));
+        g.drawString(code, (96 - g.getFontMetrics().stringWidth(code)) / 2, 27);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
 }

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.garsadex.sdk.SFUemSDK;
 import com.rentedex.cmp.R;
@@ -336,7 +339,21 @@ public class LoginActivityTest {
         String ticket = CookieManager.getSession().getJsessionId();
         // the captcha image was fetched in the new session
         waitFor(() -> routes.captchas.containsKey(ticket) && httpIdle());
-        idle();
+        // and the row shows it: one mark a character of the code, on a plain background
+        ImageView captcha = activity.findViewById(R.id.iv_login_verify);
+        waitFor(() -> captcha.getDrawable() instanceof BitmapDrawable);
+        Bitmap image = ((BitmapDrawable) captcha.getDrawable()).getBitmap();
+        int marks = 0;
+        boolean inMark = false;
+        for (int x = 0; x < image.getWidth(); x++) {
+            boolean ink = false;
+            for (int y = 0; y < image.getHeight(); y++) {
+                ink |= image.getPixel(x, y) != image.getPixel(0, 0);
+            }
+            marks += ink && !inMark ? 1 : 0;
+            inMark = ink;
+        }
+        assertEquals(routes.captchas.get(ticket).length(), marks);
 
         type(R.id.et_login_password, "pw1");
         clickLogin();
