@@ -54,6 +54,8 @@ public final class LoginRoutes implements AppServer.Routes {
     /** the app version the update check offers ("" for none) and whether it is forced */
     public volatile String latestVersion = "";
     public volatile boolean forceUpdate;
+    /** the company's short name, in the login answer */
+    public volatile String accShortName = "单位";
     /** the login page style answered to the app (JSON object text) */
     public volatile String loginStyle = "{}";
     private final Random random = new Random();
@@ -127,11 +129,13 @@ public final class LoginRoutes implements AppServer.Routes {
         server.route(api + "/login", r -> login(r));
         server.route(api + "/device/bind", r -> {
             JSONObject body = new JSONObject(r.bodyText());
-            User user = users.get(String.valueOf(decode(body.optString("name"))));
-            if (user == null) {
+            String name = String.valueOf(decode(body.optString("name")));
+            User user = users.get(name);
+            if (user != null) {
+                user.devices.add(body.optString("deviceCode"));
+            } else if (!SiteRoutes.bindDevice(server, name, body.optString("deviceCode"))) {
                 return answer(-3202, "用户不存在", null);
             }
-            user.devices.add(body.optString("deviceCode"));
             return answer(200, "", true);
         });
         server.route(api + "/login/style", r -> answer(200, "", new JSONObject(loginStyle)));
@@ -199,7 +203,7 @@ public final class LoginRoutes implements AppServer.Routes {
         user.needsCaptcha = false;
         smsCodes.remove(user.name);
         JSONObject member = new JSONObject().put("id", user.id).put("name", user.name)
-                .put("phone", user.phone == null ? "" : user.phone);
+                .put("phone", user.phone == null ? "" : user.phone).put("accShortName", accShortName);
         return answer(200, "", new JSONObject().put("ticket", UUID.randomUUID().toString())
                 .put("token", UUID.randomUUID().toString()).put("currentMember", member));
     }
