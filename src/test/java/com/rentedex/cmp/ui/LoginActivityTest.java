@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.garsadex.sdk.SFUemSDK;
 import com.rentedex.cmp.R;
@@ -232,6 +235,22 @@ public class LoginActivityTest {
         assertTrue(CookieManager.isTokenOk(true));
     }
 
+    // job 2 and 3 by phone: a phone number as the account gets its SMS code and logs in as the account does
+    @Test
+    public void phoneNumberAndSmsCodeLoginReachesMainScreen() throws Exception {
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        type(R.id.et_login_username, "13800000001");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        assertEquals("发送短信验证码成功", toast());
+        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        clickLogin();
+        assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+        assertEquals("13800000001", AndroidDesUtil.decode(CMPUserInfoManager.getUserInfo().getLoginName()));
+    }
+
     // job 3: the send-SMS button with an empty account
     @Test
     public void sendSmsWithoutAccountShowsItsToastAndStartsNoTimer() throws Exception {
@@ -257,6 +276,27 @@ public class LoginActivityTest {
         waitFor(() -> "短信验证码错误".equals(toast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(CookieManager.getSession());
+    }
+
+    // job 2, older server (before 8.0): the old layout's login button is on only when every field is filled
+    @Test
+    public void oldLayoutLoginButtonFollowsWhatWasTyped() throws Exception {
+        ServerInfo info = ServerInfoManager.getServerInfo();
+        info.setServerVersion("7.1");
+        ServerInfoManager.setServerInfo(info);
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        Button login = activity.findViewById(R.id.btn_login);
+        assertFalse(login.isEnabled());
+        type(R.id.et_login_username, "zhang");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        assertFalse(login.isEnabled());
+        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        assertTrue(login.isEnabled());
+        clickLogin();
+        assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
     }
 
     // job 2 error paths: privacy not agreed, then empty fields, each with its toast and no login
@@ -300,7 +340,21 @@ public class LoginActivityTest {
         String ticket = CookieManager.getSession().getJsessionId();
         // the captcha image was fetched in the new session
         waitFor(() -> routes.captchas.containsKey(ticket) && httpIdle());
-        idle();
+        // and the row shows it: one mark a character of the code, on a plain background
+        ImageView captcha = activity.findViewById(R.id.iv_login_verify);
+        waitFor(() -> captcha.getDrawable() instanceof BitmapDrawable);
+        Bitmap image = ((BitmapDrawable) captcha.getDrawable()).getBitmap();
+        int marks = 0;
+        boolean inMark = false;
+        for (int x = 0; x < image.getWidth(); x++) {
+            boolean ink = false;
+            for (int y = 0; y < image.getHeight(); y++) {
+                ink |= image.getPixel(x, y) != image.getPixel(0, 0);
+            }
+            marks += ink && !inMark ? 1 : 0;
+            inMark = ink;
+        }
+        assertEquals(routes.captchas.get(ticket).length(), marks);
 
         type(R.id.et_login_password, "pw1");
         clickLogin();
