@@ -137,6 +137,14 @@ public class SyncTest extends ReaderTestBase {
     }
 
     @Test
+    public void aReaderOpenedAfterDisconnectingAsksForNoMeeting() throws Exception {
+        PMCommunicateClient.getInstance().disconnected();
+        openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
+        waitFor(() -> meeting.logs.stream().anyMatch(l -> l.contains("getMaterialAuthInfo(")));
+        assertFalse(String.join("\n", meeting.logs).contains("getMaterialAuthInfo(m1,"));
+    }
+
+    @Test
     public void noInvitationIsFollowedWithoutAFreeShareScreenOrAGrantedShare() throws Exception {
         meeting.freeShareScreens = 0;
         peer.send("g:m1", data("global", "invite_sync", ",\"user\":\"li\",\"ofp\":" + JSONObject.quote(attach("f2", "102", true))));

@@ -159,9 +159,10 @@ public class PMCommunicateService extends Service {
         return mSocketClient.isConnected() && !mSocketClient.isShutDown();
     }
 
-    /** Closes the link on purpose: no reconnect goes back to it. */
+    /** Closes the link on purpose: no reconnect goes back to it, and its meeting is left. */
     private synchronized void disconnectSocket() {
         mHost = null;
+        mGroup = null;
         mSocketClient.shutDown(true, true);
         if (mWorker != null) {
             mWorker.interrupt();
