@@ -188,6 +188,7 @@ public class ReaderTest extends ReaderTestBase {
 
     @Test
     public void withoutTheLicenceOrTheServersAnswerTheReaderCloses() throws Exception {
+        LicensedView.licensed = null;
         PMDianJuReaderActivity refused = Robolectric.buildActivity(PMDianJuReaderActivity.class,
                 readerIntent(attach("f1", "101", true))).setup().get();
         refused.findViewById(R.id.ll_dj_container).getViewTreeObserver().dispatchOnPreDraw();
@@ -195,6 +196,7 @@ public class ReaderTest extends ReaderTestBase {
         assertTrue(refused.isFinishing());
         assertEquals(refused.getString(R.string.pm_auth_failed), ShadowToast.getTextOfLatestToast());
 
+        LicensedView.licensed = AUTH_CODE;
         meeting.materials.remove("102");
         PMDianJuReaderActivity unknown = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f2", "102", true)));
         assertTrue(unknown.isFinishing());

@@ -9,12 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.dianju.showpdf.DJContentView;
 import com.rentedex.cmp.downloadManagement.pm.activity.PMDianJuReaderActivity;
@@ -37,10 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -67,15 +66,17 @@ public abstract class ReaderTestBase {
     /** What the last execute answered. */
     boolean executed;
 
-    /** The document view with the licence a customer would have bought: for tests only. */
-    static class LicensedView extends DJContentView {
-        LicensedView(Context context) {
-            super(context);
-        }
+    /**
+     * The document view's licence call with the licence a customer would have bought, for tests only
+     * (named in robolectric.properties): it takes the code that a test has licensed, none unless set.
+     */
+    @Implements(DJContentView.class)
+    public static class LicensedView extends ShadowView {
+        static String licensed;
 
-        @Override
-        public int verifyUc(String authCode) {
-            return AUTH_CODE.equals(authCode) ? 1 : -1;
+        @Implementation
+        protected int verifyUc(String authCode) {
+            return authCode != null && authCode.equals(licensed) ? 1 : -1;
         }
     }
 
@@ -101,10 +102,12 @@ public abstract class ReaderTestBase {
         CMPUserInfoManager.setUserInfo(user);
         LocalDataUtile.saveDataForKey("config_key_ofd", "{\"data\":{\"djAuthCode\":\"" + AUTH_CODE + "\"}}", true, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LicensedView.licensed = AUTH_CODE;
     }
 
     @After
     public void stopServer() {
+        LicensedView.licensed = null;
         for (Activity reader : readers) {
             reader.finish();
         }
@@ -137,26 +140,10 @@ public abstract class ReaderTestBase {
         return shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
-    /** Starts a reader behind the licence check (the licensed view is put there by the test). */
+    /** Starts a reader behind the licence check (licensed by the test) and waits until its document shows. */
     <A extends PMDianJuReaderActivity> A openReader(Class<A> type, Intent intent) throws Exception {
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).create();
-        A reader = controller.get();
+        A reader = Robolectric.buildActivity(type, intent).setup().get();
         readers.add(reader);
-        LicensedView view = new LicensedView(reader);
-        set(reader, "mContentView", view);
-        ((FrameLayout) reader.findViewById(R.id.ll_dj_container)).addView(view, 0);
-        Method externalEvent = PMDianJuReaderActivity.class.getDeclaredMethod("externalEvent", MotionEvent.class);
-        externalEvent.setAccessible(true);
-        view.setOnTouchListener((v, event) -> {
-            v.onTouchEvent(event);
-            try {
-                externalEvent.invoke(reader, event);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            return true;
-        });
-        controller.start().resume().visible();
         reader.findViewById(R.id.ll_dj_container).getViewTreeObserver().dispatchOnPreDraw();
         waitFor(() -> get(reader, "mProgressDialog") != null && !((Dialog) get(reader, "mProgressDialog")).isShowing());
         return reader;
@@ -209,10 +196,6 @@ public abstract class ReaderTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void set(Object o, String name, Object value) throws ReflectiveOperationException {
-        field(o.getClass(), name).set(o, value);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
