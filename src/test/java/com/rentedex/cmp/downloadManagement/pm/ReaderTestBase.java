@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.dianju.showpdf.DJContentView;
 import com.rentedex.cmp.downloadManagement.pm.activity.PMDianJuReaderActivity;
+import com.rentedex.cmp.downloadManagement.pm.utils.PMViewUtils;
 import com.rentedex.cmp.downloadmanagment.R;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
@@ -103,6 +104,8 @@ public abstract class ReaderTestBase {
         LocalDataUtile.saveDataForKey("config_key_ofd", "{\"data\":{\"djAuthCode\":\"" + AUTH_CODE + "\"}}", true, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LicensedView.licensed = AUTH_CODE;
+        // the fast-click guard keeps the last tap of an earlier test, whose clock started over
+        field(PMViewUtils.class, "sLastClickTime").setLong(null, -PMViewUtils.FAST_CLICK_MILLIS);
     }
 
     @After

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,29 @@ public class SyncTest extends ReaderTestBase {
         peer.next("stop_sync");
         assertFalse(PMCommunicateUtils.getInstance().isSyncing());
         assertEquals(reader.getString(R.string.pm_btn_start_sync), ((TextView) reader.findViewById(R.id.tv_sync_screen)).getText().toString());
+    }
+
+    /**
+     * Robolectric's default graphics measure a character as one pixel, so the top bar's buttons need
+     * about 180 dp here where a phone's fonts need about 412 dp: 140 dp here stands for a 320 dp phone.
+     */
+    @Test
+    @Config(qualifiers = "w140dp-h640dp")
+    public void everyTopBarButtonShowsAndIsTappedOnANarrowPhone() throws Exception {
+        PMDianJuReaderActivity reader = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
+        Rect shown = new Rect();
+        for (int id : new int[]{R.id.btn_close, R.id.tv_attach_list, R.id.tv_outline, R.id.tv_revoke, R.id.tv_save, R.id.tv_save_as, R.id.tv_sync_screen}) {
+            TextView button = reader.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            idle(0);
+            assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && button.getLineCount() == 1);
+        }
+        idle(600);
+        touch(reader.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY());
+        touch(reader.getWindow().getDecorView(), MotionEvent.ACTION_UP, shown.centerX(), shown.centerY());
+        idle(0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        peer.next("invite_sync");
     }
 
     @Test
