@@ -288,13 +288,13 @@ public class DJContentView extends View {
         return sb.toString();
     }
 
-    /** Saves the nodes beside the open file ("" = the open file). */
+    /** Saves the nodes beside path; "" saves nothing. */
     public int saveFile(String path) {
-        if (file == null) {
+        if (file == null || path == null || path.isEmpty()) {
             return 0;
         }
         try {
-            writeNodes(new File((path == null || path.isEmpty() ? file.getPath() : path) + ".djn"));
+            writeNodes(new File(path + ".djn"));
             return 1;
         } catch (IOException e) {
             return 0;
@@ -686,7 +686,8 @@ public class DJContentView extends View {
                 continue;
             }
             JSONArray s = node.optJSONArray("s");
-            paint.setColor(s != null ? node.optInt("c") : node.optString("n").equals(drawColorNode) ? Color.RED : Color.BLUE);
+            paint.setColor(s != null ? 0xFF000000 | node.optInt("c") : node.optString("n").equals(drawColorNode) ? Color.RED : Color.BLUE);
+            paint.setStrokeWidth(s != null ? node.optInt("w") : 0);
             paint.setStyle(Paint.Style.STROKE);
             if (s != null) {
                 for (int i = 0; i + 3 < s.length(); i += 2) {

@@ -11,11 +11,19 @@ import com.rentedex.cmp.common.utils.safe.AndroidDesUtil;
 
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class LoginRoutes implements AppServer.Routes {
 
@@ -46,6 +54,8 @@ public final class LoginRoutes implements AppServer.Routes {
     /** the app version the update check offers ("" for none) and whether it is forced */
     public volatile String latestVersion = "";
     public volatile boolean forceUpdate;
+    /** the company's short name, in the login answer */
+    public volatile String accShortName = "单位";
     /** the login page style answered to the app (JSON object text) */
     public volatile String loginStyle = "{}";
     private final Random random = new Random();
@@ -100,11 +110,11 @@ public final class LoginRoutes implements AppServer.Routes {
         String api = "/rentedex/rest/api";
         server.route("/rentedex/rest/jssdk/sendsms", r -> {
             String name = new JSONObject(r.bodyText()).optString("loginUserName");
-            User user = users.get(name);
+            User user = find(name);
             if (user == null) {
                 return AppServer.Response.json(new JSONObject().put("code", 1).put("message", "用户不存在").toString());
             }
-            smsCodes.put(name, String.format("%06d", random.nextInt(1000000)));
+            smsCodes.put(user.name, String.format("%06d", random.nextInt(1000000)));
             return AppServer.Response.json("{\"code\":0}");
         });
         server.route(api + "/captcha", r -> {
@@ -112,17 +122,20 @@ public final class LoginRoutes implements AppServer.Routes {
             if (session == null) {
                 return AppServer.Response.status(403, "no session");
             }
-            captchas.put(session, String.format("%04d", random.nextInt(10000)));
-            return AppServer.Response.bytes(CAPTCHA_PNG, "image/png");
+            String code = String.format("%04d", random.nextInt(10000));
+            captchas.put(session, code);
+            return AppServer.Response.bytes(captchaPng(code), "image/png");
         });
         server.route(api + "/login", r -> login(r));
         server.route(api + "/device/bind", r -> {
             JSONObject body = new JSONObject(r.bodyText());
-            User user = users.get(String.valueOf(decode(body.optString("name"))));
-            if (user == null) {
+            String name = String.valueOf(decode(body.optString("name")));
+            User user = users.get(name);
+            if (user != null) {
+                user.devices.add(body.optString("deviceCode"));
+            } else if (!SiteRoutes.bindDevice(server, name, body.optString("deviceCode"))) {
                 return answer(-3202, "用户不存在", null);
             }
-            user.devices.add(body.optString("deviceCode"));
             return answer(200, "", true);
         });
         server.route(api + "/login/style", r -> answer(200, "", new JSONObject(loginStyle)));
@@ -148,10 +161,8 @@ public final class LoginRoutes implements AppServer.Routes {
         });
     }
 
-    private AppServer.Response login(AppServer.Request r) throws Exception {
-        JSONObject body = new JSONObject(r.bodyText());
-        String name = decode(body.optString("name"));
-        String password = decode(body.optString("password"));
+    /** The user with this name, or else with this phone number. */
+    private User find(String name) {
         User user = name == null ? null : users.get(name);
         if (user == null) {
             for (User u : users.values()) {
@@ -160,6 +171,14 @@ public final class LoginRoutes implements AppServer.Routes {
                 }
             }
         }
+        return user;
+    }
+
+    private AppServer.Response login(AppServer.Request r) throws Exception {
+        JSONObject body = new JSONObject(r.bodyText());
+        String name = decode(body.optString("name"));
+        String password = decode(body.optString("password"));
+        User user = find(name);
         if (user != null && user.needsCaptcha) {
             String expected = captchas.get(String.valueOf(session(r)));
             if (expected == null || !expected.equals(body.optString("verifyCode"))) {
@@ -184,12 +203,23 @@ public final class LoginRoutes implements AppServer.Routes {
         user.needsCaptcha = false;
         smsCodes.remove(user.name);
         JSONObject member = new JSONObject().put("id", user.id).put("name", user.name)
-                .put("phone", user.phone == null ? "" : user.phone);
+                .put("phone", user.phone == null ? "" : user.phone).put("accShortName", accShortName);
         return answer(200, "", new JSONObject().put("ticket", UUID.randomUUID().toString())
                 .put("token", UUID.randomUUID().toString()).put("currentMember", member));
     }
 
-    /** a 1x1 grey PNG */
-    private static final byte[] CAPTCHA_PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
+    /** The code in black on a white image the size of the app's captcha row (96 x 36). */
+    private static byte[] captchaPng(String code) throws IOException {
+        BufferedImage image = new BufferedImage(96, 36, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 96, 36);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 24));
+        g.drawString(code, (96 - g.getFontMetrics().stringWidth(code)) / 2, 27);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
 }

@@ -29,6 +29,7 @@ import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
 import com.rentedex.cmp.ui.LoginActivity;
 import com.rentedex.cmp.ui.main.MainActivity;
 import com.rentedex.stub.AppServer;
+import com.rentedex.stub.LoginRoutes;
 import com.rentedex.stub.SiteRoutes;
 
 import org.junit.After;
@@ -150,6 +151,11 @@ public class AssociatedAccountTest {
             waitFor(() -> bindTip.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
             assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
             assertTrue(AssociatedAccountManager.queryAssociatedAccountOfCur().isEmpty());
+            // 确定 applies for binding on bob's server and tells the result
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String applied = activity.getString(R.string.ass_acc_bind_applied);
+            waitFor(() -> applied.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, bob.boundDevices.size());
             bob.boundDevices = null;
             ShadowAlertDialog.reset();
         }
@@ -170,6 +176,49 @@ public class AssociatedAccountTest {
         assertFalse(changed.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(changed.isFinishing());
+    }
+
+    // issue 15 job 1: the edit page shows the account as typed, saves it, and switching to it logs in
+    @Test
+    public void anEditedAccountSavesAndSwitchingToItLogsIn() throws Exception {
+        AssociatedAccount acc = addBob("7.1");
+        Activity edit = open(new Intent().putExtra("assAcc", acc));
+        assertEquals("bob", ((TextView) edit.findViewById(R.id.et_server_set_user_name)).getText().toString());
+        type(edit, R.id.et_server_set_hint, "bob, renamed");
+        edit.findViewById(R.id.btn_server_set_save).performClick();
+        waitFor(edit::isFinishing);
+
+        SpeechApp.getInstance().getSharedPreferences().edit().putBoolean("IS_SHOW_PRIVACY_SYSTEM", false).apply();
+        Activity activity = open(new Intent());
+        row(activity.findViewById(R.id.recycler_view), R.id.company_name, "乙公司").performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(bob.id, CMPUserInfoManager.getUserInfo().getUserID());
+    }
+
+    // issue 15 job 3: after a login on the login screen, the current account's row names the company
+    @Test
+    public void afterALoginTheCurrentAccountRowShowsTheCompanyName() throws Exception {
+        SiteRoutes.site(home).serverVersion = "8.0";
+        saveServer(home, true);
+        LoginRoutes routes = LoginRoutes.of(home);
+        routes.addUser("alice", "pw-alice", null);
+        routes.accShortName = "甲公司";
+        SpeechApp.getInstance().getSharedPreferences().edit().putBoolean("IS_SHOW_PRIVACY_SYSTEM", false).apply();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        waitFor(() -> login.contentLayout.getCurTab().getView() != null);
+        type(login, R.id.et_login_username, "alice");
+        type(login, R.id.et_login_password, "pw-alice");
+        login.findViewById(R.id.iv_login_verify2).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        type(login, R.id.et_login_verify2, routes.smsCodes.get("alice"));
+        login.findViewById(R.id.ll_checkbox_parent).performClick();
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        RecyclerView list = open(new Intent()).findViewById(R.id.recycler_view);
+        assertEquals(View.VISIBLE, row(list, R.id.company_name, "甲公司").findViewById(R.id.ass_check).getVisibility());
     }
 
     @Test
