@@ -33,6 +33,8 @@ import com.rentedex.stub.SiteRoutes;
 
 import io.realm.Realm;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,4 +285,29 @@ public class ServerSiteActivityTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(login.getBooleanExtra("autoLogin", true));
     }
+
+    @Test
+    public void editingTheCurrentServersVpnFromTheLoginScreenLogsInToTheGatewayOnce() throws Exception {
+        waitFor(addWithVpn("pw-alice")::isFinishing);
+        gateway.addUser("bob", "pw-bob");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().findViewById(R.id.img_login_server_set).performClick();
+        login.pause().stop();
+        Activity activity = Robolectric.buildActivity(ServerSiteActivity.class,
+                shadowOf(login.get()).getNextStartedActivityForResult().intent).setup().get();
+        row(list(activity), R.id.tv_server_select_url, ServerInfoManager.getServerInfo().getBaseUrl())
+                .findViewById(R.id.iv_server_select_right).performClick();
+        waitFor(() -> activity.findViewById(R.id.btn_vpn_is_set) != null);
+        activity.findViewById(R.id.btn_vpn_is_set).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 1002, new Intent()
+                .putExtra("url", gateway.url()).putExtra("username", "bob").putExtra("pw", "pw-bob"));
+        gateway.requests.clear();
+        activity.findViewById(R.id.btn_server_set_save).performClick();
+
+        waitFor(activity::isFinishing);
+        waitFor(() -> true);
+        assertEquals(Arrays.asList("/por/logout.csp", "/por/login_psw.csp"), gateway.requests);
+        assertEquals("bob", GarsaDexVPNUtils.getInstance().getVPN(SiteRoutes.site(other).serverID, activity).getUserNameVPN());
+    }
+
 }

@@ -136,11 +136,15 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
             }
         });
         recyclerView.setAdapter(mAdapter);
+        return mRootView;
+    }
 
+    @Override
+    public void onResume() {
+        super.onResume();
         // 设置VPN登录相关的callback
         GarsaDexVPNUtils.getInstance().setLoginCallBack(this);
         GarsaDexVPNUtils.getInstance().registVPNLogout(this);
-        return mRootView;
     }
 
     @Override
@@ -156,12 +160,17 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        // Removes this fragment from the SDK's logout and auth callbacks, so they no longer reach
-        // it after detaching.
+    public void onPause() {
+        super.onPause();
+        // Removes this fragment from the SDK's logout and auth callbacks, so they don't reach it
+        // while the form stands over it.
         SFUemSDK.getInstance().unregisterLogoutListener(this);
         SFUemSDK.getInstance().setAuthResultListener(null);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
