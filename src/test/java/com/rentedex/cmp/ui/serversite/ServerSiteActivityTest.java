@@ -309,5 +309,4 @@ public class ServerSiteActivityTest {
         assertEquals(Arrays.asList("/por/logout.csp", "/por/login_psw.csp"), gateway.requests);
         assertEquals("bob", GarsaDexVPNUtils.getInstance().getVPN(SiteRoutes.site(other).serverID, activity).getUserNameVPN());
     }
-
 }
