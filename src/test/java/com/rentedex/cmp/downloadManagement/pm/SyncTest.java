@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.rentedex.cmp.downloadManagement.pm.activity.PMDianjuReaderSyncActivit
 import com.rentedex.cmp.downloadManagement.pm.communicate.PMCommunicateClient;
 import com.rentedex.cmp.downloadManagement.pm.communicate.PMCommunicateService;
 import com.rentedex.cmp.downloadManagement.pm.utils.PMCommunicateUtils;
+import com.rentedex.cmp.downloadManagement.pm.view.PMPenAttriDialog;
 import com.rentedex.cmp.downloadmanagment.R;
 import com.rentedex.stub.MeetingSyncServer;
 
@@ -113,27 +116,44 @@ public class SyncTest extends ReaderTestBase {
         assertEquals(reader.getString(R.string.pm_btn_start_sync), ((TextView) reader.findViewById(R.id.tv_sync_screen)).getText().toString());
     }
 
+    /** Scrolls each button into view and checks that it shows whole, as wide as its text; answers where the last one shows. */
+    private static Rect shownWhole(Activity reader, int... ids) {
+        Rect shown = new Rect();
+        for (int id : ids) {
+            TextView button = reader.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            idle(0);
+            assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth()
+                    && button.getWidth() >= button.getTotalPaddingLeft() + button.getTotalPaddingRight() + Layout.getDesiredWidth(button.getText(), button.getPaint()));
+        }
+        return shown;
+    }
+
+    private static void tap(Activity reader, Rect shown) {
+        idle(600);
+        touch(reader.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY());
+        touch(reader.getWindow().getDecorView(), MotionEvent.ACTION_UP, shown.centerX(), shown.centerY());
+        idle(0);
+    }
+
     /**
      * Robolectric's default graphics measure a character as one pixel, so the top bar's buttons need
      * about 180 dp here where a phone's fonts need about 412 dp: 140 dp here stands for a 320 dp phone.
+     * The second row (browse mode) needs about 158 dp here.
      */
     @Test
     @Config(qualifiers = "w140dp-h640dp")
     public void everyTopBarButtonShowsAndIsTappedOnANarrowPhone() throws Exception {
         PMDianJuReaderActivity reader = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
-        Rect shown = new Rect();
-        for (int id : new int[]{R.id.btn_close, R.id.tv_attach_list, R.id.tv_outline, R.id.tv_revoke, R.id.tv_save, R.id.tv_save_as, R.id.tv_sync_screen}) {
-            TextView button = reader.findViewById(id);
-            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
-            idle(0);
-            assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && button.getLineCount() == 1);
-        }
-        idle(600);
-        touch(reader.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY());
-        touch(reader.getWindow().getDecorView(), MotionEvent.ACTION_UP, shown.centerX(), shown.centerY());
-        idle(0);
+        tap(reader, shownWhole(reader, R.id.btn_close, R.id.tv_attach_list, R.id.tv_outline, R.id.tv_revoke, R.id.tv_save, R.id.tv_save_as, R.id.tv_sync_screen));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         peer.next("invite_sync");
+
+        tap(reader, shownWhole(reader, R.id.tv_add_book_mark, R.id.tv_all_book_mark, R.id.tv_word_search, R.id.tv_pagination, R.id.tv_thumb));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.ll_thumb).getVisibility());
+        click(reader, R.id.rb_sign);
+        tap(reader, shownWhole(reader, R.id.tv_add_book_mark, R.id.tv_all_book_mark, R.id.tv_pen_attri));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PMPenAttriDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
