@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app server's paths that the app fetches after a login (see AppServer): the
- * app config (the IM watermark switches), the document reader's config (its auth code), the list
- * of web-app packages with each package as a zip, the main screen's nav bar, and a user's info
- * (from the users LoginRoutes keeps). It answers from the state it keeps here; its list holds the
- * card-bag package, built from one plain page that shows the query it was opened with.
+ * app config (the IM watermark switches, the product type), the document reader's config (its auth
+ * code), the list of web-app packages with each package as a zip (404 for one without files), the
+ * main screen's nav bar, and a user's info (from the users LoginRoutes keeps). It answers from the
+ * state it keeps here; its list holds the card-bag package, built from one plain page that shows
+ * the query it was opened with.
  */
 package com.rentedex.stub;
 
@@ -30,7 +31,7 @@ public final class AppConfigRoutes implements AppServer.Routes {
         public final String productLine;
         public final String appName;
         public final String version;
-        /** path in the package to content */
+        /** path in the package to content (none: the server has no package for it, 404) */
         public final Map<String, String> files = new ConcurrentHashMap<>();
 
         public App(String productLine, String appName, String version) {
@@ -45,7 +46,8 @@ public final class AppConfigRoutes implements AppServer.Routes {
             + "<pre id=\"query\"></pre>\n<script>document.getElementById('query').textContent = "
             + "decodeURIComponent(location.search.substring(1)).split('&').join('\\n');</script>\n</body></html>\n";
 
-    /** the app config's switches (materMarkEnable, materMarkNameEnable, ...) */
+    /** the app config's switches (materMarkEnable, materMarkNameEnable, ...) and the product type
+     * (productType: a product object or a string such as "gov"; none by default) */
     public final Map<String, Object> config = new ConcurrentHashMap<>();
     /** the document reader's auth code (djAuthCode) */
     public volatile String readerCode = UUID.randomUUID().toString();
@@ -88,7 +90,7 @@ public final class AppConfigRoutes implements AppServer.Routes {
         });
         server.route(PACKAGE, r -> {
             for (App app : apps) {
-                if (app.appName.equals(r.rest(PACKAGE))) {
+                if (app.appName.equals(r.rest(PACKAGE)) && !app.files.isEmpty()) {
                     return AppServer.Response.bytes(zip(app), "application/zip");
                 }
             }

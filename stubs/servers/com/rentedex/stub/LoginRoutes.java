@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app server's login paths (see AppServer): the users it keeps, login with
  * account and password (with the SMS code it sent and, after a wrong password, the captcha of
- * the session), SMS codes, captcha images, device binding, the login page style, the update
- * check and the key-device (mokey) paths. The app's LoginUtile, CMPCheckUpdate, Mokey_Manger,
- * CMPBackgroundRequestsManager and IpPhoneNumFragment call these.
+ * the session; the answer carries the site's config), SMS codes, captcha images, device binding,
+ * the login page style, the update check and the key-device (mokey) paths. The app's LoginUtile,
+ * CMPCheckUpdate, Mokey_Manger, CMPBackgroundRequestsManager and IpPhoneNumFragment call these.
  */
 package com.rentedex.stub;
 
@@ -56,6 +56,8 @@ public final class LoginRoutes implements AppServer.Routes {
     public volatile boolean forceUpdate;
     /** the company's short name, in the login answer */
     public volatile String accShortName = "单位";
+    /** the site's config in the login answer (fileUploadEnable, ...) */
+    public final Map<String, Object> config = new ConcurrentHashMap<>();
     /** the login page style answered to the app (JSON object text) */
     public volatile String loginStyle = "{}";
     private final Random random = new Random();
@@ -205,7 +207,8 @@ public final class LoginRoutes implements AppServer.Routes {
         JSONObject member = new JSONObject().put("id", user.id).put("name", user.name)
                 .put("phone", user.phone == null ? "" : user.phone).put("accShortName", accShortName);
         return answer(200, "", new JSONObject().put("ticket", UUID.randomUUID().toString())
-                .put("token", UUID.randomUUID().toString()).put("currentMember", member));
+                .put("token", UUID.randomUUID().toString()).put("currentMember", member)
+                .put("config", new JSONObject(config)));
     }
 
     /** The code in black on a white image the size of the app's captcha row (96 x 36). */

@@ -27,6 +27,7 @@ import com.rentedex.cmp.ui.fragment.CardbagRelevanceFragment;
 import com.rentedex.cmp.ui.fragment.CardbagScheduleFragment;
 import com.rentedex.cmp.ui.fragment.CardbagUpFileListFragment;
 import com.rentedex.cpm.lib_cardbag.bean.CardbagData;
+import com.rentedex.stub.AppConfigRoutes;
 import com.rentedex.stub.AppServer;
 
 import org.junit.After;
@@ -45,11 +46,15 @@ public class CardbagActivitiesTest {
     private AppServer server;
     private File cardbagApp;
 
-    /** The app has fetched what follows a login from the server, card-bag package included. */
+    /**
+     * The app has fetched what follows a login from the server, card-bag package included (listed
+     * after a package the server has lost).
+     */
     @Before
     public void installCardbagApp() throws Exception {
         UrlInterceptParserUtil.clear();
         server = AppServer.start();
+        AppConfigRoutes.of(server).apps.add(0, new AppConfigRoutes.App("m3", "lost", "1.0.0"));
         ServerInfo info = new ServerInfo();
         info.setServerID("S1");
         info.setScheme("http");

@@ -29,10 +29,14 @@ import com.rentedex.cmp.m3_base.db.manager.serverinfo.ServerInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
+import com.rentedex.cmp.m3_base.manager.MAppManager;
+import com.rentedex.cmp.m3_base.utils.UrlInterceptParserUtil;
 import com.rentedex.cmp.manager.AppConfingManager;
 import com.rentedex.cmp.manager.updateapp.CMPCheckUpdate;
 import com.rentedex.cmp.plugins.barcode.HmsScanActivity;
 import com.rentedex.cmp.ui.main.MainActivity;
+import com.rentedex.rongyun.zx.ZhixinConfigUtile;
+import com.rentedex.stub.AppConfigRoutes;
 import com.rentedex.stub.AppServer;
 import com.rentedex.stub.LoginRoutes;
 
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+
+import io.rong.imlib.model.Conversation.ConversationType;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -489,9 +495,8 @@ public class LoginActivityTest {
         assertFalse(root.isShowing());
     }
 
-    // job 5: after a login, a start with neither network nor server logs in offline from what the app kept
-    @Test
-    public void unreachableServerWithKeptSessionLogsInOffline() throws Exception {
+    /** Logs in as zhang on the login screen; the app has had every answer it fetches after a login. */
+    private void logIn() throws Exception {
         privacyAgreedBefore();
         launch();
         agreePrivacyRow();
@@ -501,8 +506,27 @@ public class LoginActivityTest {
         type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
         clickLogin();
         waitForNextStarted();
-        // the app has had every answer it fetches after a login
         waitFor(() -> AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack);
+    }
+
+    // job 5: a login takes the server's product type (its web apps' gov pages) and upload switch
+    @Test
+    public void loginTakesTheServersProductTypeAndUploadSwitch() throws Exception {
+        AppConfigRoutes.of(server).config.put("productType", "gov");
+        AppConfigRoutes.of(server).apps.get(0).files.put("html/schedule-gov.html", "");
+        routes.config.put("fileUploadEnable", "0");
+        logIn();
+        String cardbag = MAppManager.getLatestVersion("cardbag", "m3") + "/html/";
+        assertEquals(cardbag + "schedule-gov.html", UrlInterceptParserUtil.ReplaceLoadUrl("http://cardbag.m3.cmp/v1/html/schedule.html"));
+        // a page without a gov version stays as it is
+        assertEquals(cardbag + "package.html", UrlInterceptParserUtil.ReplaceLoadUrl("http://cardbag.m3.cmp/v1/html/package.html"));
+        assertFalse(ZhixinConfigUtile.getCanSendFile(ConversationType.PRIVATE, "u2"));
+    }
+
+    // job 5: after a login, a start with neither network nor server logs in offline from what the app kept
+    @Test
+    public void unreachableServerWithKeptSessionLogsInOffline() throws Exception {
+        logIn();
         // a later start with the live session (fast login) fetches the user info anew
         routes.accShortName = "总部";
         launch();

@@ -188,15 +188,18 @@ public class LoginUtile {
             JSONObject ofd = fetch(info, "/api/app/config/ofd");
             if (config != null) {
                 LocalDataUtile.saveDataForKey("config_key", config.toString(), true, true);
+                // 服务器的产品类型（产品对象的 JSON，或 "gov" 这样的字符串），按服务器保存
+                CMPSharedPreferenceUtil.putStringValue("v5ProductType", config.optJSONObject("data").optString("productType", null), true, false);
             }
             if (ofd != null) {
                 LocalDataUtile.saveDataForKey("config_key_ofd", ofd.toString(), true, true);
             }
             back(() -> AppConfingManager.configBack = true, sync);
             JSONObject apps = fetch(info, "/api/app/list");
-            try {
-                JSONArray list = apps == null ? new JSONArray() : apps.getJSONArray("data");
-                for (int i = 0; i < list.length(); i++) {
+            JSONArray list = apps == null ? null : apps.optJSONArray("data");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                // 每个应用包单独取：一个失败只记下，其余的照常下载
+                try {
                     JSONObject app = list.getJSONObject(i);
                     String line = app.getString("productLine");
                     String name = app.getString("appName");
@@ -204,9 +207,9 @@ public class LoginUtile {
                     if (!new File(MAppManager.getAppsRoot(), line + "/" + name + "/" + version).exists()) {
                         MAppManager.install(line, name, version, OkHttpRequestUtil.getSyncBytes(info.getServerurl() + app.getString("url")));
                     }
+                } catch (Exception e) {
+                    LogUtils.e("LoginUtile", "app list", e);
                 }
-            } catch (Exception e) {
-                LogUtils.e("LoginUtile", "app list", e);
             }
             back(() -> AppConfingManager.applistBack = true, sync);
             JSONObject navBar = fetch(info, "/api/navbar");
