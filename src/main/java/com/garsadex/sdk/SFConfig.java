@@ -20,7 +20,7 @@ public final class SFConfig {
     }
 
     public boolean isDeviceRooted() {
-        return mMobileSecuritySDK.isSecureEnvironment();
+        return !mMobileSecuritySDK.isSecureEnvironment();
     }
 
 
@@ -29,7 +29,7 @@ public final class SFConfig {
     }
 
     public boolean isRunOnEmulator() {
-        return mMobileSecuritySDK.isNetworkChecked();
+        return mMobileSecuritySDK.isRunOnEmulator();
     }
 
     public synchronized void setOptions(SFSDKOptions options, String value) {

@@ -1,8 +1,10 @@
 package com.garsadex.sdk;
 
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.java.com.sangfor.sdk.utils.SPUtil;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -289,9 +291,15 @@ public class SFMobileSecurityManager {
         return isNetworkChecked;
     }
 
+    public boolean isRunOnEmulator() {
+        // 模拟器的构建属性：generic 指纹、Emulator 型号或 goldfish/ranchu 硬件
+        return Build.FINGERPRINT.startsWith("generic") || Build.MODEL.contains("Emulator")
+                || Build.HARDWARE.contains("goldfish") || Build.HARDWARE.contains("ranchu");
+    }
+
     public boolean isSecureEnvironment() {
         boolean hasSuBinary = RootChecker.hasSuBinary();
-        return hasSuBinary;
+        return !hasSuBinary;
     }
 
     /**
@@ -484,6 +492,14 @@ public class SFMobileSecurityManager {
 
         DeviceCheckTask deviceCheckTask = new DeviceCheckTask(context);
         deviceCheckTask.start();
+    }
+
+    /**
+     * 清除应用数据，同系统设置中的清除数据
+     */
+    public void clearApplicationData(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.clearApplicationUserData();
     }
 
     /**
@@ -957,7 +973,7 @@ public class SFMobileSecurityManager {
         public void onSelectLineSuccess(String lineAddress) {
             SFLogN.info(TAG, "onSelectLineSuccess, lineUrl: "+lineAddress);
 
-            synchronized (this) {
+            synchronized (SFMobileSecurityManager.this) {
                 // The new line is stored before auth starts, because startLineAuth reads lineUrl.
                 lineUrl = lineAddress;
             }
@@ -972,7 +988,7 @@ public class SFMobileSecurityManager {
                 int count;
                 SFLogoutListener[] listenerList;
 
-                synchronized (this) {
+                synchronized (SFMobileSecurityManager.this) {
                     if (logoutListeners.isEmpty()) {
                         SFLogN.warn2(TAG, "not callback onLogout", "mLogoutListeners is empty");
                         return;

@@ -41,7 +41,7 @@ public class SFMobileSecuritySDK {
     }
 
     public synchronized void clearApplicationData(Context context) {
-        SFMobileSecurityManager.getInstance().initEnvironmentCheck(context);
+        SFMobileSecurityManager.getInstance().clearApplicationData(context);
     }
 
     /**
@@ -128,7 +128,7 @@ public class SFMobileSecuritySDK {
      * @return true or false。
      */
     public boolean isDeviceRooted() {
-        return SFMobileSecurityManager.getInstance().isSecureEnvironment();
+        return !SFMobileSecurityManager.getInstance().isSecureEnvironment();
     }
 
     /**
@@ -151,7 +151,7 @@ public class SFMobileSecuritySDK {
      */
     public boolean isRunOnEmulator() {
 
-        return SFMobileSecurityManager.getInstance().isNetworkChecked();
+        return SFMobileSecurityManager.getInstance().isRunOnEmulator();
     }
 
     public synchronized void logout() {

@@ -3,7 +3,12 @@ package com.garsadex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.util.Pair;
 
 import com.garsadex.atrust.sdp_tunnel.VirtualIpSetter;
@@ -11,6 +16,8 @@ import com.garsadex.atrust.sdp_tunnel.VirtualIpSetter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,6 +30,24 @@ public class SFDeviceChecksTest {
     public void rootCheckLooksForSu() {
         // no su in the seven system directories of this machine
         assertFalse(SFMobileSecuritySDK.getInstance().isDeviceRooted());
+        assertFalse(SFUemSDK.getInstance().getSFConfig().isDeviceRooted());
+        assertTrue(SFMobileSecurityManager.getInstance().isSecureEnvironment());
+    }
+
+    @Test
+    public void emulatorCheckReadsTheBuild() {
+        assertFalse(SFMobileSecuritySDK.getInstance().isRunOnEmulator());
+        ShadowBuild.setHardware("ranchu");
+        assertTrue(SFMobileSecuritySDK.getInstance().isRunOnEmulator());
+        assertTrue(SFUemSDK.getInstance().getSFConfig().isRunOnEmulator());
+    }
+
+    @Test
+    public void clearApplicationDataClearsTheAppsData() {
+        Application application = RuntimeEnvironment.getApplication();
+        SFMobileSecuritySDK.getInstance().clearApplicationData(application);
+        ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
+        assertTrue(shadowOf(am).isApplicationUserDataCleared());
     }
 
     @Test

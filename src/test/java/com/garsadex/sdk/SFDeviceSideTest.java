@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.garsadex.atrust.JNIBridge.JniTool;
 import com.garsadex.atrust.JNIBridge.NativeEventDispatcher;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The device side through the native core: app state, network, tunnel, and JniTool's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +110,12 @@ public class SFDeviceSideTest {
         assertEquals(1, none.getInt("code"));
         assertFalse(none.getJSONObject("data").getBoolean("isInstall"));
         assertEquals("", JniTool.getAppInstalledInfo(""));
+    }
+
+    @Test
+    public void jniToolGivesNoExternalDirWithoutExternalStorage() {
+        assertFalse(JniTool.getAndroidExternalDirPath().isEmpty());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals("", JniTool.getAndroidExternalDirPath());
     }
 }

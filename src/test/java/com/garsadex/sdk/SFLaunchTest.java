@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.garsadex.sdk.base.SFLaunchReason;
+import com.garsadex.sdk.base.SFSDKMode;
+import com.garsadex.sdk.base.SFSDKType;
 import com.garsadex.sdk.entry.SFLaunchInfo;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +65,26 @@ public class SFLaunchTest {
         // only a host reason can be answered with a launch back
         assertThrows(IllegalArgumentException.class, () -> launch.launchSubApp(activity,
                 new SFLaunchInfo("com.example.sub", SFLaunchReason.Launch_SUBAPP_ACTIVE, info.getSubAppInfo())));
+        // a sub app that is not installed is an argument error, not a crash
+        assertThrows(IllegalArgumentException.class, () -> SFSecuritySDKFactory.getInstance().getSecuritySDK()
+                .getLaunchEntry().launchSubApp(activity, "com.example.none", SFLaunchReason.Launch_SUBAPP_ACTIVE));
+    }
+
+    @Test
+    public void subAppLaunchOfAMissingHostIsAnArgumentError() {
+        Recorder.start();
+        // a sub app's SDK: flags without bit 0x8
+        SFSecuritySDK host = SFSecuritySDKFactory.getInstance().getSecuritySDK();
+        SFSecuritySDK sub = new SFSecuritySDK();
+        sub.initSDK(RuntimeEnvironment.getApplication(), SFSDKType.SDK_TYPE_VPN, SFSDKMode.MODE_VPN, 2, new HashMap<>());
+        SFSecuritySDKFactory.getInstance().updateSecuritySDK(sub);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            assertThrows(IllegalArgumentException.class, () -> SFUemSDK.getInstance().getSFLaunch()
+                    .launchHostApp(activity, "com.example.nohost", SFLaunchReason.Launch_HOSTAPP_AUTH_AUTHORIZATION));
+        } finally {
+            SFSecuritySDKFactory.getInstance().updateSecuritySDK(host);
+            sub.unInit();
+        }
     }
 }

@@ -27,6 +27,7 @@ import com.garsadex.sdk.netmonitor.NetworkMonitor;
 import com.garsadex.sdk.utils.SFLogN;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -373,6 +374,8 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String info = reader.readLine();
+            reader.close();
+            process.destroy();
             if (info.contains("x86")) {
                 return "x86";
             }
@@ -511,7 +514,8 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
     public static List<InetAddress> getByCommand() {
         try {
             Runtime runtime = Runtime.getRuntime();
-            InputStream istr = runtime.exec("getprop").getInputStream();
+            Process process = runtime.exec("getprop");
+            InputStream istr = process.getInputStream();
             LineNumberReader lnr = new LineNumberReader(new InputStreamReader(istr));
             String line = null;
             int index = -1;
@@ -540,6 +544,8 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
                     }
                 }
             }
+            lnr.close();
+            process.destroy();
             if (servers.size() > 0) {
                 return servers;
             }
@@ -635,9 +641,11 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
     public static String getAndroidExternalDirPath() {
         if (sContext == null) {
             com.garsadex.atrust.SdpLog.Log.e(TAG, "getAndroidExternalDirPath context is null");
+            return "";
         }
 
-        return sContext.getExternalFilesDir(null).getAbsolutePath();
+        File dir = sContext.getExternalFilesDir(null);
+        return dir == null ? "" : dir.getAbsolutePath();
     }
 
     /**

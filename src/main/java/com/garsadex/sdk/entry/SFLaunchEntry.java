@@ -115,6 +115,10 @@ public class SFLaunchEntry {
                     // before launchHostApp.
                     hostIntent = getHostAppLauncherIntent(packageName);
                 }
+                if(null == hostIntent) {
+                    SFLogN.error2(TAG, "launchHostApp failed.", "no activity to launch in " + packageName);
+                    throw new IllegalArgumentException("no activity to launch in " + packageName);
+                }
 
                 //3.准备回退用的share数据
                 Intent goBackIntent = getHostAppCallbackIntent(context);
@@ -441,6 +445,10 @@ public class SFLaunchEntry {
             SFLogN.error2(TAG, "launchSubApp failed.", "unexpected LaunchReason:" + launchReason.toString());
             throw new IllegalArgumentException("unexpected LaunchReason:" + launchReason + ", launchSubApp only support Launch_SUBAPP_ACTIVE " +
                     "or Launch_SUBAPP_AUTH_BACK or Launch_SUBAPP_APPLOCK_BACK");
+        }
+        if(null == intent) {
+            SFLogN.error2(TAG, "launchSubApp failed.", "no launcher activity in " + packageName);
+            throw new IllegalArgumentException("no launcher activity in " + packageName);
         }
 
         try {
