@@ -561,12 +561,13 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
             dialog = CMPDialogUtile.showProgressDialog(LoginActivity.this, getTString(R.string.common_string_loading));
             if (!contentLayout.isAgreePrivacy()) {
                 Toast.makeText(LoginActivity.this, R.string.login_show_privacy_no, Toast.LENGTH_LONG).show();
+                AndroidKt.safetyDismiss(dialog);
                 return;
             }
             if ((contentLayout.getCurTab().getAccount().startsWith("seeyoncmp:log")
                     || contentLayout.getCurTab().getAccount().startsWith("+-~`cmp:log"))
                     && contentLayout.getCurTab().getPassword().endsWith("seeyonmagic")) {
-                String timeStr = contentLayout.getCurTab().getAccount().replace("seeyoncmp:log", "");
+                String timeStr = contentLayout.getCurTab().getAccount().replace("seeyoncmp:log", "").replace("+-~`cmp:log", "");
                 int h = 0;
                 try {
                     h = Integer.parseInt(timeStr);
@@ -579,6 +580,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                 AndroidUtil.toastShort("已开启日志输出模式，将在" + h + "小时后自动失效");
                 LogUtils.setWriteToFileLevel(Log.VERBOSE, h);
                 contentLayout.getCurTab().setAccountPassword("", "");
+                AndroidKt.safetyDismiss(dialog);
                 return;
             }
             if (!loginEnable) {
@@ -1082,6 +1084,10 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                         || TextUtils.isEmpty(verify) && !(contentLayout.getCurTab() instanceof MokeyFragment)) {
                     if (isAuto) {
                         mHandler.postDelayed(() -> showLogin(), 1000);
+                    } else {
+                        AndroidUtil.toastShort(getTString(TextUtils.isEmpty(account) ? R.string.server_hint_user_name
+                                : TextUtils.isEmpty(passWord) ? R.string.server_hint_user_pwd : R.string.server_hint_user_verify));
+                        hideLoading();
                     }
                     isOnNewIntent = false;
                     loginParmeter = null;
@@ -1493,7 +1499,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
             if (resultCode == 2) {
                 reFreshContentLayout(true);
                 Configuration config = getResources().getConfiguration();
-                config.locale = new Locale(LanguageUtil.getFixedCurLanguageTag());
+                config.locale = Locale.forLanguageTag(LanguageUtil.getFixedCurLanguageTag());
                 onConfigurationChanged(config);
             } else if (resultCode == 1) {
                 reFreshContentLayout(true);
@@ -1501,7 +1507,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                 loadNote(false);
 
                 Configuration config = getResources().getConfiguration();
-                config.locale = new Locale(LanguageUtil.getFixedCurLanguageTag());
+                config.locale = Locale.forLanguageTag(LanguageUtil.getFixedCurLanguageTag());
                 postConfigChange(config, true);
 
                 if (lastRtl != null && lastRtl != DisplayUtil.isRTL()) {
@@ -1951,6 +1957,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                             if (StringUtils.isEmpty(password)) {
                                 //在已保存的各服务器账号中按手机号查找密码
                                 if (ServerInfoManager.getServerInfoList() != null) {
+                                    servers:
                                     for (ServerInfo info : ServerInfoManager.getServerInfoList()) {
                                         for (UserInfo userInfo1 :
                                                 CMPUserInfoManager.getUserInfoListByServerID(info.getServerID())) {
@@ -1960,7 +1967,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                                                     if (!StringUtils.isEmpty(userInfo1.getUserPassword())) {
                                                         password = AndroidDesUtil.decode(userInfo1.getUserPassword());
                                                     }
-                                                    break;
+                                                    break servers;
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();

@@ -79,7 +79,7 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
         loginActivity.contentLayout.getCurTab().setAccountPassword(account, password);
         //重新应用当前语言配置
         Configuration config = loginActivity.getResources().getConfiguration();
-        config.locale = new Locale(LanguageUtil.getFixedCurLanguageTag());
+        config.locale = Locale.forLanguageTag(LanguageUtil.getFixedCurLanguageTag());
         loginActivity.onConfigurationChanged(config);
     }
 

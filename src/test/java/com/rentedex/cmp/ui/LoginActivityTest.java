@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,7 @@ public class LoginActivityTest {
     private AppServer server;
     private LoginRoutes routes;
     private LoginActivity activity;
+    private ActivityController<LoginActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -115,7 +117,8 @@ public class LoginActivityTest {
     /** Starts the login screen as the launcher does (or with the given intent's extras). */
     private LoginActivity launch(Intent intent) throws InterruptedException {
         intent.setClass(SpeechApp.getInstance(), LoginActivity.class);
-        activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        activity = controller.get();
         waitFor(() -> activity.contentLayout.getCurTab().getView() != null);
         return activity;
     }
@@ -268,6 +271,21 @@ public class LoginActivityTest {
         assertTrue(routes.smsCodes.isEmpty());
     }
 
+    // job 3 error path: the screen is left before the SMS request's error comes back
+    @Test
+    public void smsErrorAfterTheScreenWasLeftIsDropped() throws Exception {
+        privacyAgreedBefore();
+        launch();
+        type(R.id.et_login_username, "zhang");
+        server.stop();
+        activity.findViewById(R.id.iv_login_verify2).performClick();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        waitFor(LoginActivityTest::httpIdle);
+        idle();
+    }
+
     // job 3 error path: a code other than the one sent is refused by the server
     @Test
     public void wrongSmsCodeIsRefused() throws Exception {
@@ -303,6 +321,28 @@ public class LoginActivityTest {
         assertTrue(login.isEnabled());
         clickLogin();
         assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+    }
+
+    // job 2, older server: a login with the SMS code cleared by a changed account says so and takes the loading down
+    @Test
+    public void oldLayoutLoginWithClearedSmsCodeSaysSoAndHidesLoading() throws Exception {
+        ServerInfo info = ServerInfoManager.getServerInfo();
+        info.setServerVersion("7.1");
+        ServerInfoManager.setServerInfo(info);
+        privacyAgreedBefore();
+        launch();
+        agreePrivacyRow();
+        type(R.id.et_login_username, "zhang");
+        type(R.id.et_login_password, "pw1");
+        sendSms();
+        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        type(R.id.et_login_username, "13800000001");
+        assertEquals("", ((EditText) activity.findViewById(R.id.et_login_verify2)).getText().toString());
+        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        clickLogin();
+        assertEquals(string(R.string.server_hint_user_verify), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     // job 2 error paths: privacy not agreed, then empty fields, each with its toast and no login

@@ -64,7 +64,7 @@ public class UrlInterceptParserUtil {
                 String baseUrl = getBaseUrl();
                 if (baseUrl == null || "".equals(baseUrl))
                     throw new Exception("获取baseUrl为空");
-                String newUrl = url.replace("http://seeyonbase.v5.cmp", baseUrl);
+                String newUrl = url.replace("http://seeyonbase.v5.cmp", baseUrl).replace("https://seeyonbase.v5.cmp", baseUrl);
                 replaceUrlMaps.put(url, newUrl);
                 return newUrl;
             } else if (url.startsWith("http://") && url.contains(".cmp")) {

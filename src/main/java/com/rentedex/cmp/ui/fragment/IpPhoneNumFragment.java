@@ -83,6 +83,7 @@ public class IpPhoneNumFragment extends LoginTabFragment {
 
                 if (getAccount().isEmpty()) {
                     AndroidUtil.toastShort(getTString(R.string.server_hint_user_name));
+                    return;
                 } else {
                     // The timer runs 60000 ms with 1000 ms ticks, which is a 60-second countdown
                     // on the button, one tick per second.
@@ -146,6 +147,10 @@ public class IpPhoneNumFragment extends LoginTabFragment {
                                     msg = "未知错误";
                                 }
                                 String finalMsg = msg;
+                                // the screen was left meanwhile
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // The toast and timer handling are posted to the main thread. On
                                 // failure the timer's finish handling runs right away instead of
                                 // waiting out the countdown.
@@ -285,6 +290,7 @@ public class IpPhoneNumFragment extends LoginTabFragment {
             etUserName.setTextColor(textColor);
             etPassWord.setTextColor(textColor);
             etVerify.setTextColor(textColor);
+            etVerify2.setTextColor(textColor);
         }
         dealguangbiao();
         refreshLanguage();
@@ -295,6 +301,9 @@ public class IpPhoneNumFragment extends LoginTabFragment {
         super.onDestroy();
         // The cached per-account states live only as long as the fragment.
         verifyStatus.clear();
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
     }
 
     /**
@@ -403,6 +412,8 @@ public class IpPhoneNumFragment extends LoginTabFragment {
         etPassWord.setEnabled(enable);
         etVerify.setEnabled(enable);
         ivVerify.setEnabled(enable);
+        etVerify2.setEnabled(enable);
+        ivVerify2.setEnabled(enable);
     }
 
     public void refreshLanguage() {
