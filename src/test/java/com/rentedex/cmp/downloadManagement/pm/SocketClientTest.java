@@ -2,6 +2,7 @@ package com.rentedex.cmp.downloadManagement.pm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -61,6 +63,8 @@ public class SocketClientTest {
 
         server.drop("B");
         assertEquals("disconnected", b.nextState());
+        b.worker.join(30000);
+        assertNull(b.states.poll());
         PMMessage offline = a.next();
         assertEquals("{\"event\":\"offline\"}", offline.getData());
         assertEquals("B", offline.getSender());
@@ -71,6 +75,7 @@ public class SocketClientTest {
         SyncPeer t = new SyncPeer(server.host(), server.port(), "", "A");
         assertEquals("failed", t.nextState());
         t.worker.join(30000);
+        assertNull(t.states.poll());
         assertTrue(t.client.isShutDown());
         assertFalse(t.client.isConnected());
         try {
@@ -79,6 +84,22 @@ public class SocketClientTest {
         } catch (IllegalArgumentException expected) {
             // 连接不可用
         }
+    }
+
+    @Test
+    public void aRefusedConnectionFailsOnceAndKeepsNoDescriptor() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            SyncPeer t = new SyncPeer("127.0.0.1", port, "m1", "A");
+            assertEquals("failed", t.nextState());
+            t.worker.join(30000);
+            assertNull(t.states.poll());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < before + 5);
     }
 
     @Test

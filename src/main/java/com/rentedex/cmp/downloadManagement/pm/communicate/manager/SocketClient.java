@@ -67,13 +67,14 @@ public class SocketClient {
             channelInOutHandler = new ChannelInOutHandler(this);
         }
         this.isShutDown = false;
+        Selector selector = null;
         try{
             if(clientParam.getConnectionListener()!=null){
                 clientParam.getConnectionListener().onConnecting();
             }
             PMLogUtils.saveLogToServer("start connect "+clientParam);
             state = STATE_CONNECTING;
-            Selector selector = Selector.open();
+            selector = Selector.open();
             socketChannel = SocketChannel.open();
             if(socketChannel.isOpen()){
                 // 设置SO_KEEPALIVE属性, 作用 确认目标地址是否可用，
@@ -122,8 +123,8 @@ public class SocketClient {
                                 LogUtils.d(TAG,"countDown1");
                                 startCountDownLatch.countDown();
                             }
-                            //关闭连接
-                            shutDown();
+                            //关闭连接（监听者已在上面得知）
+                            shutDown(true);
                         }
                         return null;
                     }
@@ -170,10 +171,17 @@ public class SocketClient {
                 LogUtils.d(TAG,"countDown2");
                 startCountDownLatch.countDown();
             }
-            if(clientParam.getConnectionListener()!=null&&!isIntentionDiconnect){
-                clientParam.getConnectionListener().onDisconnected();
+            // A link already shut down has told its listener; shutDown reports by state, once.
+            if(!this.isShutDown){
+                shutDown(isIntentionDiconnect);
             }
-            shutDown(isIntentionDiconnect);
+            try{
+                if(selector!=null){
+                    selector.close();
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
         }
     }
 
