@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's fork of the Apache Cordova hybrid web container (no registry serves
  * it): one call of the page into a plugin; success/error hand a PluginResult to the web view,
- * which passes it to the page's callback. A call is answered once.
+ * which passes it to the page's callback. A call is answered once, unless a result keeps it open.
  */
 package org.apache.cordova;
 
@@ -30,7 +30,7 @@ public class CallbackContext {
             if (finished) {
                 return;
             }
-            finished = true;
+            finished = !result.getKeepCallback();
         }
         webView.sendPluginResult(result, callbackId);
     }

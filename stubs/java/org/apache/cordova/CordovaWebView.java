@@ -50,7 +50,7 @@ public class CordovaWebView {
     public void sendPluginResult(PluginResult result, String callbackId) {
         final String js = "cordova.callbackFromNative(" + JSONObject.quote(callbackId) + ","
                 + (result.getStatus() == PluginResult.Status.OK) + "," + result.getStatus().code
-                + ",[" + result.getMessage() + "],false);";
+                + ",[" + result.getMessage() + "]," + result.getKeepCallback() + ");";
         runOnUiThread(() -> engine.getView().evaluateJavascript(js, null));
     }
 

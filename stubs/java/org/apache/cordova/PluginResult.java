@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's fork of the Apache Cordova hybrid web container (no registry serves
- * it): the result a plugin hands back to the page, a status and a message as JSON text.
+ * it): the result a plugin hands back to the page, a status and a message as JSON text; a result
+ * that keeps the callback leaves the call open for more.
  */
 package org.apache.cordova;
 
@@ -25,6 +26,7 @@ public class PluginResult {
 
     private final Status status;
     private final String message;
+    private boolean keepCallback;
 
     public PluginResult(Status status) {
         this(status, (String) null);
@@ -42,6 +44,14 @@ public class PluginResult {
 
     public Status getStatus() {
         return status;
+    }
+
+    public void setKeepCallback(boolean keepCallback) {
+        this.keepCallback = keepCallback;
+    }
+
+    public boolean getKeepCallback() {
+        return keepCallback;
     }
 
     /** The message as JSON text ("null" when there is none). */

@@ -22,6 +22,7 @@ import com.rentedex.cmp.m3_base.utils.LocalDataUtile
 
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaPlugin
+import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -100,6 +101,7 @@ class PMDianjuPlugin : CordovaPlugin() {
                             }
 
                             override fun onFailed(requestCode: Int, deniedPermissions: List<String>) {
+                                callbackContext?.error(cordova.activity.getString(R.string.permission_message_permission_failed))
                             }
                         }).start()
                     return true
@@ -117,7 +119,6 @@ class PMDianjuPlugin : CordovaPlugin() {
         PMFileDownloadUtils.downloadDocument(curOpenAttachJSON, cordova.activity, object : PMDownloadOpenListener {
             override fun onOpenFile(fileId: String, path: String?, fileName: String?) {
                 openOFDFile(attachList,path, fileName,curOpenPMAttach)
-                callbackContext?.success(path)
             }
 
             override fun onMessage(msg: String) {
@@ -144,11 +145,12 @@ class PMDianjuPlugin : CordovaPlugin() {
         }else{
             ""
         }
-        // With no auth code the reader is not started; only a toast is shown.
+        // With no auth code the reader is not started: a toast, and the page gets the error.
         if(TextUtils.isEmpty(djAuthCode)){
             runOnUiThread{
                 Toast.makeText(cordova.activity, cordova.activity.getString(R.string.str_dj_no_code), Toast.LENGTH_LONG).show()
             }
+            callbackContext?.error(cordova.activity.getString(R.string.str_dj_no_code))
         }else{
             val intent = Intent(cordova.activity, PMDianJuReaderActivity::class.java)
             pmAttach.filename = fileName
@@ -161,6 +163,10 @@ class PMDianjuPlugin : CordovaPlugin() {
             // Copied into an ArrayList because putParcelableArrayListExtra takes an ArrayList.
             intent.putParcelableArrayListExtra("attachList", ArrayList(attachList))
             cordova?.startActivityForResult(this@PMDianjuPlugin,intent, REQUEST_CODE)
+            // The call stays open, so the reader's save-as result (onActivityResult) reaches the page too.
+            val opened = PluginResult(PluginResult.Status.OK, path)
+            opened.keepCallback = true
+            callbackContext?.sendPluginResult(opened)
         }
     }
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** The reader's start from the page and the document jobs behind the licence check. */
@@ -57,6 +60,8 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(PDF.length(), new File(current.getFilePath()).length());
         assertStatus(PluginResult.Status.OK, results.get(0));
         assertEquals(current.getFilePath(), new org.json.JSONArray("[" + results.get(0).getMessage() + "]").getString(0));
+        // the page's call stays open for the reader's saved copy
+        assertTrue(results.get(0).getKeepCallback());
     }
 
     @Test
@@ -73,6 +78,22 @@ public class ReaderTest extends ReaderTestBase {
         idle(100);
         assertEquals(app.getString(com.rentedex.cmp.R.string.str_dj_no_code), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
+        assertStatus(PluginResult.Status.ERROR, results.get(0));
+    }
+
+    @Test
+    public void openOFDWithTheStorageRefusedAnswersAnError() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        Activity host = openOFD(new PMDianjuPlugin(), "[" + attach("f1", "101", true) + "]");
+        idle(0);
+        Intent ask = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(host).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        idle(0);
+        assertEquals(1, results.size());
+        assertStatus(PluginResult.Status.ERROR, results.get(0));
     }
 
     private PMDianJuReaderActivity openAgenda() throws Exception {
@@ -165,6 +186,28 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(reader.getString(R.string.pm_modified_confirm), ((TextView) ask.findViewById(R.id.tv_content)).getText().toString());
         click(ask.findViewById(R.id.btn_cancel));
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void anotherAttachmentBringsItsOwnPageCountAndSaveAsRight() throws Exception {
+        meeting.files.put("f3", PDF.replace("%%EOF", "10 0 obj << /Type /Page /Parent 2 0 R /Contents 8 0 R >> endobj\n%%EOF")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        PMDianJuReaderActivity reader = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true),
+                attach("f3", "102", false).replace("\"canSaveLocal\":true", "\"canSaveLocal\":false")));
+        DJContentView view = view(reader);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.tv_save_as).getVisibility());
+        click(reader, R.id.tv_pagination);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel));
+
+        click(reader, R.id.tv_attach_list);
+        click(item(reader, R.id.rv_attach, 1));
+        waitFor(() -> "f3".equals(((PMAttach) get(reader, "mCurAttach")).getFileId()));
+        assertEquals(View.GONE, reader.findViewById(R.id.tv_save_as).getVisibility());
+        click(reader, R.id.tv_pagination);
+        Dialog pages = ShadowDialog.getLatestDialog();
+        ((EditText) pages.findViewById(R.id.et_page)).setText("4");
+        click(pages.findViewById(R.id.btn_ok));
+        assertEquals(3, view.getCurrPage());
     }
 
     @Test

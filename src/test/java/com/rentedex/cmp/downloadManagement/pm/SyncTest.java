@@ -77,13 +77,19 @@ public class SyncTest extends ReaderTestBase {
     public void thePresenterInvitesFollowsUpReconnectsAndStops() throws Exception {
         PMDianJuReaderActivity reader = openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
         DJContentView view = view(reader);
+        // a copy saved first leaves the material as it is
+        click(reader, R.id.tv_save_as);
+        waitFor(() -> shadowOf(reader).getResultCode() == PMDianJuReaderActivity.RESULT_CODE_SAVE);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.tv_sync_screen).getVisibility());
         click(reader, R.id.tv_sync_screen);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         JSONObject invite = peer.next("invite_sync");
         assertEquals("global", invite.getString("dataType"));
         assertEquals("zhang", invite.getString("user"));
-        assertEquals("101", new JSONObject(invite.getString("ofp")).getString("materialId"));
+        JSONObject ofp = new JSONObject(invite.getString("ofp"));
+        assertEquals("101", ofp.getString("materialId"));
+        assertEquals("f1", ofp.getString("fileId"));
+        assertFalse(ofp.has("localFilePath"));
         assertEquals(me, invite.getString("_sender"));
 
         peer.send("t:" + me, data("global", "accept_sync", ""));
@@ -187,6 +193,17 @@ public class SyncTest extends ReaderTestBase {
         openReader(PMDianJuReaderActivity.class, readerIntent(attach("f1", "101", true)));
         waitFor(() -> meeting.logs.stream().anyMatch(l -> l.contains("getMaterialAuthInfo(")));
         assertFalse(String.join("\n", meeting.logs).contains("getMaterialAuthInfo(m1,"));
+    }
+
+    @Test
+    public void theLinkDestroyedTwiceIsUnboundOnce() throws Exception {
+        PMCommunicateClient client = PMCommunicateClient.getInstance();
+        client.destroy();
+        waitFor(() -> get(client, "mConnectionManager") == null);
+        // as Android does, the system refuses to unbind a connection that it no longer holds
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        client.destroy();
+        assertFalse(client.isConnected());
     }
 
     @Test

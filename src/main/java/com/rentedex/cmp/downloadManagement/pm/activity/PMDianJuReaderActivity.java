@@ -421,6 +421,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
         int visible = mCurAttach.isCanEdit() ? View.VISIBLE : View.GONE;
         mTvRevoke.setVisibility(visible);
         mTvSave.setVisibility(visible);
+        findViewById(R.id.tv_save_as).setVisibility(mCurAttach.isCanSaveLocal() ? View.VISIBLE : View.GONE);
 
         mLlTopNavSecond.setVisibility(visible);
         mLineTopNavSecond.setVisibility(visible);
@@ -1363,8 +1364,8 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
     // 显示跳页对话框
     private void changePage() {
 
-        // The dialog is created once, with the page count at that moment.
-        if (mChangePageDialog == null) {
+        // The dialog is made again when the document's page count has changed (another attachment).
+        if (mChangePageDialog == null || mChangePageDialog.getPageCount() != mContentView.getPageCount()) {
             mChangePageDialog = new PMChangePageDialog(this, mContentView.getPageCount());
         }
         mChangePageDialog.setOnConfirmDialogListener(new PMChangePageDialog.OnConfirmDialogListener() {
@@ -1573,10 +1574,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                     // successful registration reports success; every other path, including
                     // exceptions, falls through to the failure message.
                     if (mContentView.saveFileEx(savePath, 0) == 1) {
+                        // A copy of the attachment's JSON: the attachment itself keeps its own.
                         JSONObject json = new JSONObject(mCurAttach.getOriginJson());
                         json.put("localFilePath", savePath);
                         json.put("fileId", "pm_" + mCurAttach.getFileId());
-                        mCurAttach.setOriginJson(json.toString());
 
                         boolean saveSuccess = PMFileDownloadUtils.saveFileToDownloaded(json);
                         mMyHandler.obtainMessage(saveSuccess ? SAVE_FILE_SUCCCESS : SAVE_FILE_FAILED, savePath).sendToTarget();
@@ -1710,6 +1711,9 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                             else {
                                                 mChapterList = PMDataUtils.getOFDChapters(chapterList);
                                             }
+                                        }
+                                        else {
+                                            mChapterList = null;
                                         }
 
                                         // Same forced re-login as the sync branch. A failed login

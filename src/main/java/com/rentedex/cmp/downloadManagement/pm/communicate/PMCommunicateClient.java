@@ -56,9 +56,9 @@ public class PMCommunicateClient {
 
     private ServiceConnection mServiceConnection = null;
 
-    private PMICommunicateFacade mCommunicateFacade;
+    private volatile PMICommunicateFacade mCommunicateFacade;
 
-    private PMIConnectionManager mConnectionManager;
+    private volatile PMIConnectionManager mConnectionManager;
 
     private PMIMessageManager mMessageManager;
 
@@ -264,7 +264,11 @@ public class PMCommunicateClient {
         } catch (Exception e) {
             LogUtils.e(TAG, e.getMessage(), e);
         }
-        mContext.unbindService(mServiceConnection);
+        // Unbound once: before a bind, after a failed one or a second time there is nothing to unbind.
+        if (mServiceConnection != null) {
+            mContext.unbindService(mServiceConnection);
+            mServiceConnection = null;
+        }
         new Thread() {
             @Override
             public void run() {

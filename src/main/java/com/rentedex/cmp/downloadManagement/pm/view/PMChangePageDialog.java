@@ -29,6 +29,10 @@ public class PMChangePageDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.btn_cancel).setOnClickListener(this);
     }
 
+    public int getPageCount() {
+        return mPageCount;
+    }
+
     public void setCurrentPage(int page) {
         mEtPage.setText(String.valueOf(page + 1));
         mEtPage.setSelection(mEtPage.getText().length());
