@@ -642,6 +642,10 @@ public class ContentSignActivity extends CMPBaseActivity implements View.OnClick
                                 mProgressDialog.dismiss();
                             }
                         }
+                        // Left meanwhile (back on the spinner): finish() has released the viewer.
+                        if (mDJContentView == null) {
+                            return;
+                        }
                         if (mAccredit) {
                             mDJContentView.setCurrAction(4);
                             mLlSave.setVisibility(View.VISIBLE);
@@ -1003,7 +1007,8 @@ public class ContentSignActivity extends CMPBaseActivity implements View.OnClick
     private void setupOptView()
     {
         boolean useFinger = mSharedPreference.getBoolean(SP_KEY_USE_FINGER, true);
-        int penWidth = mSharedPreference.getInt(SP_KEY_PEN_WIDTH, DEFAULT_PEN_WIDTH);
+        // the same default as setupPenProp: the pen draws max on a dense screen until one is stored
+        int penWidth = mSharedPreference.getInt(SP_KEY_PEN_WIDTH, getDeviceDensity() >= 3 ? PEN_WIDTH_MAX : DEFAULT_PEN_WIDTH);
         switch (penWidth) {
             case PEN_WIDTH_SMALL:
                 mRgPenWidth.check(R.id.rb_sign_pen_small);

@@ -49,6 +49,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import srvSeal.EncUtil;
 
@@ -227,6 +230,30 @@ public class ContentSignActivityTest {
         ContentSignActivity old = open(data().toString());
         assertEquals(string(R.string.sign_not_auth), authorise(old));
         assertFalse(((CheckBox) old.findViewById(R.id.cb_sign)).isChecked());
+    }
+
+    @Test
+    public void backOnTheSpinnerWhileTheAgentAnswersLeavesTheScreen() throws Exception {
+        useServer("8.0");
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route(AGENT, request -> {
+            asked.countDown();
+            answer.await(30, TimeUnit.SECONDS);
+            return AppServer.Response.status(500, "down");
+        });
+        ContentSignActivity activity = open(data().toString());
+        click(activity, R.id.ll_sign);
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        Thread worker = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("getLicenceNew")))
+                .findFirst().get().getKey();
+        // back on the spinner, then the agent's answer comes before the screen has gone
+        ShadowDialog.getLatestDialog().onBackPressed();
+        answer.countDown();
+        worker.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     /** The app's checks of the agent's answer, with answers that this test alone supplies. */

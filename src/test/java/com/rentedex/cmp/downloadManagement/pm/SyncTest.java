@@ -171,7 +171,7 @@ public class SyncTest extends ReaderTestBase {
         PMDianjuReaderSyncActivity follower = openReader(PMDianjuReaderSyncActivity.class, intent);
         DJContentView view = view(follower);
         assertTrue((follower.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
-        assertFalse(follower.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(follower.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(follower.getString(R.string.pm_sync_prepared_tip, "li"), ((TextView) follower.findViewById(R.id.tv_sync_tip)).getText().toString());
         assertEquals(me, peer.next("accept_sync").getString("_sender"));
 

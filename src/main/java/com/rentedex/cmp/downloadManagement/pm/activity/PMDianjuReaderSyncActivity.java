@@ -19,8 +19,8 @@ public class PMDianjuReaderSyncActivity extends PMDianJuReaderActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 同步时锁定屏幕按键,禁用所有按键
-		return false;
+		// 同步时锁定屏幕按键,禁用所有按键（true：已处理，系统不再处理）
+		return true;
 	}
 
 }
