@@ -417,13 +417,13 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
     }
 
     /**
-     * Always logs out of the current VPN. It reconnects only when a record exists for serverKey
-     * and its URL differs from the current one. On success the saved credentials become current.
+     * Always logs out of the current VPN, then reconnects when a record exists for serverKey. On
+     * success the saved credentials become current.
      */
     public void reconnectToCurrentVPN(String serverKey, Activity activity) {
         VPNInfoRealmObject object = getInstance().getVPN(serverKey, activity);
         getInstance().logoutVPN();
-        if (object != null && !object.realmGet$urlVPN().equals(urlVPN)) {
+        if (object != null) {
             // two retries on failure before falling back to the login page
             int[] count = new int[] {0, 0};
             SFAuthResultListener listener = new SFAuthResultListener() {

@@ -191,6 +191,10 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener, 
                 associatedAccount.groupId=assAcc.groupId
                 associatedAccount.id=assAcc.id
                 associatedAccount.lastGetMessageTime=assAcc.lastGetMessageTime
+                if (associatedAccount.port?.matches(Regex("\\d{1,5}")) != true) {
+                    toast(R.string.server_no_port)
+                    return@throttleFirstClick
+                }
                 if (associatedAccount.port != null) {
                     if (associatedAccount.port.toInt() < 8000) {
                         Toast.makeText(activity, activity?.getString(R.string.dangerous_port), Toast.LENGTH_LONG).show()
@@ -232,7 +236,10 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener, 
 
                 val vpn = GarsaDexVPNUtils.getInstance().getVPN(assAcc.serverId,activity)
                 if(vpn!=null) {
-                    GarsaDexVPNUtils.getInstance().setVPNInfo( vpn.urlVPN, vpn.userNameVPN, vpn.pwVPN)
+                    urlVPN = vpn.urlVPN
+                    userNameVPN = vpn.userNameVPN
+                    pwVPN = vpn.pwVPN
+                    GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN)
                     toggleVPNSetButton(true)
                 }else{
                     GarsaDexVPNUtils.getInstance().setVPNInfo(null,null,null)

@@ -35,7 +35,7 @@ class VerifyLoginHandler(
         val code = jsonObject.optString("code")
         val message = jsonObject.optString("message")
         if ("200" != code) { // 登录失败
-            Toast.makeText(fragment.activity, message, Toast.LENGTH_LONG).show()
+            fragment.activity?.let { Toast.makeText(it, message, Toast.LENGTH_LONG).show() }
             fragment.dialog?.let { safetyDismiss(it) }
             return
         }

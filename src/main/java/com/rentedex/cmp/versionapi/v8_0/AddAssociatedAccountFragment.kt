@@ -194,6 +194,10 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
             bean?.lastGetMessageTime = assAcc.lastGetMessageTime
             GarsaDexVPNUtils.getInstance().registVPNLogout(this)
             GarsaDexVPNUtils.getInstance().setLoginCallBack(this)
+            if (bean?.port?.matches(Regex("\\d{1,5}")) != true) {
+                toast(R.string.server_no_port)
+                return@throttleFirstClick
+            }
             if (bean?.port != null && Integer.parseInt(bean?.port!!) < 8000) {
                 Toast.makeText(activity,activity?.getString(R.string.dangerous_port), Toast.LENGTH_LONG).show()
             }
@@ -224,7 +228,10 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
             btnDelete.throttleFirstClick(onClick = onDeleteAccountClick(this, btnDelete))
             val vpn = GarsaDexVPNUtils.getInstance().getVPN(this.assAcc.serverId, activity)
             if (vpn != null) {
-                GarsaDexVPNUtils.getInstance().setVPNInfo(vpn.urlVPN, vpn.userNameVPN, vpn.pwVPN)
+                urlVPN = vpn.urlVPN
+                userNameVPN = vpn.userNameVPN
+                pwVPN = vpn.pwVPN
+                GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN)
                 this.toggleVPNSetButton(true)
             } else {
                 GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null)
@@ -469,7 +476,7 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
                 val statusCode = jsonObject.optString("code")
                 val errorMsg = jsonObject.optString("message")
                 if ("200" != statusCode) {
-                    Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show()
+                    activity?.let { Toast.makeText(it, errorMsg, Toast.LENGTH_LONG).show() }
                     dialog?.safetyDismiss()
                     return
                 }

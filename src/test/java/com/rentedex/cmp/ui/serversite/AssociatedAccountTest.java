@@ -5,6 +5,7 @@ import static com.rentedex.cmp.ui.serversite.SiteTesting.saveServer;
 import static com.rentedex.cmp.ui.serversite.SiteTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFAuthStatus;
+import com.garsadex.stub.GatewayServer;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.SpeechApp;
 import com.rentedex.cmp.libCommonTitle.TitledLinearLayout;
@@ -27,7 +30,9 @@ import com.rentedex.cmp.m3_base.db.manager.serverinfo.entity.ServerInfo;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.CMPUserInfoManager;
 import com.rentedex.cmp.m3_base.db.manager.userinfo.entity.UserInfo;
 import com.rentedex.cmp.ui.LoginActivity;
+import com.rentedex.cmp.ui.VPNAddActivity;
 import com.rentedex.cmp.ui.main.MainActivity;
+import com.rentedex.cmp.vpn.GarsaDexVPNUtils;
 import com.rentedex.stub.AppServer;
 import com.rentedex.stub.LoginRoutes;
 import com.rentedex.stub.SiteRoutes;
@@ -39,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -52,6 +59,7 @@ public class AssociatedAccountTest {
     private AppServer other;
     private SiteRoutes.User alice;
     private SiteRoutes.User bob;
+    private GatewayServer gateway;
 
     @Before
     public void setUp() throws Exception {
@@ -63,12 +71,18 @@ public class AssociatedAccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         AccountMsgManager.stopPollAssociatedMsg();
         SFUemSDK.getInstance().clearLogoutListeners();
         SFUemSDK.getInstance().setAuthResultListener(null);
         home.stop();
         other.stop();
+        if (gateway != null) {
+            SFUemSDK.getInstance().logout();
+            waitFor(() -> SFUemSDK.getInstance().getAuthStatus() != SFAuthStatus.AuthStatusAuthOk);
+            gateway.stop();
+        }
+        GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
     }
 
     /** The home server and alice are current, as after alice's login. */
@@ -93,11 +107,15 @@ public class AssociatedAccountTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Fills the add screen with bob's account on the other server and presses OK. */
     private Activity add(String user, String password) throws InterruptedException {
+        return add(String.valueOf(other.port()), user, password);
+    }
+
+    /** Fills the add screen with bob's account on the other server and presses OK. */
+    private Activity add(String port, String user, String password) throws InterruptedException {
         Activity activity = open(new Intent().putExtra(AssociatedAccountActivity.PAGE, AssociatedAccountActivity.PAGE_ADD));
         type(activity, R.id.et_server_set_url, "127.0.0.1");
-        type(activity, R.id.et_server_set_port, String.valueOf(other.port()));
+        type(activity, R.id.et_server_set_port, port);
         type(activity, R.id.et_server_set_user_name, user);
         type(activity, R.id.et_server_set_pwd, password);
         type(activity, R.id.et_server_set_hint, "bob at B");
@@ -144,6 +162,9 @@ public class AssociatedAccountTest {
 
             add("   ", "pw-bob");
             assertEquals(activity.getString(R.string.server_hint_user_name), ShadowToast.getTextOfLatestToast());
+            // a port that is no number, as a scanned code may fill in
+            add("8o8o", "bob", "pw-bob");
+            assertEquals(activity.getString(R.string.server_no_port), ShadowToast.getTextOfLatestToast());
 
             bob.boundDevices = new HashSet<>();
             add("bob", "pw-bob");
@@ -159,6 +180,49 @@ public class AssociatedAccountTest {
             bob.boundDevices = null;
             ShadowAlertDialog.reset();
         }
+    }
+
+    @Test
+    public void leavingTheScreenBeforeAFailedLoginAnswers() throws Exception {
+        for (String version : new String[] {"7.1", "8.0"}) {
+            loggedIn(version);
+            ActivityController<AssociatedAccountActivity> screen = Robolectric.buildActivity(AssociatedAccountActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), AssociatedAccountActivity.class)
+                            .putExtra(AssociatedAccountActivity.PAGE, AssociatedAccountActivity.PAGE_ADD)).setup();
+            type(screen.get(), R.id.et_server_set_url, "127.0.0.1");
+            type(screen.get(), R.id.et_server_set_port, String.valueOf(other.port()));
+            type(screen.get(), R.id.et_server_set_user_name, "bob");
+            type(screen.get(), R.id.et_server_set_pwd, "wrong");
+            screen.get().findViewById(R.id.btn_server_set_save).performClick();
+            screen.pause().stop().destroy();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** Edits bob's account, whose VPN is stored, and saves it without opening the VPN screen. */
+    private void editAndSaveKeepsTheStoredVpn(String version) throws Exception {
+        AssociatedAccount acc = addBob(version);
+        gateway = GatewayServer.start("VPN");
+        gateway.addUser("bob", "pw-vpn");
+        Activity vpnScreen = Robolectric.buildActivity(VPNAddActivity.class).setup().get();
+        GarsaDexVPNUtils.getInstance().setVPNInfo(gateway.url(), "bob", "pw-vpn");
+        GarsaDexVPNUtils.getInstance().saveVPN(acc.getServerId(), vpnScreen);
+
+        Activity edit = open(new Intent().putExtra("assAcc", acc));
+        edit.findViewById(R.id.btn_server_set_save).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(1, gateway.sessionCount());
+        assertNotNull(GarsaDexVPNUtils.getInstance().getVPN(acc.getServerId(), edit));
+    }
+
+    @Test
+    public void anEditedPre80AccountKeepsItsStoredVpn() throws Exception {
+        editAndSaveKeepsTheStoredVpn("7.1");
+    }
+
+    @Test
+    public void anEdited80AccountKeepsItsStoredVpn() throws Exception {
+        editAndSaveKeepsTheStoredVpn("8.0");
     }
 
     @Test

@@ -153,6 +153,42 @@ public class ServerSiteActivityTest {
     }
 
     @Test
+    public void aScannedPortThatIsNoNumberIsRefusedOnBothForms() throws Exception {
+        saveServer(home, true);
+        Activity activity = open("0");
+        ((TitledLinearLayout) activity.findViewById(R.id.rv_server_select).getParent()).getRightDefaultTv().performClick();
+        waitFor(() -> activity.findViewById(R.id.rl_conver_right) != null);
+        activity.findViewById(R.id.rl_conver_right).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "{\"host\":\"127.0.0.1\",\"port\":\"8o8o\"}"));
+        activity.findViewById(R.id.btn_server_set_save).performClick();
+        assertEquals(activity.getString(R.string.server_no_port), ShadowToast.getTextOfLatestToast());
+
+        Activity scan = open("1");
+        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "{\"host\":\"127.0.0.1\",\"port\":\"99999999999\"}"));
+        ShadowToast.reset();
+        scan.findViewById(R.id.btn_server_set_save).performClick();
+        assertEquals(scan.getString(R.string.server_no_port), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ServerInfoManager.getServerInfoList().size());
+    }
+
+    @Test
+    public void leavingTheOldListWhileTheServerIsCheckedDoesNoHarm() throws Exception {
+        saveServer(home, true);
+        ServerInfo b = saveServer(other, false);
+        ActivityController<ServerSiteActivity> screen = Robolectric.buildActivity(ServerSiteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServerSiteActivity.class).putExtra("toScan", "0")).setup();
+        row(list(screen.get()), R.id.tv_server_select_url, b.getBaseUrl()).performClick();
+        screen.get().findViewById(R.id.btn_server_select_save).performClick();
+        screen.pause().stop().destroy();
+
+        waitFor(() -> b.getServerID().equals(ServerInfoManager.getServerInfo().getServerID()));
+        int[] ticks = {0};
+        waitFor(() -> ++ticks[0] > 10);
+    }
+
+    @Test
     public void emptyOrUnreachableAddressShowsItsMessage() throws Exception {
         SiteRoutes.site(home).serverVersion = "8.0";
         saveServer(home, true);
@@ -184,6 +220,7 @@ public class ServerSiteActivityTest {
         Activity activity = open("0");
         GarsaDexVPNUtils.getInstance().setVPNInfo("http://127.0.0.1:1", "u", "p");
         GarsaDexVPNUtils.getInstance().saveVPN(doomed.getServerID(), activity);
+        row(list(activity), R.id.tv_server_select_url, doomed.getBaseUrl()).findViewById(R.id.content).performClick();
 
         row(list(activity), R.id.tv_server_select_url, doomed.getBaseUrl()).findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -194,6 +231,12 @@ public class ServerSiteActivityTest {
         assertNull(ServerInfoManager.getServerInfo(doomed.getpKey()));
         assertNull(GarsaDexVPNUtils.getInstance().getVPN(doomed.getServerID(), activity));
         assertEquals(1, list(activity).getAdapter().getItemCount());
+
+        // the deleted server was the chosen one: saving does not store it again
+        activity.findViewById(R.id.btn_server_select_save).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(1, ServerInfoManager.getServerInfoList().size());
+        assertEquals(SiteRoutes.site(home).serverID, ServerInfoManager.getServerInfo().getServerID());
     }
 
     @Test

@@ -277,7 +277,10 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             if (info != null) {
                 VPNInfoRealmObject vpnInfo = GarsaDexVPNUtils.getInstance().getVPN(info.getServerID(), getActivity());
                 if (vpnInfo != null) {
-                    GarsaDexVPNUtils.getInstance().setVPNInfo(vpnInfo.realmGet$urlVPN(), vpnInfo.realmGet$userNameVPN(), vpnInfo.realmGet$pwVPN());
+                    urlVPN = vpnInfo.realmGet$urlVPN();
+                    userNameVPN = vpnInfo.realmGet$userNameVPN();
+                    pwVPN = vpnInfo.realmGet$pwVPN();
+                    GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN);
                     toggleVPNSetButton(true);
                 } else {
                     GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
@@ -430,7 +433,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
                 Toast.makeText(getActivity(), getString(R.string.server_no_address), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (TextUtils.isEmpty(port)) {
+            if (!port.matches("\\d{1,5}")) {
                 Toast.makeText(getActivity(), getString(R.string.server_no_port), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -218,7 +218,10 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
                 String urlWithoutScheme = Server.getHost();
                 VPNInfoRealmObject vpnInfoRealmObject = GarsaDexVPNUtils.getInstance().getVPN(Server.getServerID(), getActivity());
                 if (vpnInfoRealmObject != null) {
-                    GarsaDexVPNUtils.getInstance().setVPNInfo(vpnInfoRealmObject.realmGet$urlVPN(), vpnInfoRealmObject.realmGet$userNameVPN(), vpnInfoRealmObject.realmGet$pwVPN());
+                    urlVPN = vpnInfoRealmObject.realmGet$urlVPN();
+                    userNameVPN = vpnInfoRealmObject.realmGet$userNameVPN();
+                    pwVPN = vpnInfoRealmObject.realmGet$pwVPN();
+                    GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN);
                     toggleVPNSetButton(true);
                 } else {
                     GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
@@ -325,7 +328,7 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
                     Toast.makeText(getActivity(), getString(R.string.server_no_address), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (TextUtils.isEmpty(port)) {
+                if (!port.matches("\\d{1,5}")) {
                     Toast.makeText(getActivity(), getString(R.string.server_no_port), Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -251,7 +251,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                         @Override
                         public void isDownloadFinish(boolean isDownloadSuccess) {
                             Activity activity = getActivity();
-                            if (!activity.isDestroyed()) {
+                            if (activity != null && !activity.isDestroyed()) {
                                 LanguageUtil.attachBaseContext(activity);
                                 // Result code 1 tells the calling activity that the server was
                                 // switched.
@@ -263,7 +263,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                         @Override
                         public void isDownloadError(int msgId) {
                             Activity activity = getActivity();
-                            if (!activity.isDestroyed()) {
+                            if (activity != null && !activity.isDestroyed()) {
                                 // This callback may arrive off the main thread, so the toast is
                                 // posted to the UI thread.
                                 activity.runOnUiThread(new Runnable() {
@@ -354,7 +354,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                 @Override
                 public int compare(ServerInfo o1, ServerInfo o2) {
                     if (o2.isFromAssAccount()) {
-                        return -1;
+                        return o1.isFromAssAccount() ? 0 : -1;
                     }
                     if (o1.isFromAssAccount()) {
                         return 1;

@@ -349,7 +349,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 @Override
                 public int compare(ServerInfo lhs, ServerInfo rhs) {
                     if(rhs.isFromAssAccount())  {
-                        return -1;
+                        return lhs.isFromAssAccount() ? 0 : -1;
                     } else if(lhs.isFromAssAccount()) {
                         return 1;
                     } else {
@@ -485,6 +485,9 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                         // show what storage holds after the deletes.
                         lists = ServerInfoManager.getServerInfoList();
                         serverInfoList = lists;
+                        if (currServerInfo != null && ServerInfoManager.getServerInfo(currServerInfo.getpKey()) == null) {
+                            currServerInfo = null;
+                        }
                         mAdapter.notifyDataSetChanged();
                         if (mListener != null) {
                             // The host is told which entry was deleted.
