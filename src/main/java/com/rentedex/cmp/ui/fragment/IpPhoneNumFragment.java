@@ -413,7 +413,7 @@ public class IpPhoneNumFragment extends LoginTabFragment {
         etVerify.setEnabled(enable);
         ivVerify.setEnabled(enable);
         etVerify2.setEnabled(enable);
-        ivVerify2.setEnabled(enable);
+        ivVerify2.setEnabled(enable && (myCountDownTimer == null || !myCountDownTimer.isRunning()));
     }
 
     public void refreshLanguage() {

@@ -7,6 +7,7 @@ import android.widget.Button;
 public class MyCountDownTimer extends CountDownTimer {
     private final Button button;
     private final CharSequence label;
+    private boolean running;
 
     public MyCountDownTimer(Button button, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
@@ -16,6 +17,7 @@ public class MyCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
+        running = true;
         button.setEnabled(false);
         button.setText(millisUntilFinished / 1000 + "s");
     }
@@ -23,7 +25,13 @@ public class MyCountDownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         cancel();
+        running = false;
         button.setEnabled(true);
         button.setText(label);
+    }
+
+    /** 倒计时中发送按钮保持不可用 */
+    public boolean isRunning() {
+        return running;
     }
 }
