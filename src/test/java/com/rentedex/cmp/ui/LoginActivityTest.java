@@ -305,6 +305,14 @@ public class LoginActivityTest {
     // job 2, older server (before 8.0): the old layout's login button is on only when every field is filled
     @Test
     public void oldLayoutLoginButtonFollowsWhatWasTyped() throws Exception {
+        Button login = oldLayoutWithAccountPasswordAndSmsCode();
+        assertTrue(login.isEnabled());
+        clickLogin();
+        assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+    }
+
+    /** The login screen on a 7.1 server: account, password and the SMS code typed; the button off until the code is. */
+    private Button oldLayoutWithAccountPasswordAndSmsCode() throws Exception {
         ServerInfo info = ServerInfoManager.getServerInfo();
         info.setServerVersion("7.1");
         ServerInfoManager.setServerInfo(info);
@@ -318,27 +326,16 @@ public class LoginActivityTest {
         sendSms();
         assertFalse(login.isEnabled());
         type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
-        assertTrue(login.isEnabled());
-        clickLogin();
-        assertEquals(MainActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+        return login;
     }
 
     // job 2, older server: a login with the SMS code cleared by a changed account says so and takes the loading down
     @Test
     public void oldLayoutLoginWithClearedSmsCodeSaysSoAndHidesLoading() throws Exception {
-        ServerInfo info = ServerInfoManager.getServerInfo();
-        info.setServerVersion("7.1");
-        ServerInfoManager.setServerInfo(info);
-        privacyAgreedBefore();
-        launch();
-        agreePrivacyRow();
-        type(R.id.et_login_username, "zhang");
-        type(R.id.et_login_password, "pw1");
-        sendSms();
-        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
+        Button login = oldLayoutWithAccountPasswordAndSmsCode();
         type(R.id.et_login_username, "13800000001");
         assertEquals("", ((EditText) activity.findViewById(R.id.et_login_verify2)).getText().toString());
-        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        assertTrue(login.isEnabled());
         clickLogin();
         assertEquals(string(R.string.server_hint_user_verify), toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
