@@ -364,14 +364,7 @@ public class LoginActivityTest {
     // job 2 error path: a wrong password shows the server's message and then asks for the captcha
     @Test
     public void wrongPasswordShowsMessageThenCaptchaIsRequired() throws Exception {
-        privacyAgreedBefore();
-        launch();
-        agreePrivacyRow();
-        type(R.id.et_login_username, "zhang");
-        type(R.id.et_login_password, "bad");
-        sendSms();
-        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
-        clickLogin();
+        launchAndLogInAsZhang("bad");
         waitFor(() -> activity.findViewById(R.id.layout_verify).getVisibility() == View.VISIBLE);
         waitFor(() -> "用户名或密码错误".equals(toast()));
         // the "connecting" text stops and the button reads "log in" again
@@ -411,14 +404,7 @@ public class LoginActivityTest {
     @Test
     public void unboundDeviceOffersBindingAndThenLogsIn() throws Exception {
         routes.users.get("zhang").bindDevice = true;
-        privacyAgreedBefore();
-        launch();
-        agreePrivacyRow();
-        type(R.id.et_login_username, "zhang");
-        type(R.id.et_login_password, "pw1");
-        sendSms();
-        type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
-        clickLogin();
+        launchAndLogInAsZhang("pw1");
         AlertDialog bind = waitForAlert();
         assertEquals(string(R.string.login_bindtip), shadowOf(bind).getMessage().toString());
         bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -532,16 +518,21 @@ public class LoginActivityTest {
         assertFalse(root.isShowing());
     }
 
-    /** Logs in as zhang on the login screen; the app has had every answer it fetches after a login. */
-    private void logIn() throws Exception {
+    /** Starts the login screen and logs in as zhang with the given password and the SMS code sent. */
+    private void launchAndLogInAsZhang(String password) throws Exception {
         privacyAgreedBefore();
         launch();
         agreePrivacyRow();
         type(R.id.et_login_username, "zhang");
-        type(R.id.et_login_password, "pw1");
+        type(R.id.et_login_password, password);
         sendSms();
         type(R.id.et_login_verify2, routes.smsCodes.get("zhang"));
         clickLogin();
+    }
+
+    /** Logs in as zhang on the login screen; the app has had every answer it fetches after a login. */
+    private void logIn() throws Exception {
+        launchAndLogInAsZhang("pw1");
         waitForNextStarted();
         waitFor(() -> AppConfingManager.configBack && AppConfingManager.applistBack && AppConfingManager.userBack);
     }
