@@ -10,30 +10,30 @@ import java.util.Map;
  * all auth state and callbacks.
  */
 public final class SFAuth {
-    private final SFMobileSecurityManager mMobileSecuritySDK;
+    private final SFMobileSecurityManager mMobileSecurityManager;
 
     public SFAuth(SFMobileSecurityManager mgr) {
         // A null manager is stored as is and only fails on the first forwarded call.
-        mMobileSecuritySDK = mgr;
+        mMobileSecurityManager = mgr;
     }
 
     public void regetRandCode(SFRegetRandCodeListener listener) {
-        mMobileSecuritySDK.regetRandCode(listener);
+        mMobileSecurityManager.regetRandCode(listener);
     }
 
     public void regetSmsCode(SFRegetSmsListener listener) {
-        mMobileSecuritySDK.regetSmsCode(listener);
+        mMobileSecurityManager.regetSmsCode(listener);
     }
 
     public void startCertAuth(String userName, String certPath, String certPwd) {
-        mMobileSecuritySDK.loginWithCertificate(userName, certPath, certPwd);
+        mMobileSecurityManager.loginWithCertificate(userName, certPath, certPwd);
     }
 
     public void startPrimaryAuth(String username, String password, String orgCode) {
-        mMobileSecuritySDK.loginWithUserContent(username, password, orgCode);
+        mMobileSecurityManager.loginWithUserContent(username, password, orgCode);
     }
 
     public void startThirdAuth(String username, Map<String, String> authParams) {
-        mMobileSecuritySDK.loginWithDingtalk(username, authParams);
+        mMobileSecurityManager.loginWithDingtalk(username, authParams);
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.garsadex.sdk.base.SFSDKOptions;
 
 public final class SFConfig {
-    private final SFMobileSecurityManager mMobileSecuritySDK;
+    private final SFMobileSecurityManager mMobileSecurityManager;
 
     public SFConfig(SFMobileSecurityManager mgr) {
-        mMobileSecuritySDK = mgr;
+        mMobileSecurityManager = mgr;
     }
 
     /**
@@ -16,24 +16,24 @@ public final class SFConfig {
      * through SFMobileSecuritySDK or another SFConfig.
      */
     public synchronized String getOptions(SFSDKOptions option) {
-        return mMobileSecuritySDK.getOption(option);
+        return mMobileSecurityManager.getOption(option);
     }
 
     public boolean isDeviceRooted() {
-        return !mMobileSecuritySDK.isSecureEnvironment();
+        return !mMobileSecurityManager.isSecureEnvironment();
     }
 
 
     public boolean isKeyguardSecure(Context context) {
-        return mMobileSecuritySDK.isKeyguardSecure2(context);
+        return mMobileSecurityManager.isKeyguardSecure2(context);
     }
 
     public boolean isRunOnEmulator() {
-        return mMobileSecuritySDK.isRunOnEmulator();
+        return mMobileSecurityManager.isRunOnEmulator();
     }
 
     public synchronized void setOptions(SFSDKOptions options, String value) {
-        mMobileSecuritySDK.setOption(options, value);
+        mMobileSecurityManager.setOption(options, value);
     }
 
 }

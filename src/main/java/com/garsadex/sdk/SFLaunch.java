@@ -10,10 +10,10 @@ import com.garsadex.sdk.utils.SFLogN;
 
 public final class SFLaunch {
     private static final String TAG = "SFAppLaunch";
-    private final SFMobileSecurityManager mMobileSecuritySDK;
+    private final SFMobileSecurityManager mMobileSecurityManager;
 
     public SFLaunch(SFMobileSecurityManager mgr) {
-        mMobileSecuritySDK = mgr;
+        mMobileSecurityManager = mgr;
 
     }
 
@@ -52,6 +52,6 @@ public final class SFLaunch {
     }
 
     public void setAppLaunchListener(SFLaunchEntry.SFAppLaunchListener appLaunchListener) {
-        mMobileSecuritySDK.setAppLaunchListener2(appLaunchListener);
+        mMobileSecurityManager.setAppLaunchListener2(appLaunchListener);
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class SFUemSDK {
 
-    private final SFMobileSecurityManager mMobileSecuritySDK;
+    private final SFMobileSecurityManager mMobileSecurityManager;
     private final SFLog mSFLog;
     private final SFConfig mSFConfig;
     private final SFAuth mSFAuth;
@@ -28,12 +28,12 @@ public class SFUemSDK {
      * act on the same state as the calls below.
      */
     private SFUemSDK() {
-        mMobileSecuritySDK = SFMobileSecurityManager.getInstance();
+        mMobileSecurityManager = SFMobileSecurityManager.getInstance();
         // SFLog is the only facade built without the manager.
         mSFLog = new SFLog();
-        mSFConfig = new SFConfig(mMobileSecuritySDK);
-        mSFAuth = new SFAuth(mMobileSecuritySDK);
-        mSFLaunch = new SFLaunch(mMobileSecuritySDK);
+        mSFConfig = new SFConfig(mMobileSecurityManager);
+        mSFAuth = new SFAuth(mMobileSecurityManager);
+        mSFLaunch = new SFLaunch(mMobileSecurityManager);
     }
 
     // 静态内部类实现单例
@@ -59,28 +59,28 @@ public class SFUemSDK {
      */
     public void cancelAuth() {
 
-        mMobileSecuritySDK.cancelAuth();
+        mMobileSecurityManager.cancelAuth();
     }
 
     /**
      * 清除所有注销通知监听器
      */
     public void clearLogoutListeners() {
-        mMobileSecuritySDK.clearLogoutListeners();
+        mMobileSecurityManager.clearLogoutListeners();
     }
 
     /**
      * 进行二次认证
      */
     public void doSecondaryAuth(SFAuthType primaryAuthType, Map<String, String> thirdAuthInfo) {
-        mMobileSecuritySDK.doSecondaryAuth2(primaryAuthType, thirdAuthInfo);
+        mMobileSecurityManager.doSecondaryAuth2(primaryAuthType, thirdAuthInfo);
     }
 
     /**
      * 获取认证状态
      */
     public SFAuthStatus getAuthStatus() {
-        return mMobileSecuritySDK.getAuthStatus2();
+        return mMobileSecurityManager.getAuthStatus2();
     }
 
     /**
@@ -117,7 +117,7 @@ public class SFUemSDK {
      */
     public String getSdkVersion() {
 
-        return mMobileSecuritySDK.getSdkVersion();
+        return mMobileSecurityManager.getSdkVersion();
     }
 
     /**
@@ -126,55 +126,55 @@ public class SFUemSDK {
     public void initSDK(Context context, SFSDKMode sdkMode, int resId, Map<SFSDKExtras, String> extras) {
         // Every instance method here only forwards to the same manager, so this class keeps no
         // state of its own beyond the facades.
-        mMobileSecuritySDK.initSDK(context, sdkMode, resId, extras);
+        mMobileSecurityManager.initSDK(context, sdkMode, resId, extras);
     }
 
     /**
      * 退出登录
      */
     public void logout() {
-        mMobileSecuritySDK.logout();
+        mMobileSecurityManager.logout();
     }
 
     /**
      * 注册注销通知监听器
      */
     public void registerLogoutListener(SFLogoutListener logoutListener) {
-        mMobileSecuritySDK.registerLogoutListener(logoutListener);
+        mMobileSecurityManager.registerLogoutListener(logoutListener);
     }
 
     /**
      * 设置认证结果监听器
      */
     public void setAuthResultListener(SFAuthResultListener configEventListener) {
-        mMobileSecuritySDK.setAuthResultListener(configEventListener);
+        mMobileSecurityManager.setAuthResultListener(configEventListener);
     }
 
     /**
      * 启动自动票据认证
      */
     public boolean startAutoTicket() {
-        return mMobileSecuritySDK.startAutoTicket();
+        return mMobileSecurityManager.startAutoTicket();
     }
 
     /**
      * 采用账号密码进行一次认证登录
      */
     public void startPasswordAuth(String host, String userOrToken, String password) {
-        mMobileSecuritySDK.loginWithPassword(host, userOrToken, password);
+        mMobileSecurityManager.loginWithPassword(host, userOrToken, password);
     }
 
     /**
      * 采用短信验证码一次认证登录
      */
     public void startPrimarySmsAuth(String phoneNum, String verifyCode) {
-        mMobileSecuritySDK.loginWithPrimarySms(phoneNum, verifyCode);
+        mMobileSecurityManager.loginWithPrimarySms(phoneNum, verifyCode);
     }
 
     /**
      * 移除注销通知监听器
      */
     public void unregisterLogoutListener(SFLogoutListener logoutListener) {
-        mMobileSecuritySDK.unregisterLogoutListener(logoutListener);
+        mMobileSecurityManager.unregisterLogoutListener(logoutListener);
     }
 }
