@@ -25,7 +25,7 @@ public final class SFConfig {
 
 
     public boolean isKeyguardSecure(Context context) {
-        return mMobileSecurityManager.isKeyguardSecure2(context);
+        return mMobileSecurityManager.isKeyguardSecure(context);
     }
 
     public boolean isRunOnEmulator() {

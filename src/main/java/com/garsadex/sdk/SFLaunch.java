@@ -52,6 +52,6 @@ public final class SFLaunch {
     }
 
     public void setAppLaunchListener(SFLaunchEntry.SFAppLaunchListener appLaunchListener) {
-        mMobileSecurityManager.setAppLaunchListener2(appLaunchListener);
+        mMobileSecurityManager.setAppLaunchListener(appLaunchListener);
     }
 }

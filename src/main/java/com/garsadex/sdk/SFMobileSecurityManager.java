@@ -132,7 +132,7 @@ public class SFMobileSecurityManager {
         Map<String, String> para = new HashMap<>();
         para.put("sms_phone", phone);
         // The pre-step type is sent with PrimarySmsAuth mode. The code itself is submitted later
-        // through doSecondaryAuth2 with AUTH_TYPE_PRIMARY_SMS, which maps to the same mode.
+        // through doSecondaryAuth with AUTH_TYPE_PRIMARY_SMS, which maps to the same mode.
         startPrimaryAuthByType(serverUrl, SFAuthType.AUTH_TYPE_PRIMARY_SMS_PRE, para, SFAuthMode.PrimarySmsAuth);
     }
 
@@ -142,7 +142,7 @@ public class SFMobileSecurityManager {
      * @param authType 认证类型
      * @param param 认证参数
      */
-    public synchronized void doSecondaryAuth2(SFAuthType authType, Map<String, String> param) {
+    public synchronized void doSecondaryAuth(SFAuthType authType, Map<String, String> param) {
         SFLogN.info(TAG, "doSecondaryAuth called");
         if (this.securitySDK == null) {
             SFLogN.warn2(TAG, "doSecondaryAuth called failed", "internal sdk is not initialized");
@@ -190,7 +190,7 @@ public class SFMobileSecurityManager {
         // 如果地址跟上次选出的线路地址一样，则不需要进行选路
         if (shouldSelectLine(inputUrl)) {
             SFLogN.info(TAG, "startSelectLine now");
-            startSelectLine2(inputUrl);
+            startSelectLine(inputUrl);
             return;
         }
 
@@ -230,7 +230,7 @@ public class SFMobileSecurityManager {
         // 如果地址跟上次选出的线路地址一样，则不需要进行选路
         if (shouldSelectLine(inputUrl)) {
             SFLogN.info(TAG, "startSelectLine now");
-            startSelectLine2(inputUrl);
+            startSelectLine(inputUrl);
             return;
         }
 
@@ -265,7 +265,7 @@ public class SFMobileSecurityManager {
     /**
      * 获取认证状态，认证成功但不在线时返回AuthStatusNone
      */
-    public synchronized SFAuthStatus getAuthStatus2() {
+    public synchronized SFAuthStatus getAuthStatus() {
         SFLogN.info(TAG, "getAuthStatus called");
         if (this.securitySDK == null) {
             SFLogN.warn2(TAG, "getAuthStatus called failed", "internal sdk is not initialized");
@@ -362,7 +362,7 @@ public class SFMobileSecurityManager {
     /**
      * 更新配置
      */
-    public boolean updateConfig2(String sdpConfig) {
+    public boolean updateConfig(String sdpConfig) {
         SFLogN.info(TAG, "updateConfig called");
 
         // This returns false when the inner SDK has not been created yet, without caching the
@@ -414,7 +414,7 @@ public class SFMobileSecurityManager {
     /**
      * 判断是否需要在Android 11上转换数据
      */
-    public synchronized boolean isNeedConversionDataOnAndroid112(Context context) {
+    public synchronized boolean isNeedConversionDataOnAndroid11(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context参数不能为空！");
         } else {
@@ -439,7 +439,7 @@ public class SFMobileSecurityManager {
     /**
      * 判断当前系统是否有锁屏密码
      */
-    public boolean isKeyguardSecure2(Context context) {
+    public boolean isKeyguardSecure(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context参数不能为空！");
         }
@@ -639,7 +639,7 @@ public class SFMobileSecurityManager {
      *
      * @param appLaunchListener app启动回调监听类
      */
-    public synchronized void setAppLaunchListener2(SFLaunchEntry.SFAppLaunchListener appLaunchListener) {
+    public synchronized void setAppLaunchListener(SFLaunchEntry.SFAppLaunchListener appLaunchListener) {
         SFLogN.info(TAG, "setAppLaunchListener called");
         if (appLaunchListener == null) {
             SFLogN.warn2(TAG, "setAppLaunchListener is null", "");
@@ -665,7 +665,7 @@ public class SFMobileSecurityManager {
         return true;
     }
 
-    private synchronized void startSelectLine2(String url) {
+    private synchronized void startSelectLine(String url) {
 
         SFLogN.info(TAG, "startSelectLine called, inputUrl: " +url);
         this.securitySDK.getLineEntry().startSelectLine(url);
@@ -743,7 +743,7 @@ public class SFMobileSecurityManager {
                         if (!shouldSelectLine(info.inputUrl)) {
                             startLineAuth();
                         } else {
-                            startSelectLine2(info.inputUrl);
+                            startSelectLine(info.inputUrl);
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public class SFMobileSecuritySDK {
     }
 
     public synchronized void doSecondaryAuth(SFAuthType authType, Map<String, String> configuration) {
-        SFMobileSecurityManager.getInstance().doSecondaryAuth2(authType, configuration);
+        SFMobileSecurityManager.getInstance().doSecondaryAuth(authType, configuration);
     }
 
 
@@ -69,7 +69,7 @@ public class SFMobileSecuritySDK {
 
 
     public synchronized SFAuthStatus getAuthStatus() {
-        return SFMobileSecurityManager.getInstance().getAuthStatus2();
+        return SFMobileSecurityManager.getInstance().getAuthStatus();
     }
 
     /**
@@ -137,11 +137,11 @@ public class SFMobileSecuritySDK {
      * @return 有返回true 没有返回false
      */
     public boolean isKeyguardSecure(Context context) {
-        return SFMobileSecurityManager.getInstance().isKeyguardSecure2(context);
+        return SFMobileSecurityManager.getInstance().isKeyguardSecure(context);
     }
 
     public synchronized boolean isNeedMigrateData(Context context) {
-        return SFMobileSecurityManager.getInstance().isNeedConversionDataOnAndroid112(context);
+        return SFMobileSecurityManager.getInstance().isNeedConversionDataOnAndroid11(context);
     }
 
     /**
@@ -185,7 +185,7 @@ public class SFMobileSecuritySDK {
     }
 
     public synchronized void setAppLaunchListener(SFLaunchEntry.SFAppLaunchListener appLaunchListener) {
-        SFMobileSecurityManager.getInstance().setAppLaunchListener2(appLaunchListener);
+        SFMobileSecurityManager.getInstance().setAppLaunchListener(appLaunchListener);
     }
 
     public synchronized void setAuthResultListener(SFAuthResultListener authResultListener) {
@@ -247,7 +247,7 @@ public class SFMobileSecuritySDK {
      * initSDK through this class.
      */
     public boolean updateConfig(String config) {
-        return SFMobileSecurityManager.getInstance().updateConfig2(config);
+        return SFMobileSecurityManager.getInstance().updateConfig(config);
     }
 
     public boolean updatePolicy(String msgBuffer) {

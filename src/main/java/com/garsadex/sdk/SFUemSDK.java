@@ -73,14 +73,14 @@ public class SFUemSDK {
      * 进行二次认证
      */
     public void doSecondaryAuth(SFAuthType primaryAuthType, Map<String, String> thirdAuthInfo) {
-        mMobileSecurityManager.doSecondaryAuth2(primaryAuthType, thirdAuthInfo);
+        mMobileSecurityManager.doSecondaryAuth(primaryAuthType, thirdAuthInfo);
     }
 
     /**
      * 获取认证状态
      */
     public SFAuthStatus getAuthStatus() {
-        return mMobileSecurityManager.getAuthStatus2();
+        return mMobileSecurityManager.getAuthStatus();
     }
 
     /**
