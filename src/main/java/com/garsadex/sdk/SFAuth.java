@@ -25,15 +25,15 @@ public final class SFAuth {
         mMobileSecurityManager.regetSmsCode(listener);
     }
 
-    public void startCertAuth(String userName, String certPath, String certPwd) {
-        mMobileSecurityManager.loginWithCertificate(userName, certPath, certPwd);
+    public void startCertAuth(String serverUrl, String certPath, String certPwd) {
+        mMobileSecurityManager.loginWithCertificate(serverUrl, certPath, certPwd);
     }
 
     public void startPrimaryAuth(String username, String password, String orgCode) {
         mMobileSecurityManager.loginWithUserContent(username, password, orgCode);
     }
 
-    public void startThirdAuth(String username, Map<String, String> authParams) {
-        mMobileSecurityManager.loginWithDingtalk(username, authParams);
+    public void startThirdAuth(String serverUrl, Map<String, String> authParams) {
+        mMobileSecurityManager.loginWithDingtalk(serverUrl, authParams);
     }
 }

@@ -55,8 +55,8 @@ public class SFMobileSecuritySDK {
         SFMobileSecurityManager.getInstance().migrateAndroid11Data(context);
     }
 
-    public synchronized void doSecondaryAuth(SFAuthType authType, Map<String, String> configuration) {
-        SFMobileSecurityManager.getInstance().doSecondaryAuth(authType, configuration);
+    public synchronized void doSecondaryAuth(SFAuthType authType, Map<String, String> authParams) {
+        SFMobileSecurityManager.getInstance().doSecondaryAuth(authType, authParams);
     }
 
 
@@ -213,23 +213,23 @@ public class SFMobileSecuritySDK {
 
     }
 
-    public void startCertAuth(String userName, String certPwd, String casToken) {
-        SFMobileSecurityManager.getInstance().loginWithCertificate(userName, certPwd, casToken);
+    public void startCertAuth(String serverUrl, String certPath, String certPwd) {
+        SFMobileSecurityManager.getInstance().loginWithCertificate(serverUrl, certPath, certPwd);
     }
 
     /**
      * 用户名密码登录
      */
-    public void startPasswordAuth(String userName, String pwd, String dominId) {
-        SFMobileSecurityManager.getInstance().loginWithPassword(userName, pwd, dominId);
+    public void startPasswordAuth(String serverUrl, String userName, String pwd) {
+        SFMobileSecurityManager.getInstance().loginWithPassword(serverUrl, userName, pwd);
     }
 
-    public void startPrimaryAuth(String userName, String pwd, String dominId) {
-        SFMobileSecurityManager.getInstance().loginWithUserContent(userName, pwd, dominId);
+    public void startPrimaryAuth(String userName, String pwd, String orgCode) {
+        SFMobileSecurityManager.getInstance().loginWithUserContent(userName, pwd, orgCode);
     }
 
-    public void startThirdAuth(String userName, Map<String, String> authParams) {
-        SFMobileSecurityManager.getInstance().loginWithDingtalk(userName, authParams);
+    public void startThirdAuth(String serverUrl, Map<String, String> authParams) {
+        SFMobileSecurityManager.getInstance().loginWithDingtalk(serverUrl, authParams);
     }
 
     /**
@@ -250,8 +250,8 @@ public class SFMobileSecuritySDK {
         return SFMobileSecurityManager.getInstance().updateConfig(config);
     }
 
-    public boolean updatePolicy(String msgBuffer) {
-        return SFMobileSecurityManager.getInstance().updatePolicy2(msgBuffer);
+    public boolean updatePolicy(String policy) {
+        return SFMobileSecurityManager.getInstance().updatePolicy2(policy);
     }
 
     /**

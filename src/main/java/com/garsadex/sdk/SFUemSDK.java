@@ -72,8 +72,8 @@ public class SFUemSDK {
     /**
      * 进行二次认证
      */
-    public void doSecondaryAuth(SFAuthType primaryAuthType, Map<String, String> thirdAuthInfo) {
-        mMobileSecurityManager.doSecondaryAuth(primaryAuthType, thirdAuthInfo);
+    public void doSecondaryAuth(SFAuthType authType, Map<String, String> authParams) {
+        mMobileSecurityManager.doSecondaryAuth(authType, authParams);
     }
 
     /**
@@ -123,10 +123,10 @@ public class SFUemSDK {
     /**
      * 初始化方法
      */
-    public void initSDK(Context context, SFSDKMode sdkMode, int resId, Map<SFSDKExtras, String> extras) {
+    public void initSDK(Context context, SFSDKMode sdkMode, int flags, Map<SFSDKExtras, String> extras) {
         // Every instance method here only forwards to the same manager, so this class keeps no
         // state of its own beyond the facades.
-        mMobileSecurityManager.initSDK(context, sdkMode, resId, extras);
+        mMobileSecurityManager.initSDK(context, sdkMode, flags, extras);
     }
 
     /**
@@ -146,8 +146,8 @@ public class SFUemSDK {
     /**
      * 设置认证结果监听器
      */
-    public void setAuthResultListener(SFAuthResultListener configEventListener) {
-        mMobileSecurityManager.setAuthResultListener(configEventListener);
+    public void setAuthResultListener(SFAuthResultListener authResultListener) {
+        mMobileSecurityManager.setAuthResultListener(authResultListener);
     }
 
     /**
@@ -167,8 +167,8 @@ public class SFUemSDK {
     /**
      * 采用短信验证码一次认证登录
      */
-    public void startPrimarySmsAuth(String phoneNum, String verifyCode) {
-        mMobileSecurityManager.loginWithPrimarySms(phoneNum, verifyCode);
+    public void startPrimarySmsAuth(String serverUrl, String phone) {
+        mMobileSecurityManager.loginWithPrimarySms(serverUrl, phone);
     }
 
     /**
