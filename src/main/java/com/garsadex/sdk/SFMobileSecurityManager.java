@@ -287,8 +287,7 @@ public class SFMobileSecurityManager {
     }
 
     public boolean isNetworkChecked() {
-        boolean isNetworkChecked = SdpConfigManager.getInstance().isNetworkChecked();
-        return isNetworkChecked;
+        return SdpConfigManager.getInstance().isNetworkChecked();
     }
 
     public boolean isRunOnEmulator() {
@@ -298,8 +297,7 @@ public class SFMobileSecurityManager {
     }
 
     public boolean isSecureEnvironment() {
-        boolean hasSuBinary = RootChecker.hasSuBinary();
-        return !hasSuBinary;
+        return !RootChecker.hasSuBinary();
     }
 
     /**
