@@ -19,10 +19,10 @@ public enum SFOnlineState {
     }
     
     /**
-     * Returns the number given at construction, so valueOfInt(toInit()) always gives back the same
+     * Returns the number given at construction, so valueOfInt(toInt()) always gives back the same
      * constant.
      */
-    public int toInit(){
+    public int toInt(){
         return mState;
     }
     
