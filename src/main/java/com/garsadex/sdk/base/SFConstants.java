@@ -14,7 +14,7 @@ public class SFConstants {
      * Unlike the other auth keys, the old and new password keys have no svpn_ prefix.
      */
     public static final String AUTH_KEY_RENEW_OLD_PASSWORD = "pripsw";  /* 旧密码 */
-    public static final String AUTH_KEY_REWNEW_NEW_PASSWORD = "newpsw"; /* 新密码 */
+    public static final String AUTH_KEY_RENEW_NEW_PASSWORD = "newpsw"; /* 新密码 */
 
     public static final String AUTH_KEY_CERT_PATH     = "svpn_cert_path";   /* 证书路径 */
     public static final String AUTH_KEY_CERT_PASSWORD = "svpn_cert_password"; /* 证书密码 */
@@ -29,7 +29,7 @@ public class SFConstants {
      * The TOTP key and value are meant as one pair: the parameter action set to rebind.
      */
     public static final String AUTH_KEY_TOTP_TOKEN    = "action"; /* TOTP验证码 */
-    public static final String AUTH_VAULE_TOTP_TOKEN  = "rebind"; /* TOTP重新绑定 */
+    public static final String AUTH_VALUE_TOTP_TOKEN  = "rebind"; /* TOTP重新绑定 */
 
     /**
      * These keys are kept apart from AUTH_KEY_SMS. One carries the code and the other the phone

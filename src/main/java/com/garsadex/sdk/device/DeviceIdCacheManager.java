@@ -22,12 +22,12 @@ import java.util.UUID;
 public class DeviceIdCacheManager {
     public static final String TAG = "DeviceIdCacheManager";
 
-    public static final String DEVICE_INFO_PRIXX        = "global.deviceinfo.";
+    public static final String DEVICE_INFO_PREFIX       = "global.deviceinfo.";
 
-    public static final String CONF_KEY_IMEI            = DEVICE_INFO_PRIXX + "imei";// CONF_KEY_IMEI 公共key
-    public static final String CONF_KEY_ANDROID_ID      = DEVICE_INFO_PRIXX + "android_id";
-    public static final String CONF_KEY_WIFI_MAC        = DEVICE_INFO_PRIXX + "wifi_mac";
-    public static final String CONF_KEY_UUID            = DEVICE_INFO_PRIXX + "uuid";
+    public static final String CONF_KEY_IMEI            = DEVICE_INFO_PREFIX + "imei";// CONF_KEY_IMEI 公共key
+    public static final String CONF_KEY_ANDROID_ID      = DEVICE_INFO_PREFIX + "android_id";
+    public static final String CONF_KEY_WIFI_MAC        = DEVICE_INFO_PREFIX + "wifi_mac";
+    public static final String CONF_KEY_UUID            = DEVICE_INFO_PREFIX + "uuid";
 
     // 需要持久化保存的设备id KEY
     private static final List<String> DEVICE_ID_KEYS = Arrays.asList(CONF_KEY_IMEI,
