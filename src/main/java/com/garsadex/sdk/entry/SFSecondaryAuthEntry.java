@@ -82,14 +82,14 @@ public class SFSecondaryAuthEntry {
      *
      * @param authType         [in] 认证类型（二次认证类型）
      * @param userInfoMap      [in] 认证信息（二次认证用户信息）
-     * @param reAuthentication [in] 认证方式
+     * @param authMode         [in] 认证方式
      * @return native接口的返回值
      */
-    public synchronized boolean doSecondaryAuth(SFAuthType authType, HashMap<String, String> userInfoMap, SFAuthMode reAuthentication) {
+    public synchronized boolean doSecondaryAuth(SFAuthType authType, HashMap<String, String> userInfoMap, SFAuthMode authMode) {
         ensureNativePtr();
-        // authType and reAuthentication must be non-null, since their intValue() codes are what
+        // authType and authMode must be non-null, since their intValue() codes are what
         // the native side receives. The native boolean is returned unchanged.
-        return doSecondaryAuthNative(mNativePtr, authType.intValue(), userInfoMap, reAuthentication.intValue());
+        return doSecondaryAuthNative(mNativePtr, authType.intValue(), userInfoMap, authMode.intValue());
     }
 
     /**
