@@ -273,7 +273,7 @@ public class SFLaunchEntry {
 
     private Intent getGeneralLaunchIntent(Context context, String packageName) {
         Intent intent = null;
-        PackageManager allPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(packageName);
@@ -289,7 +289,7 @@ public class SFLaunchEntry {
             SFLogN.info(TAG, "queryIntentActivities ret empty.will try getLaunchIntentForPackage");
 
             //2.getLaunchIntentForPackage
-            intent = allPackageManager.getLaunchIntentForPackage(packageName);
+            intent = packageManager.getLaunchIntentForPackage(packageName);
             if (null == intent) {
                 Log.w(TAG, "getLaunchIntent failed, getLaunchIntentForPackage ret null");
             }
@@ -387,7 +387,6 @@ public class SFLaunchEntry {
     }
 
     private Intent getIntentByAction(Context context, String packageName, String action) {
-        PackageManager allPackageManager = context.getPackageManager();
         Intent intent = new Intent(action);
         // With CATEGORY_DEFAULT added, only activities whose filter lists that category can match,
         // the same set an implicit start would reach.
