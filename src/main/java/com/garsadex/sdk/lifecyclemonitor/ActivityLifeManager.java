@@ -99,7 +99,7 @@ public class ActivityLifeManager implements Foreground.Listener {
      * Build.MANUFACTURER matches the string checked below.
      */
     private void revertHookedApplicationIfNeed(Object... args) {
-        if (!(Build.VERSION.SDK_INT >= 30) || !Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) || !Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             SFLogN.info(TAG, "revertHookedApplicationIfNeed ignore，not samsung");
             return;
         }
@@ -107,7 +107,7 @@ public class ActivityLifeManager implements Foreground.Listener {
             SFLogN.warn2(TAG, "can not revertHookedApplication", "args[0] is not application, args[0]: " + args[0]);
             return;
         }
-        if (((Application) args[0]).getClass().getName().equals("com.garsadex.classloaderhook.HookedApplication")) {
+        if (args[0].getClass().getName().equals("com.garsadex.classloaderhook.HookedApplication")) {
             SFLogN.info(TAG, "revertHookedApplicationIfNeed Application is HookedApplication");
             return;
         }
