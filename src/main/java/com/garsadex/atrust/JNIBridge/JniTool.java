@@ -144,8 +144,7 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
     }
 
     public static String getAndroidId(){
-        String sAndroidId = "";
-        return sAndroidId;
+        return "";
     }
 
     /**
@@ -156,7 +155,7 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
     static String getNetworkDetail() {
         int networkType = MobileSecurityCore.getNetworkType(sContext);
 
-        if (networkType != 1){
+        if (networkType != ConnectivityManager.TYPE_WIFI){
             return "";
         }
 
@@ -432,10 +431,10 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
         int appType = MobileSecurityCore.getNetworkType(sContext);
         int ret = -1;
         switch (appType) {
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 ret = 1;
                 break;
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 ret = 0;
                 break;
             default:
@@ -675,6 +674,6 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
     public void onWiFiChanged(int currentState, int previousState, NetworkInfo networkInfo) {
         SFLogN.info(TAG, "onWiFiChanged() called with: network = [" + networkInfo + "], currentState = [" + currentState + "]");
         // Sends 1 only when currentState is 3; every other state sends 0.
-        native_onNetworkChanged((currentState == 3) ? 1 : 0);
+        native_onNetworkChanged((currentState == WifiManager.WIFI_STATE_ENABLED) ? 1 : 0);
     }
 }
