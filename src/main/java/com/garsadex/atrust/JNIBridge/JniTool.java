@@ -262,7 +262,7 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
         String versionName = "";
         int versionCode = 0;
 
-        List<String> sdk1InfoList = new ArrayList<>();
+        List<String> signInfoList = new ArrayList<>();
 
         OperationResult result = OperationResult.SUCCESS;
         String msg = OPTION_SUCCESS;
@@ -290,8 +290,8 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
             result = OperationResult.FAILED;
             msg = OPTION_FAILED;
         } else {
-            sdk1InfoList = AppStore.getInstance().getSignInfo(sContext, appPkgName);
-            if (sdk1InfoList.isEmpty()){
+            signInfoList = AppStore.getInstance().getSignInfo(sContext, appPkgName);
+            if (signInfoList.isEmpty()){
                 com.garsadex.atrust.SdpLog.Log.e(TAG, "isCurrentVpnAppInternal failed", "getPubKeyInfo return empty,pkg:"+appPkgName);
             }
         }
@@ -309,7 +309,7 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
         JSONObject ret = new JSONObject();
         JSONObject data = new JSONObject();
         // When the package was not found the list is empty, so signInfo is [].
-        JSONArray siginfo = new JSONArray(sdk1InfoList);
+        JSONArray siginfo = new JSONArray(signInfoList);
         try {
             data.put("signInfo", siginfo);
             data.put("isInstall", isInstall);
@@ -335,8 +335,8 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
         try{
             // Detection rests only on whether this class can be loaded; a load failure lands in
             // the catch and reports false.
-            Class harmonyOsObj = Class.forName(HARMONY_OS_CLASS_NAME);
-            if(harmonyOsObj != null){
+            Class harmonyOsClass = Class.forName(HARMONY_OS_CLASS_NAME);
+            if(harmonyOsClass != null){
                 return true;
             }
         }catch (Throwable e) {
@@ -454,17 +454,17 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
             try {
                 SFLogN.info(TAG, "Build.VERSION.SDK_INT =" + Build.VERSION.SDK_INT+" getdnsserver from LinkProperties");
                 ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                Network network[] = connectManager == null ? null : connectManager.getAllNetworks();
-                if (network == null) {
+                Network networks[] = connectManager == null ? null : connectManager.getAllNetworks();
+                if (networks == null) {
                     return list;
                 }
-                for (Network mNetwork : network) {
-                    NetworkCapabilities networkCapabilities = connectManager.getNetworkCapabilities(mNetwork);
-                    NetworkInfo activeNetwork = connectManager.getNetworkInfo(mNetwork);
-                    String networkTypeName =activeNetwork.getTypeName();
+                for (Network network : networks) {
+                    NetworkCapabilities networkCapabilities = connectManager.getNetworkCapabilities(network);
+                    NetworkInfo networkInfo = connectManager.getNetworkInfo(network);
+                    String networkTypeName =networkInfo.getTypeName();
 
                     // 只要已连接的网络
-                    if(!activeNetwork.getState().equals(NetworkInfo.State.CONNECTED))
+                    if(!networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
                         continue;
                     // vpn的不要
                     if ("VPN".equalsIgnoreCase(networkTypeName))
@@ -472,7 +472,7 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
 
                     SFLogN.info(TAG, "networkInfo.getTypeName=" + networkTypeName);
 
-                    LinkProperties linkProperties = connectManager.getLinkProperties(mNetwork);
+                    LinkProperties linkProperties = connectManager.getLinkProperties(network);
                     if( linkProperties != null){
                         List<InetAddress> dnses = linkProperties.getDnsServers();
                         // Servers are not deduplicated here, so two networks sharing a DNS server
@@ -598,16 +598,16 @@ public class JniTool implements NetworkMonitor.NetworkChangeListener, NetworkMon
         try {
             com.garsadex.atrust.SdpLog.Log.i(TAG, "Build.VERSION.SDK_INT =" + Build.VERSION.SDK_INT+" get LinkAddresses from LinkProperties");
             ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network network[] = connectManager == null ? null : connectManager.getAllNetworks();
-            if (network == null) {
+            Network networks[] = connectManager == null ? null : connectManager.getAllNetworks();
+            if (networks == null) {
                 return list;
             }
-            for (Network mNetwork : network) {
-                NetworkInfo networkInfo = connectManager.getNetworkInfo(mNetwork);
+            for (Network network : networks) {
+                NetworkInfo networkInfo = connectManager.getNetworkInfo(network);
                 String networkTypeName =networkInfo.getTypeName();
                 if (networkInfo.isConnected()&& (networkInfo.getType() != ConnectivityManager.TYPE_VPN)){
                     com.garsadex.atrust.SdpLog.Log.i(TAG, "networkInfo.getTypeName=" + networkTypeName);
-                    LinkProperties linkProperties = connectManager.getLinkProperties(mNetwork);
+                    LinkProperties linkProperties = connectManager.getLinkProperties(network);
                     if(linkProperties != null){
                         List<LinkAddress> linkAddressList = linkProperties.getLinkAddresses();
                         list.addAll(linkAddressList);
