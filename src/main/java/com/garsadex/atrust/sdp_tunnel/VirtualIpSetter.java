@@ -30,8 +30,7 @@ public class VirtualIpSetter {
     public static HashSet<Pair<Long, Integer>> toLongRoutes(Set<Pair<String, Integer>> route) {
         HashSet<Pair<Long, Integer>> longPairRoutes = new HashSet<>();
         for (Pair<String, Integer> p : route) {
-            long l = ipToLong(p.first);
-            longPairRoutes.add(new Pair<>(l, p.second));
+            longPairRoutes.add(new Pair<>(ipToLong(p.first), p.second));
         }
         return longPairRoutes;
     }
@@ -77,7 +76,7 @@ public class VirtualIpSetter {
         for (Pair<Long, Integer> p: longPairRoutesList) {
             Log.i("VirtualIpSetter-Java", "getAddressAuto process address:" + p.first + " " + longToIp((int)(long)p.first) + "/" + p.second);
             if (p.first >>> (32 - p.second) == beginAddrLong >>> (32 - p.second)) {
-                beginAddrLong = ((long)p.first | (0xffffffffL >>> p.second)) + 1;
+                beginAddrLong = (p.first | (0xffffffffL >>> p.second)) + 1;
             }
 
             // A low byte of 0xff gets +2, skipping .255 and the following .0. A low byte of 0 gets
