@@ -389,10 +389,6 @@ public class SFMobileSecurityManager {
         return this.securitySDK.getSandboxEntry().updatePolicy(policy);
     }
 
-    public boolean updatePolicy2(String policy) {
-        return updatePolicy(policy);
-    }
-
     /**
      * 获取白名单应用列表
      */

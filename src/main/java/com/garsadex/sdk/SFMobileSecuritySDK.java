@@ -251,7 +251,7 @@ public class SFMobileSecuritySDK {
     }
 
     public boolean updatePolicy(String policy) {
-        return SFMobileSecurityManager.getInstance().updatePolicy2(policy);
+        return SFMobileSecurityManager.getInstance().updatePolicy(policy);
     }
 
     /**
