@@ -55,8 +55,8 @@ public class SFMobileSecuritySDK {
         SFMobileSecurityManager.getInstance().migrateAndroid11Data(context);
     }
 
-    public synchronized void doSecondaryAuth(SFAuthType authType, Map<String, String> configuration) {
-        SFMobileSecurityManager.getInstance().doSecondaryAuth2(authType, configuration);
+    public synchronized void doSecondaryAuth(SFAuthType authType, Map<String, String> authParams) {
+        SFMobileSecurityManager.getInstance().doSecondaryAuth(authType, authParams);
     }
 
 
@@ -69,7 +69,7 @@ public class SFMobileSecuritySDK {
 
 
     public synchronized SFAuthStatus getAuthStatus() {
-        return SFMobileSecurityManager.getInstance().getAuthStatus2();
+        return SFMobileSecurityManager.getInstance().getAuthStatus();
     }
 
     /**
@@ -137,11 +137,11 @@ public class SFMobileSecuritySDK {
      * @return 有返回true 没有返回false
      */
     public boolean isKeyguardSecure(Context context) {
-        return SFMobileSecurityManager.getInstance().isKeyguardSecure2(context);
+        return SFMobileSecurityManager.getInstance().isKeyguardSecure(context);
     }
 
     public synchronized boolean isNeedMigrateData(Context context) {
-        return SFMobileSecurityManager.getInstance().isNeedConversionDataOnAndroid112(context);
+        return SFMobileSecurityManager.getInstance().isNeedConversionDataOnAndroid11(context);
     }
 
     /**
@@ -185,7 +185,7 @@ public class SFMobileSecuritySDK {
     }
 
     public synchronized void setAppLaunchListener(SFLaunchEntry.SFAppLaunchListener appLaunchListener) {
-        SFMobileSecurityManager.getInstance().setAppLaunchListener2(appLaunchListener);
+        SFMobileSecurityManager.getInstance().setAppLaunchListener(appLaunchListener);
     }
 
     public synchronized void setAuthResultListener(SFAuthResultListener authResultListener) {
@@ -213,23 +213,23 @@ public class SFMobileSecuritySDK {
 
     }
 
-    public void startCertAuth(String userName, String certPwd, String casToken) {
-        SFMobileSecurityManager.getInstance().loginWithCertificate(userName, certPwd, casToken);
+    public void startCertAuth(String serverUrl, String certPath, String certPwd) {
+        SFMobileSecurityManager.getInstance().loginWithCertificate(serverUrl, certPath, certPwd);
     }
 
     /**
      * 用户名密码登录
      */
-    public void startPasswordAuth(String userName, String pwd, String dominId) {
-        SFMobileSecurityManager.getInstance().loginWithPassword(userName, pwd, dominId);
+    public void startPasswordAuth(String serverUrl, String userName, String pwd) {
+        SFMobileSecurityManager.getInstance().loginWithPassword(serverUrl, userName, pwd);
     }
 
-    public void startPrimaryAuth(String userName, String pwd, String dominId) {
-        SFMobileSecurityManager.getInstance().loginWithUserContent(userName, pwd, dominId);
+    public void startPrimaryAuth(String userName, String pwd, String orgCode) {
+        SFMobileSecurityManager.getInstance().loginWithUserContent(userName, pwd, orgCode);
     }
 
-    public void startThirdAuth(String userName, Map<String, String> authParams) {
-        SFMobileSecurityManager.getInstance().loginWithDingtalk(userName, authParams);
+    public void startThirdAuth(String serverUrl, Map<String, String> authParams) {
+        SFMobileSecurityManager.getInstance().loginWithDingtalk(serverUrl, authParams);
     }
 
     /**
@@ -247,11 +247,11 @@ public class SFMobileSecuritySDK {
      * initSDK through this class.
      */
     public boolean updateConfig(String config) {
-        return SFMobileSecurityManager.getInstance().updateConfig2(config);
+        return SFMobileSecurityManager.getInstance().updateConfig(config);
     }
 
-    public boolean updatePolicy(String msgBuffer) {
-        return SFMobileSecurityManager.getInstance().updatePolicy2(msgBuffer);
+    public boolean updatePolicy(String policy) {
+        return SFMobileSecurityManager.getInstance().updatePolicy(policy);
     }
 
     /**
