@@ -39,8 +39,7 @@ public class TODOScreenUtil {
         try {
             // A missing or non-numeric stored value yields 0, which isCanPreInit treats as not
             // ready.
-            int result = Integer.valueOf(width);
-            return result;
+            return Integer.valueOf(width);
         } catch (Exception e) {
             return 0;
         }
@@ -49,8 +48,7 @@ public class TODOScreenUtil {
     public static int getScreenInfoHeight() {
         String height = LocalDataUtile.getDataForKey("todoScreen_height", false);
         try {
-            int result = Integer.valueOf(height);
-            return result;
+            return Integer.valueOf(height);
         } catch (Exception e) {
             return 0;
         }
