@@ -172,11 +172,11 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
     Disposable disposable;
     public LoadHandler mHandler;
 
-    private static final int C_LoginAction_toMainActivity = 6;
-    private static final int C_LoginAction_requestDeviceBind = 7;
-    private static final String KEY_CHECKUPDATE = "checkUpdate";
-    private static final String KEY_LOGIN = "login";
-    private static final String KEY_TOMAIN = "toMain";
+    static final int C_LoginAction_toMainActivity = 6;
+    static final int C_LoginAction_requestDeviceBind = 7;
+    static final String KEY_CHECKUPDATE = "checkUpdate";
+    static final String KEY_LOGIN = "login";
+    static final String KEY_TOMAIN = "toMain";
     public boolean isFront = true;
     private Parcelable pushData;
     boolean presetFromThird = false;

@@ -92,7 +92,7 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
             loginActivity.loginParmeter = null;
             // Navigation happens only once checkUpdate is recorded true. In every case login is
             // marked done afterwards.
-            if (loginActivity.requestOk.containsKey("checkUpdate") && loginActivity.requestOk.get("checkUpdate")) {
+            if (loginActivity.requestOk.containsKey(LoginActivity.KEY_CHECKUPDATE) && loginActivity.requestOk.get(LoginActivity.KEY_CHECKUPDATE)) {
                 //保存登录 选项
                 if (!isAuto) {
                     loginActivity.contentLayout.saveLoginType(!StringUtils.isEmpty(CMPUserInfoManager.getUserInfo().getPhoneNumber()));
@@ -102,10 +102,10 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
                 if (loginActivity.fastLogin) {
                     WebViewReady.listenOnUiThread(loginActivity, () -> loginActivity.toMainActivity("", true, false));
                 } else {
-                    loginActivity.mHandler.sendEmptyMessage(6);
+                    loginActivity.mHandler.sendEmptyMessage(LoginActivity.C_LoginAction_toMainActivity);
                 }
             }
-            loginActivity.requestOk.put("login", true);
+            loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, true);
         });
     }
 
@@ -125,20 +125,20 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
             loginActivity.contentLayout.dealLoginTabs();
 
             // Once toMain is recorded, the failure is ignored and no login result is stored.
-            if (loginActivity.requestOk.containsKey("toMain")) {
+            if (loginActivity.requestOk.containsKey(LoginActivity.KEY_TOMAIN)) {
                 return;
             }
             //掉线登录入口。
             if (isAuto && (errorCode.getCode() == 13 || errorCode.getCode() == -1001 || errorCode.getCode() == -1009)) {
                 //掉线登录
                 loginActivity.offlineLogin(errorCode);
-                loginActivity.requestOk.put("login", false);
+                loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, false);
                 return;
             }
 
             // While checkUpdate is recorded false, nothing is shown, but login is still marked
             // false below.
-            if (loginActivity.requestOk.containsKey("checkUpdate") && !loginActivity.requestOk.get("checkUpdate")) {
+            if (loginActivity.requestOk.containsKey(LoginActivity.KEY_CHECKUPDATE) && !loginActivity.requestOk.get(LoginActivity.KEY_CHECKUPDATE)) {
                 //检测更新中。
             } else {
                 if (loginActivity.presetFromThird) {
@@ -158,13 +158,13 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
                 // Matches -3010 on either the top-level code or the nested one.
                 if (-3010 == errorCode.getCode() || -3010 == errorcode) {
                     loginActivity.hideLoading();
-                    loginActivity.mHandler.sendEmptyMessage(7);
-                    loginActivity.requestOk.put("login", false);
+                    loginActivity.mHandler.sendEmptyMessage(LoginActivity.C_LoginAction_requestDeviceBind);
+                    loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, false);
                     return;
                 }
                 if (-3005 == errorCode.getCode()) {  //绑定处理
                     loginActivity.hideLoading();
-                    loginActivity.requestOk.put("login", false);
+                    loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, false);
                     ShowDialogUtil.showBindingDialog(loginActivity, errorCode.getMessage());
                     return;
                 }
@@ -212,7 +212,7 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
                         // result has been recorded yet.
                         if (errorCode.getCode() == 9) {
                             if (loginActivity.contentLayout.getCurTab().getVerifyVisible()) {
-                                if (!loginActivity.requestOk.containsKey("login")) {
+                                if (!loginActivity.requestOk.containsKey(LoginActivity.KEY_LOGIN)) {
                                     loginActivity.showTipErrorMessage(errorCode);
                                 }
                             }
@@ -223,7 +223,7 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
                         } else {
                             // No tip while an update prompt is showing or once a login result
                             // exists.
-                            if (!CMPCheckUpdate.isUpdateShow.get() && !loginActivity.requestOk.containsKey("login")) {
+                            if (!CMPCheckUpdate.isUpdateShow.get() && !loginActivity.requestOk.containsKey(LoginActivity.KEY_LOGIN)) {
                                 loginActivity.showTipErrorMessage(errorCode);
                             }
                         }
@@ -273,7 +273,7 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
             }
             // Reached by every path that did not return early, including the branch where
             // checkUpdate is still pending.
-            loginActivity.requestOk.put("login", false);
+            loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, false);
             loginActivity.loginParmeter = null;
         });
     }

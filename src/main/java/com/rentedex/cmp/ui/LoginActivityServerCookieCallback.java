@@ -36,10 +36,10 @@ class LoginActivityServerCookieCallback extends CMPResultCallback<Boolean> {
             listener.loginActivity.offlineLogin(null);
         } else {
             listener.loginActivity.fastLogin = true;
-            if (listener.loginActivity.requestOk.containsKey("checkUpdate") && listener.loginActivity.requestOk.get("checkUpdate")) {
+            if (listener.loginActivity.requestOk.containsKey(LoginActivity.KEY_CHECKUPDATE) && listener.loginActivity.requestOk.get(LoginActivity.KEY_CHECKUPDATE)) {
                 listener.loginActivity.toMainActivity("", true, false);
             }
-            listener.loginActivity.requestOk.put("login", true);
+            listener.loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, true);
         }
     }
 }
