@@ -1054,7 +1054,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
      */
     final void login(boolean isAuto) {
 
-        boolean isMokey = TextUtils.isEmpty(mLastLoginType) ? (contentLayout.getCurTab() instanceof MokeyFragment || contentLayout.getCurTab() instanceof MokeyFragmentNew) : "mokey".equals(mLastLoginType);
+        boolean isMokey = TextUtils.isEmpty(mLastLoginType) ? (contentLayout.getCurTab() instanceof MokeyFragment || contentLayout.getCurTab() instanceof MokeyFragmentNew) : KEY_MOKEY_TYPE.equals(mLastLoginType);
 
         login1(isAuto, isMokey);
 
