@@ -1913,26 +1913,26 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
             UserInfo userInfo = CMPUserInfoManager.getUserInfo(false);
             String password = "";
             if (userInfo != null) {
-                String mAccount = userInfo.getLoginName();
-                if (!TextUtils.isEmpty(mAccount)) {
+                String encodedAccount = userInfo.getLoginName();
+                if (!TextUtils.isEmpty(encodedAccount)) {
                     String account;
                     try {
-                        account = AndroidDesUtil.decode(mAccount);
+                        account = AndroidDesUtil.decode(encodedAccount);
                     } catch (Exception e) {
                         e.printStackTrace();
                         account = null;
                     }
-                    String mPassword = userInfo.getUserPassword();
-                    if (!TextUtils.isEmpty(mPassword)) {
+                    String savedPassword = userInfo.getUserPassword();
+                    if (!TextUtils.isEmpty(savedPassword)) {
                         try {
-                            mPassword = AndroidDesUtil.decode(mPassword);
+                            savedPassword = AndroidDesUtil.decode(savedPassword);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            mPassword = null;
+                            savedPassword = null;
                         }
                     }
                     mLoginListener.account = account;
-                    mLoginListener.passWord = mPassword == null ? "" : mPassword;
+                    mLoginListener.passWord = savedPassword == null ? "" : savedPassword;
                 }
             }
             SharedPreferences preferences = getSharedPreferences("loginType", Context.MODE_PRIVATE);
@@ -1959,13 +1959,13 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                                 if (ServerInfoManager.getServerInfoList() != null) {
                                     servers:
                                     for (ServerInfo info : ServerInfoManager.getServerInfoList()) {
-                                        for (UserInfo userInfo1 :
+                                        for (UserInfo savedUser :
                                                 CMPUserInfoManager.getUserInfoListByServerID(info.getServerID())) {
                                             try {
-                                                String phoneNum = AndroidDesUtil.decode(userInfo1.getPhoneNumber());
+                                                String phoneNum = AndroidDesUtil.decode(savedUser.getPhoneNumber());
                                                 if (phoneNumber.equals(phoneNum)) {
-                                                    if (!StringUtils.isEmpty(userInfo1.getUserPassword())) {
-                                                        password = AndroidDesUtil.decode(userInfo1.getUserPassword());
+                                                    if (!StringUtils.isEmpty(savedUser.getUserPassword())) {
+                                                        password = AndroidDesUtil.decode(savedUser.getUserPassword());
                                                     }
                                                     break servers;
                                                 }
@@ -1985,12 +1985,12 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                     String orgCode = AndroidKt.getDecodedString(preferences, "orgCode");
                     if (!StringUtils.isEmpty(orgCode)) {
                         mLoginListener.orgCode = orgCode;
-                        UserInfo userInfo2 = CMPUserInfoManager.getUserInfoByServerIDAndUserId(
+                        UserInfo orgUser = CMPUserInfoManager.getUserInfoByServerIDAndUserId(
                                 AndroidKt.getDecodedString(preferences, "serverID"),
                                 AndroidKt.getDecodedString(preferences, "userID"));
-                        if (userInfo2 != null) {
-                            String pwd = userInfo2.getUserPassword();
-                            String loginName = userInfo2.getLoginName();
+                        if (orgUser != null) {
+                            String pwd = orgUser.getUserPassword();
+                            String loginName = orgUser.getLoginName();
                             try {
                                 pwd = AndroidDesUtil.decode(pwd);
                             } catch (Exception e) {
@@ -2009,16 +2009,16 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                 case KEY_PHONE_MSG_LOGIN_TYPE2:
                     mLoginListener.isPhoneVerifyLogin = true;
                     mLoginListener.isPhoneVerifyLoginByMsg = true;
-                    String phoneNumber2 = AndroidKt.getDecodedString(preferences, "phoneNumberSMS");
-                    if (!StringUtils.isEmpty(phoneNumber2) && ServerInfoManager.getServerInfoList() != null) {
+                    String smsPhoneNumber = AndroidKt.getDecodedString(preferences, "phoneNumberSMS");
+                    if (!StringUtils.isEmpty(smsPhoneNumber) && ServerInfoManager.getServerInfoList() != null) {
                         for (ServerInfo info : ServerInfoManager.getServerInfoList()) {
-                            for (UserInfo userInfo1 :
+                            for (UserInfo savedUser :
                                     CMPUserInfoManager.getUserInfoListByServerID(info.getServerID())) {
                                 try {
-                                    String phoneNum = AndroidDesUtil.decode(userInfo1.getPhoneNumber());
-                                    if (phoneNumber2.equals(phoneNum)) {
-                                        if (!StringUtils.isEmpty(userInfo1.getUserPassword())) {
-                                            password = AndroidDesUtil.decode(userInfo1.getUserPassword());
+                                    String phoneNum = AndroidDesUtil.decode(savedUser.getPhoneNumber());
+                                    if (smsPhoneNumber.equals(phoneNum)) {
+                                        if (!StringUtils.isEmpty(savedUser.getUserPassword())) {
+                                            password = AndroidDesUtil.decode(savedUser.getUserPassword());
                                         }
                                         break;
                                     }
@@ -2027,7 +2027,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                                 }
                             }
                         }
-                        mLoginListener.account = phoneNumber2;
+                        mLoginListener.account = smsPhoneNumber;
                         mLoginListener.passWord = password;
                     }
                     break;
