@@ -145,18 +145,18 @@ class LoginActivityLoginListener extends LoginUtile.LoginListener {
                     loginActivity.loadNote(false);
                 }
 
-                // The message may be JSON such as {"code":"-3010"}. If it is not, errorcode stays
+                // The message may be JSON such as {"code":"-3010"}. If it is not, nestedCode stays
                 // 0 and the exception is only printed.
-                int errorcode = 0;
+                int nestedCode = 0;
                 try {
                     JSONObject detail = new JSONObject(errorCode.getMessage());
-                    errorcode = Integer.parseInt(detail.getString("code"));
+                    nestedCode = Integer.parseInt(detail.getString("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Matches -3010 on either the top-level code or the nested one.
-                if (-3010 == errorCode.getCode() || -3010 == errorcode) {
+                if (-3010 == errorCode.getCode() || -3010 == nestedCode) {
                     loginActivity.hideLoading();
                     loginActivity.mHandler.sendEmptyMessage(LoginActivity.C_LoginAction_requestDeviceBind);
                     loginActivity.requestOk.put(LoginActivity.KEY_LOGIN, false);
