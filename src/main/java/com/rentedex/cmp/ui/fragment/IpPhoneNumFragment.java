@@ -42,7 +42,7 @@ public class IpPhoneNumFragment extends LoginTabFragment {
     private String userName;
     private String password;
 
-    private String Verify2;
+    private String verify2;
     private boolean verifyVisiable;
     private View root;
     private MyCountDownTimer myCountDownTimer;
@@ -179,8 +179,8 @@ public class IpPhoneNumFragment extends LoginTabFragment {
                 before = s.toString();
                 if (ServerInfoManager.getServerInfo() != null) {
                     // only the first entry is checked: drop cached states from another server
-                    for (Map.Entry<String, Boolean> stringListEntry : verifyStatus.entrySet()) {
-                        if (!stringListEntry.getKey().startsWith(ServerInfoManager.getServerInfo().getServerID())) {
+                    for (Map.Entry<String, Boolean> statusEntry : verifyStatus.entrySet()) {
+                        if (!statusEntry.getKey().startsWith(ServerInfoManager.getServerInfo().getServerID())) {
                             verifyStatus.clear();
                         }
                         break;
@@ -277,15 +277,15 @@ public class IpPhoneNumFragment extends LoginTabFragment {
         if (password != null) {
             etPassWord.setText(password);
         }
-        if (Verify2 != null) {
-            etVerify2.setText(Verify2);
+        if (verify2 != null) {
+            etVerify2.setText(verify2);
         }
         // Values stored before the view existed are written into the fields once. Clearing them
         // here stops getAccount, getPassword and getVerify2 from falling back to stale values
         // later.
         userName = "";
         password = "";
-        Verify2 = "";
+        verify2 = "";
         if (textColor != Integer.MIN_VALUE) {
             etUserName.setTextColor(textColor);
             etPassWord.setTextColor(textColor);
@@ -372,11 +372,11 @@ public class IpPhoneNumFragment extends LoginTabFragment {
     }
 
     public String getVerify2() {
-        String Verify2 = etVerify2 == null ? "" : etVerify2.getText().toString().trim();
-        if (Verify2.equals("")) {
-            Verify2 = this.Verify2 != null ? this.Verify2 : Verify2;
+        String verify2 = etVerify2 == null ? "" : etVerify2.getText().toString().trim();
+        if (verify2.equals("")) {
+            verify2 = this.verify2 != null ? this.verify2 : verify2;
         }
-        return Verify2;
+        return verify2;
     }
 
     public void setTextStyle(int color) {
