@@ -568,17 +568,17 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
                     || contentLayout.getCurTab().getAccount().startsWith("+-~`cmp:log"))
                     && contentLayout.getCurTab().getPassword().endsWith("seeyonmagic")) {
                 String timeStr = contentLayout.getCurTab().getAccount().replace("seeyoncmp:log", "").replace("+-~`cmp:log", "");
-                int h = 0;
+                int hours = 0;
                 try {
-                    h = Integer.parseInt(timeStr);
+                    hours = Integer.parseInt(timeStr);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (h < 72) {
-                    h = 72;
+                if (hours < 72) {
+                    hours = 72;
                 }
-                AndroidUtil.toastShort("已开启日志输出模式，将在" + h + "小时后自动失效");
-                LogUtils.setWriteToFileLevel(Log.VERBOSE, h);
+                AndroidUtil.toastShort("已开启日志输出模式，将在" + hours + "小时后自动失效");
+                LogUtils.setWriteToFileLevel(Log.VERBOSE, hours);
                 contentLayout.getCurTab().setAccountPassword("", "");
                 AndroidKt.safetyDismiss(dialog);
                 return;
