@@ -42,12 +42,12 @@ public class UrlInterceptParserUtil {
                 Map.Entry<String, String> entry = entries.next();
                 String key = entry.getKey();
                 if (url.contains(key)) {
-                    String str = url.substring(key.length() + 1, url.length());
-                    str = str.substring(str.indexOf('/'), str.length());
-                    str = entry.getValue() + str;
-                    if (str.contains("__CMPSHELL_PLATFORM__"))
-                        str = str.replace("__CMPSHELL_PLATFORM__", "android");
-                    return str + (str.contains("?") ? "&" : "?") + "buildversion=" + new Date().getTime();
+                    String mappedUrl = url.substring(key.length() + 1, url.length());
+                    mappedUrl = mappedUrl.substring(mappedUrl.indexOf('/'), mappedUrl.length());
+                    mappedUrl = entry.getValue() + mappedUrl;
+                    if (mappedUrl.contains("__CMPSHELL_PLATFORM__"))
+                        mappedUrl = mappedUrl.replace("__CMPSHELL_PLATFORM__", "android");
+                    return mappedUrl + (mappedUrl.contains("?") ? "&" : "?") + "buildversion=" + new Date().getTime();
                 }
             }
         }
@@ -89,12 +89,11 @@ public class UrlInterceptParserUtil {
                 return url;
             }
         }
-        String productName = latestVersion;
         // At least one segment must follow the version.
         if (fragments.length > 4) {
             // The fifth segment starts after the first four and their four slashes.
             int nUrlEndIndex = fragments[0].length() + fragments[1].length() + fragments[2].length() + fragments[3].length() + 4;
-            String newUrl = productName + url.substring(nUrlEndIndex - 1);
+            String newUrl = latestVersion + url.substring(nUrlEndIndex - 1);
             if (newUrl.contains("__CMPSHELL_PLATFORM__")) {
                 newUrl = newUrl.replace("__CMPSHELL_PLATFORM__", "android");
             }
@@ -176,16 +175,16 @@ public class UrlInterceptParserUtil {
 
     public static String getVersion(String url) {
         String[] fragments = url.split("\\/");
-        String temp;
+        String version;
         if (fragments.length >= 4) {
-            temp = fragments[3];
+            version = fragments[3];
         } else {
-            temp = "v";
+            version = "v";
         }
-        if (!temp.equals("v")) {
-            temp = temp.substring(1, temp.length());
+        if (!version.equals("v")) {
+            version = version.substring(1, version.length());
         }
-        return temp;
+        return version;
     }
 
     public static boolean shouldRepalceLoadUrl(String url) {
