@@ -143,18 +143,18 @@ public class ZhixinConfigUtile {
                             // A missing entry throws, the exception is caught below, and the
                             // caller receives the parse error.
                             Map<String, Object> dataMap = (Map<String, Object>) resultMap.get("data");
-                            Map<String, Object> SENDFILE = (Map<String, Object>) dataMap.get("SENDFILE");
-                            Map<String, Object> RECEIVEFILE = (Map<String, Object>) dataMap.get("RECEIVEFILE");
-                            String sendFileData = SENDFILE.get("data").toString();
-                            String receiveFileData = RECEIVEFILE.get("data").toString();
+                            Map<String, Object> sendFileAuth = (Map<String, Object>) dataMap.get("SENDFILE");
+                            Map<String, Object> receiveFileAuth = (Map<String, Object>) dataMap.get("RECEIVEFILE");
+                            String sendFileData = sendFileAuth.get("data").toString();
+                            String receiveFileData = receiveFileAuth.get("data").toString();
                             // This is the same list that was cleared before the request, unless
                             // another call replaced the map entry in the meantime.
                             List<ZXAuthItem> zxAuthLt = zxAuthMap.get(groupId);
                             if ("true".equals(sendFileData)) {
-                                ZXAuthItem sendFillItem = new ZXAuthItem();
-                                sendFillItem.setAuthKey("SENDFILE");
-                                sendFillItem.setAuthValue("true");
-                                zxAuthLt.add(sendFillItem);
+                                ZXAuthItem sendFileItem = new ZXAuthItem();
+                                sendFileItem.setAuthKey("SENDFILE");
+                                sendFileItem.setAuthValue("true");
+                                zxAuthLt.add(sendFileItem);
                             }
                             if ("true".equals(receiveFileData)) {
                                 ZXAuthItem receiveFileItem = new ZXAuthItem();
@@ -362,10 +362,10 @@ public class ZhixinConfigUtile {
             }.getType());
             if (200== Double.valueOf(resultMap.get("code").toString())) {
                 Map<String, Object> dataMap = (Map<String, Object>) resultMap.get("data");
-                Map<String, Object> SENDFILE = (Map<String, Object>) dataMap.get("SENDFILE");
-                Map<String, Object> RECEIVEFILE = (Map<String, Object>) dataMap.get("RECEIVEFILE");
-                String sendFileData = SENDFILE.get("data").toString();
-                String receiveFileData = RECEIVEFILE.get("data").toString();
+                Map<String, Object> sendFileAuth = (Map<String, Object>) dataMap.get("SENDFILE");
+                Map<String, Object> receiveFileAuth = (Map<String, Object>) dataMap.get("RECEIVEFILE");
+                String sendFileData = sendFileAuth.get("data").toString();
+                String receiveFileData = receiveFileAuth.get("data").toString();
                 if (zxAuthMap == null) {
                     zxAuthMap = new HashMap<>();
                 }
@@ -375,10 +375,10 @@ public class ZhixinConfigUtile {
                     zxAuthMap.put(groupId, zxAuthLt);
                 }
                 if ("true".equals(sendFileData)) {
-                    ZXAuthItem sendFillItem = new ZXAuthItem();
-                    sendFillItem.setAuthKey("SENDFILE");
-                    sendFillItem.setAuthValue("true");
-                    zxAuthLt.add(sendFillItem);
+                    ZXAuthItem sendFileItem = new ZXAuthItem();
+                    sendFileItem.setAuthKey("SENDFILE");
+                    sendFileItem.setAuthValue("true");
+                    zxAuthLt.add(sendFileItem);
                 }
                 if ("true".equals(receiveFileData)) {
                     ZXAuthItem receiveFileItem = new ZXAuthItem();
