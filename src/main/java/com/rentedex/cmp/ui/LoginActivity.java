@@ -1217,7 +1217,7 @@ public class LoginActivity extends CMPBaseWebActivity implements View.OnClickLis
         }
 
         if (infoRealmObject != null) {
-            GarsaDexVPNUtils.getInstance().setVPNInfo(infoRealmObject.realmGet$urlVPN(), infoRealmObject.realmGet$userNameVPN(), infoRealmObject.realmGet$pwVPN());
+            GarsaDexVPNUtils.getInstance().setVPNInfo(infoRealmObject.getUrlVPN(), infoRealmObject.getUserNameVPN(), infoRealmObject.getPwVPN());
         } else {
             GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
         }

@@ -314,10 +314,10 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             VPNInfoRealmObject object = new VPNInfoRealmObject();
-            object.realmSet$urlVPN(encodeString(sm4Key, urlVPN));
-            object.realmSet$userNameVPN(encodeString(sm4Key, userNameVPN));
-            object.realmSet$pwVPN(encodeString(sm4Key, pwVPN));
-            object.realmSet$serverKey(serverKey);
+            object.setUrlVPN(encodeString(sm4Key, urlVPN));
+            object.setUserNameVPN(encodeString(sm4Key, userNameVPN));
+            object.setPwVPN(encodeString(sm4Key, pwVPN));
+            object.setServerKey(serverKey);
             realm.insertOrUpdate(object);
             realm.commitTransaction();
             if (!realm.isClosed()) {
@@ -337,10 +337,10 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
             String sm4Key = sharedPreferencesUtils.getStringValue(SM4KEY, "");
             VPNInfoRealmObject decodeVPNObj = new VPNInfoRealmObject();
             VPNInfoRealmObject obj = vpnInfoRealmObjects.get(0);
-            decodeVPNObj.realmSet$urlVPN(decodeString(sm4Key, obj.realmGet$urlVPN()));
-            decodeVPNObj.realmSet$userNameVPN(decodeString(sm4Key, obj.realmGet$userNameVPN()));
-            decodeVPNObj.realmSet$pwVPN(decodeString(sm4Key, obj.realmGet$pwVPN()));
-            decodeVPNObj.realmSet$serverKey(obj.realmGet$serverKey());
+            decodeVPNObj.setUrlVPN(decodeString(sm4Key, obj.getUrlVPN()));
+            decodeVPNObj.setUserNameVPN(decodeString(sm4Key, obj.getUserNameVPN()));
+            decodeVPNObj.setPwVPN(decodeString(sm4Key, obj.getPwVPN()));
+            decodeVPNObj.setServerKey(obj.getServerKey());
             if (!realm.isClosed()) {
                 realm.close();
             }
@@ -429,7 +429,7 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
             SFAuthResultListener listener = new SFAuthResultListener() {
                 @Override
                 public void onAuthSuccess(SFBaseMessage sfBaseMessage) {
-                    getInstance().setVPNInfo(object.realmGet$urlVPN(), object.realmGet$userNameVPN(), object.realmGet$pwVPN());
+                    getInstance().setVPNInfo(object.getUrlVPN(), object.getUserNameVPN(), object.getPwVPN());
                     dialog.dismiss();
                 }
 
@@ -437,10 +437,10 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
                 public void onAuthFailed(SFBaseMessage sfBaseMessage) {
                     if (count[0] == 0) {
                         count[0] = 1;
-                        getInstance().loginVPN(object.realmGet$urlVPN(), object.realmGet$userNameVPN(), object.realmGet$pwVPN());
+                        getInstance().loginVPN(object.getUrlVPN(), object.getUserNameVPN(), object.getPwVPN());
                     } else if (count[1] == 0) {
                         count[1] = 1;
-                        getInstance().loginVPN(object.realmGet$urlVPN(), object.realmGet$userNameVPN(), object.realmGet$pwVPN());
+                        getInstance().loginVPN(object.getUrlVPN(), object.getUserNameVPN(), object.getPwVPN());
                     } else {
                         toLoginPage(activity);
                     }
@@ -455,7 +455,7 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
             // has a dialog to dismiss.
             dialog = CMPDialogUtile.showProgressDialog(activity, activity.getResources().getString(R.string.vpn_change_vpn), true);
             getInstance().setLoginCallBack(listener);
-            getInstance().loginVPN(object.realmGet$urlVPN(), object.realmGet$userNameVPN(), object.realmGet$pwVPN());
+            getInstance().loginVPN(object.getUrlVPN(), object.getUserNameVPN(), object.getPwVPN());
         }
     }
 

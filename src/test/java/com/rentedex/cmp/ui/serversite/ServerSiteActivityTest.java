@@ -271,7 +271,7 @@ public class ServerSiteActivityTest {
         vpn.saveVPN("S1", activity);
         VPNInfoRealmObject raw = Realm.getDefaultInstance().where(VPNInfoRealmObject.class)
                 .equalTo("serverKey", "S1").findAll().get(0);
-        assertFalse(raw.realmGet$pwVPN().contains("secret"));
+        assertFalse(raw.getPwVPN().contains("secret"));
         assertEquals("secret", vpn.getVPN("S1", activity).getPwVPN());
         vpn.setVPNInfo(null, null, null);
         vpn.saveVPN("S1", activity);

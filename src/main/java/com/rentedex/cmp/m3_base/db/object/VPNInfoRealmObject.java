@@ -15,47 +15,35 @@ public class VPNInfoRealmObject extends RealmObject {
     private String userNameVPN;
     private String pwVPN;
 
-    public String realmGet$serverKey() {
+    public String getServerKey() {
         return serverKey;
     }
 
-    public void realmSet$serverKey(String serverKey) {
+    public void setServerKey(String serverKey) {
         this.serverKey = serverKey;
-    }
-
-    public String realmGet$urlVPN() {
-        return urlVPN;
-    }
-
-    public void realmSet$urlVPN(String urlVPN) {
-        this.urlVPN = urlVPN;
-    }
-
-    public String realmGet$userNameVPN() {
-        return userNameVPN;
-    }
-
-    public void realmSet$userNameVPN(String userNameVPN) {
-        this.userNameVPN = userNameVPN;
-    }
-
-    public String realmGet$pwVPN() {
-        return pwVPN;
-    }
-
-    public void realmSet$pwVPN(String pwVPN) {
-        this.pwVPN = pwVPN;
     }
 
     public String getUrlVPN() {
         return urlVPN;
     }
 
+    public void setUrlVPN(String urlVPN) {
+        this.urlVPN = urlVPN;
+    }
+
     public String getUserNameVPN() {
         return userNameVPN;
     }
 
+    public void setUserNameVPN(String userNameVPN) {
+        this.userNameVPN = userNameVPN;
+    }
+
     public String getPwVPN() {
         return pwVPN;
+    }
+
+    public void setPwVPN(String pwVPN) {
+        this.pwVPN = pwVPN;
     }
 }

@@ -143,9 +143,9 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             VPNInfoRealmObject vpnInfo = GarsaDexVPNUtils.getInstance().getVPN(info.getServerID(), getActivity());
             if (vpnInfo != null) {
                 hasChange = (C_sServerSite_OPR_TYPE_EDITE.equals(operatType) && (
-                        (!vpnInfo.realmGet$urlVPN().equals(GarsaDexVPNUtils.getInstance().getUrlVPN())) ||
-                                !vpnInfo.realmGet$userNameVPN().equals(GarsaDexVPNUtils.getInstance().getUserNameVPN()) ||
-                                !vpnInfo.realmGet$pwVPN().equals(GarsaDexVPNUtils.getInstance().getPwVPN())));
+                        (!vpnInfo.getUrlVPN().equals(GarsaDexVPNUtils.getInstance().getUrlVPN())) ||
+                                !vpnInfo.getUserNameVPN().equals(GarsaDexVPNUtils.getInstance().getUserNameVPN()) ||
+                                !vpnInfo.getPwVPN().equals(GarsaDexVPNUtils.getInstance().getPwVPN())));
                 if (hasChange) {
                     return hasChange;
                 }
@@ -277,9 +277,9 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             if (info != null) {
                 VPNInfoRealmObject vpnInfo = GarsaDexVPNUtils.getInstance().getVPN(info.getServerID(), getActivity());
                 if (vpnInfo != null) {
-                    urlVPN = vpnInfo.realmGet$urlVPN();
-                    userNameVPN = vpnInfo.realmGet$userNameVPN();
-                    pwVPN = vpnInfo.realmGet$pwVPN();
+                    urlVPN = vpnInfo.getUrlVPN();
+                    userNameVPN = vpnInfo.getUserNameVPN();
+                    pwVPN = vpnInfo.getPwVPN();
                     GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN);
                     toggleVPNSetButton(true);
                 } else {

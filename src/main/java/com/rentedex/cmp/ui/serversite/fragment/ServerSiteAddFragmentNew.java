@@ -126,9 +126,9 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
             // When the server has a stored VPN, any difference in address, user name or password
             // from the shared VPN state counts as a change. When it has none, configuring one now
             // counts.
-            if ((vpnInfoRealmObject != null ? (C_sServerSite_OPR_TYPE_EDITE.equals(operatType) && (!vpnInfoRealmObject.realmGet$urlVPN().equals(GarsaDexVPNUtils.getInstance().getUrlVPN())
-                    || !vpnInfoRealmObject.realmGet$userNameVPN().equals(GarsaDexVPNUtils.getInstance().getUserNameVPN())
-                    || !vpnInfoRealmObject.realmGet$pwVPN().equals(GarsaDexVPNUtils.getInstance().getPwVPN()))) : (C_sServerSite_OPR_TYPE_EDITE.equals(operatType) && GarsaDexVPNUtils.getInstance().isSetVPN()))) {
+            if ((vpnInfoRealmObject != null ? (C_sServerSite_OPR_TYPE_EDITE.equals(operatType) && (!vpnInfoRealmObject.getUrlVPN().equals(GarsaDexVPNUtils.getInstance().getUrlVPN())
+                    || !vpnInfoRealmObject.getUserNameVPN().equals(GarsaDexVPNUtils.getInstance().getUserNameVPN())
+                    || !vpnInfoRealmObject.getPwVPN().equals(GarsaDexVPNUtils.getInstance().getPwVPN()))) : (C_sServerSite_OPR_TYPE_EDITE.equals(operatType) && GarsaDexVPNUtils.getInstance().isSetVPN()))) {
                 return true;//编辑服务器 且 修改了VPN
             }
         }
@@ -218,9 +218,9 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
                 String urlWithoutScheme = Server.getHost();
                 VPNInfoRealmObject vpnInfoRealmObject = GarsaDexVPNUtils.getInstance().getVPN(Server.getServerID(), getActivity());
                 if (vpnInfoRealmObject != null) {
-                    urlVPN = vpnInfoRealmObject.realmGet$urlVPN();
-                    userNameVPN = vpnInfoRealmObject.realmGet$userNameVPN();
-                    pwVPN = vpnInfoRealmObject.realmGet$pwVPN();
+                    urlVPN = vpnInfoRealmObject.getUrlVPN();
+                    userNameVPN = vpnInfoRealmObject.getUserNameVPN();
+                    pwVPN = vpnInfoRealmObject.getPwVPN();
                     GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN);
                     toggleVPNSetButton(true);
                 } else {

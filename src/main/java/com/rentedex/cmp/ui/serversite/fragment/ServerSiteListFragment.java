@@ -194,7 +194,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                 // The VPN info is stored before needChangeVPN is asked. A server without a VPN
                 // stores nulls, so the previous server's VPN info is not reused.
                 if (vpn != null) {
-                    GarsaDexVPNUtils.getInstance().setVPNInfo(vpn.realmGet$urlVPN(), vpn.realmGet$userNameVPN(), vpn.realmGet$pwVPN());
+                    GarsaDexVPNUtils.getInstance().setVPNInfo(vpn.getUrlVPN(), vpn.getUserNameVPN(), vpn.getPwVPN());
                 } else {
                     GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);  //保存起来用于调用vpn登录
                 }

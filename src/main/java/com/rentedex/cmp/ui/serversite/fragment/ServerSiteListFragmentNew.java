@@ -186,7 +186,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                     // reused.
                     VPNInfoRealmObject currVPNInfo = GarsaDexVPNUtils.getInstance().getVPN(currServerInfo.getServerID(),getActivity());
                     if(currVPNInfo != null) {
-                        GarsaDexVPNUtils.getInstance().setVPNInfo(currVPNInfo.realmGet$urlVPN(),currVPNInfo.realmGet$userNameVPN(),currVPNInfo.realmGet$pwVPN());
+                        GarsaDexVPNUtils.getInstance().setVPNInfo(currVPNInfo.getUrlVPN(),currVPNInfo.getUserNameVPN(),currVPNInfo.getPwVPN());
                     } else {
                         GarsaDexVPNUtils.getInstance().setVPNInfo(null,null,null);
                     }
