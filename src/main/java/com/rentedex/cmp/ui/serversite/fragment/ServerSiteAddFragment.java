@@ -204,17 +204,17 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         });
 
         mTTL.getTitleTv().setText(R.string.server_add_title);
-        etUrl = (ClearAbleEditText) root.findViewById(R.id.et_server_set_url);
-        etPort = (ClearAbleEditText) root.findViewById(R.id.et_server_set_port);
-        etHint = (ClearAbleEditText) root.findViewById(R.id.et_server_set_hint);
+        etUrl = root.findViewById(R.id.et_server_set_url);
+        etPort = root.findViewById(R.id.et_server_set_port);
+        etHint = root.findViewById(R.id.et_server_set_hint);
 
-        btnOK = (Button) root.findViewById(R.id.btn_server_set_save);
+        btnOK = root.findViewById(R.id.btn_server_set_save);
         Drawable drawable = getResources().getDrawable(R.drawable.btn_login);
         mTTL.setDefTextColor(getResources().getColor(R.color.theme_bgc));
         drawable.setColorFilter(getResources().getColor(R.color.theme_bgc), PorterDuff.Mode.SRC_ATOP);
         btnOK.setBackground(drawable);
-        btnDelete = (Button) root.findViewById(R.id.btn_server_set_delete);
-        rlConver = (RelativeLayout) root.findViewById(R.id.rl_conver_right);
+        btnDelete = root.findViewById(R.id.btn_server_set_delete);
+        rlConver = root.findViewById(R.id.rl_conver_right);
         etUrl.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -263,8 +263,8 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         AndroidUtil.throttleFirstClick(btnDelete, this);
         AndroidUtil.throttleFirstClick(rlConver, this);
 
-        noSetVPNLL = (LinearLayout) root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_not_set);
-        setVPNLL = (LinearLayout) root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_is_set);
+        noSetVPNLL = root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_not_set);
+        setVPNLL = root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_is_set);
         // The shared VPN state is cleared before the form loads. Edit mode then refills it from
         // the stored record, and isInfoChange compares against it.
         GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
@@ -296,7 +296,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        mDiffuseView = (DiffuseView) root.findViewById(R.id.diffuseView);
+        mDiffuseView = root.findViewById(R.id.diffuseView);
         mDiffuseView.setColor(getResources().getColor(R.color.theme_bgc));
         mDiffuseView.setCoreColor(getResources().getColor(R.color.theme_bgc));
         mDiffuseView.start();

@@ -310,9 +310,9 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvFromType = (TextView) itemView.findViewById(R.id.from_type);
-            tvUrl = (TextView) itemView.findViewById(R.id.tv_server_select_url);
-            cbSelect = (CheckBox) itemView.findViewById(R.id.cb_server_select);
+            tvFromType = itemView.findViewById(R.id.from_type);
+            tvUrl = itemView.findViewById(R.id.tv_server_select_url);
+            cbSelect = itemView.findViewById(R.id.cb_server_select);
 
             //动态设置选中状态时，主视图的颜色
 
@@ -335,8 +335,8 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
             stateListDrawable.addState(new int[]{}, unCheckDrawable);
             cbSelect.setButtonDrawable(stateListDrawable);
 
-            tvHint = (TextView) itemView.findViewById(R.id.tv_server_select_hint);
-            imgSelect = (ImageView) itemView.findViewById(R.id.iv_server_select_right);
+            tvHint = itemView.findViewById(R.id.tv_server_select_hint);
+            imgSelect = itemView.findViewById(R.id.iv_server_select_right);
         }
     }
 

@@ -71,7 +71,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_server_select_new, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_server_select);
+        recyclerView = view.findViewById(R.id.rv_server_select);
         view.findViewById(R.id.img_scan_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 }
             }
         });
-        Button button = (Button) view.findViewById(R.id.btn_server_select_save);
+        Button button = view.findViewById(R.id.btn_server_select_save);
         button.setOnClickListener(this);
         Drawable background = getResources().getDrawable(R.drawable.btn_login);
         background.setColorFilter(getResources().getColor(R.color.theme_bgc), PorterDuff.Mode.SRC_ATOP);
@@ -541,13 +541,13 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
 
         public ViewHolder(View view) {
             super(view);
-            tvFromType = (TextView) view.findViewById(R.id.from_type);
-            tvUrl = (TextView) view.findViewById(R.id.tv_server_select_url);
-            cbSelect = (CheckBox) view.findViewById(R.id.cb_server_select);
+            tvFromType = view.findViewById(R.id.from_type);
+            tvUrl = view.findViewById(R.id.tv_server_select_url);
+            cbSelect = view.findViewById(R.id.cb_server_select);
             content = view.findViewById(R.id.content);
             delete = view.findViewById(R.id.delete);
             divider = view.findViewById(R.id.divider);
-            swipeMenu = (SwipeMenuLayout) view.findViewById(R.id.swipeMenu);
+            swipeMenu = view.findViewById(R.id.swipeMenu);
             int redColor = delete.getResources().getColor(R.color.app_bgc4);
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(redColor);
@@ -568,8 +568,8 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             selector.addState(new int[]{android.R.attr.state_checked},layerDrawable);
             selector.addState(new int[]{},noSelectDrawable);
             cbSelect.setButtonDrawable(selector);
-            tvHint = (TextView) view.findViewById(R.id.tv_server_select_hint);
-            imgSelect = (ImageView) view.findViewById(R.id.iv_server_select_right);
+            tvHint = view.findViewById(R.id.tv_server_select_hint);
+            imgSelect = view.findViewById(R.id.iv_server_select_right);
             imgSelect.setColorFilter(cbSelect.getResources().getColor(R.color.sup_fc3));
         }
     }
