@@ -197,7 +197,7 @@ class AssMsgListFragment() : BridgeFragment() {
             // Messages may hold HTML. API 24+ uses the flag overload; older versions use the
             // one-argument form. A null message falls back to login_fail.
             toast(
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         Html.fromHtml(
                                 message ?: resources.getString(R.string.login_fail),
                                 Html.FROM_HTML_MODE_LEGACY

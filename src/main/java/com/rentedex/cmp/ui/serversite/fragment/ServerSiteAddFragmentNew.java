@@ -426,7 +426,7 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
                         mListener.back();
                     }
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 if ("1".equals(toScan)) {
                     mListener.back();
                 }

@@ -255,7 +255,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                                 LanguageUtil.attachBaseContext(activity);
                                 // Result code 1 tells the calling activity that the server was
                                 // switched.
-                                activity.setResult(1);
+                                activity.setResult(Activity.RESULT_FIRST_USER);
                                 activity.finish();
                             }
                         }
