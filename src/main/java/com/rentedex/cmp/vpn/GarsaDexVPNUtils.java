@@ -405,10 +405,10 @@ public class GarsaDexVPNUtils implements VPNInterface<SFAuthResultListener> {
     public boolean canUseVPN(String res) {
         try {
             JSONObject jsonObject = new JSONObject(res);
-            String errMsg = jsonObject.getJSONObject("data")
+            String canUseVPN = jsonObject.getJSONObject("data")
                     .getJSONObject("productEdition")
                     .getString("canUseVPN");
-            if ("1".equals(errMsg)) {
+            if ("1".equals(canUseVPN)) {
                 return true;
             }
         } catch (Exception e) {

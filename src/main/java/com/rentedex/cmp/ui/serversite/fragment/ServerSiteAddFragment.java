@@ -328,7 +328,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         noSetVPNLL.setOnClickListener(this);
         setVPNLL.setOnClickListener(this);
         // VPN 退出监听
-        logout = new SFLogoutListener() {
+        logoutListener = new SFLogoutListener() {
 
             @Override
             public void onLogout(SFLogoutType type, SFBaseMessage message) {
@@ -352,7 +352,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         };
 
         GarsaDexVPNUtils.getInstance().setLoginCallBack(this);
-        GarsaDexVPNUtils.getInstance().registVPNLogout(logout);
+        GarsaDexVPNUtils.getInstance().registVPNLogout(logoutListener);
 
         return root;
     }
@@ -411,13 +411,13 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         super.onDetach();
         // The SDK listeners are dropped on detach, so no logout or auth callback reaches this
         // fragment once getActivity() is null.
-        SFUemSDK.getInstance().unregisterLogoutListener(logout);
+        SFUemSDK.getInstance().unregisterLogoutListener(logoutListener);
         // This clears the auth result listener that setLoginCallBack registered in onCreateView.
         SFUemSDK.getInstance().setAuthResultListener(null);
         mListener = null;
     }
 
-    private SFLogoutListener logout;
+    private SFLogoutListener logoutListener;
 
     @Override
     public void onClick(View v) {

@@ -73,7 +73,7 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
     private LinearLayout noSetVPNLL, setVPNLL;
     private String url, port, hint;
     private String urlVPN, userNameVPN, pwVPN;
-    private SFLogoutListener logout;
+    private SFLogoutListener logoutListener;
 
     public static ServerSiteAddFragmentNew newInstance(String strOPRType, String strServerID, boolean isToScan) {
         ServerSiteAddFragmentNew fragment = new ServerSiteAddFragmentNew();
@@ -213,10 +213,10 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
             btnDel.setBackground(deldr);
             AndroidUtil.throttleFirstClick(btnDel, this);
 
-            ServerInfo Server = ServerInfoManager.getServerInfo(serverID);
-            if (Server != null) {
-                String urlWithoutScheme = Server.getHost();
-                VPNInfoRealmObject vpnInfoRealmObject = GarsaDexVPNUtils.getInstance().getVPN(Server.getServerID(), getActivity());
+            ServerInfo server = ServerInfoManager.getServerInfo(serverID);
+            if (server != null) {
+                String urlWithoutScheme = server.getHost();
+                VPNInfoRealmObject vpnInfoRealmObject = GarsaDexVPNUtils.getInstance().getVPN(server.getServerID(), getActivity());
                 if (vpnInfoRealmObject != null) {
                     urlVPN = vpnInfoRealmObject.getUrlVPN();
                     userNameVPN = vpnInfoRealmObject.getUserNameVPN();
@@ -229,10 +229,10 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
                 }
                 // The scheme is kept in the address field, so saving an edited server takes the
                 // single-URL branch of checkAndSaveServer.
-                etUrl.setText(Server.getScheme() + "://" + urlWithoutScheme);
-                etPort.setText("" + Server.getPort());
+                etUrl.setText(server.getScheme() + "://" + urlWithoutScheme);
+                etPort.setText("" + server.getPort());
 
-                etHint.setText(Server.getHint() != null ? Server.getHint() : "");
+                etHint.setText(server.getHint() != null ? server.getHint() : "");
             }
         }
         noSetVPNLL.setOnClickListener(this);
@@ -240,7 +240,7 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
         // After a user-initiated VPN logout, a configured VPN is logged in again with the entered
         // settings. Without one, the server is saved directly. Any other logout type sends the
         // user to the login page.
-        logout = (sfLogoutType, sfBaseMessage) -> {
+        logoutListener = (sfLogoutType, sfBaseMessage) -> {
             if (sfLogoutType == SFLogoutType.LOGOUT_TYPE_USER_ACTIVE) {
                 if (GarsaDexVPNUtils.getInstance().isSetVPN())
                     GarsaDexVPNUtils.getInstance().loginVPN(urlVPN, userNameVPN, pwVPN);
@@ -257,7 +257,7 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
 
         // This fragment receives the VPN auth results. onDetach clears both callbacks.
         GarsaDexVPNUtils.getInstance().setLoginCallBack(this);
-        GarsaDexVPNUtils.getInstance().registVPNLogout(logout);
+        GarsaDexVPNUtils.getInstance().registVPNLogout(logoutListener);
         return root;
     }
 
@@ -306,7 +306,7 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
         super.onDetach();
         // The callbacks use getActivity(), so they must not reach the fragment after it is
         // detached.
-        SFUemSDK.getInstance().unregisterLogoutListener(logout);
+        SFUemSDK.getInstance().unregisterLogoutListener(logoutListener);
         SFUemSDK.getInstance().setAuthResultListener(null);
         mListener = null;
     }
@@ -452,8 +452,8 @@ public class ServerSiteAddFragmentNew extends Fragment implements View.OnClickLi
     /**
      * Exactly one of the two VPN buttons is visible at a time.
      */
-    private void toggleVPNSetButton(boolean curent) {
-        if (curent) {
+    private void toggleVPNSetButton(boolean isSet) {
+        if (isSet) {
             noSetVPNLL.setVisibility(View.GONE);
             setVPNLL.setVisibility(View.VISIBLE);
         } else {

@@ -117,14 +117,14 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
         mAdapter = new SiteListAdapter(lists);
         mAdapter.setOnItemClickListener(new OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick(View view, ServerInfo infos) {
+            public void onItemClick(View view, ServerInfo info) {
                 // Exactly one entry is marked in use. The change stays in memory until the save
                 // button passes a successful server check.
                 for (ServerInfo serverInfo : lists) {
                     serverInfo.setUse(false);
                 }
-                infos.setUse(true);
-                currServerInfo = infos;
+                info.setUse(true);
+                currServerInfo = info;
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -270,12 +270,12 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             }
 
             @Override
-            public void onError(int errorCode, String e) {
+            public void onError(int errorCode, String errorMsg) {
                 // The fragment may already be detached when the check fails, so nothing is shown
                 // without a live activity.
                 Activity activity = getActivity();
                 if (activity != null && !activity.isDestroyed()) {
-                    activity.runOnUiThread(() -> Toast.makeText(activity, e, Toast.LENGTH_LONG).show());
+                    activity.runOnUiThread(() -> Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show());
                     progressDialog.dismiss();
                 }
             }
@@ -331,7 +331,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
     }
 
     public interface OnRecyclerViewItemClickListener {
-        void onItemClick(View view, ServerInfo infos);
+        void onItemClick(View view, ServerInfo info);
         void onItemEdit(View view, String pKey);
     }
 
@@ -375,30 +375,30 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            final ServerInfo infos = serverInfoList.get(position);
-            holder.tvUrl.setText(infos.getBaseUrl());
-            if (TextUtils.isEmpty(infos.getHint())) {
+            final ServerInfo info = serverInfoList.get(position);
+            holder.tvUrl.setText(info.getBaseUrl());
+            if (TextUtils.isEmpty(info.getHint())) {
                 holder.tvHint.setVisibility(View.GONE);
             } else {
                 holder.tvHint.setVisibility(View.VISIBLE);
-                holder.tvHint.setText(String.format(getString(R.string.server_note), infos.getHint()));
+                holder.tvHint.setText(String.format(getString(R.string.server_note), info.getHint()));
             }
             // The checkbox only shows the selection. Selecting a server goes through the row
             // content click, which routes to onItemClick.
             holder.cbSelect.setEnabled(false);
             holder.cbSelect.setClickable(false);
-            if (infos.isUse()) {
+            if (info.isUse()) {
                 holder.cbSelect.setChecked(true);
             } else {
                 holder.cbSelect.setChecked(false);
             }
-            if(infos.isFromAssAccount()) {
+            if(info.isFromAssAccount()) {
                 holder.imgSelect.setVisibility(View.GONE);
             } else {
                 holder.imgSelect.setVisibility(View.VISIBLE);
-                holder.imgSelect.setTag(infos.getpKey());
+                holder.imgSelect.setTag(info.getpKey());
             }
-            holder.content.setTag(infos);
+            holder.content.setTag(info);
             //是否是第一条记录
             boolean isFirst = (position == 0);
             boolean prevIsNotAss = (position > 0 && !serverInfoList.get(position - 1).isFromAssAccount());
@@ -410,7 +410,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             boolean hasAssAccount = false;
             // The "added by hand" header is shown on the first row only when at least one
             // ass-account entry exists, since with one kind alone a header would label nothing.
-            if(isFirst && !infos.isFromAssAccount()) {
+            if(isFirst && !info.isFromAssAccount()) {
                 holder.tvFromType.setText(R.string.add_by_manual);
                 if(ServerInfoManager.getServerInfoList() != null) {
                     for(ServerInfo serverInfo : ServerInfoManager.getServerInfoList()){
@@ -422,7 +422,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 }
                 isShowAdndServerTip = hasAssAccount;
                 holder.tvFromType.setVisibility(isShowAdndServerTip ? View.VISIBLE : View.GONE);
-            } else if(prevIsNotAss && infos.isFromAssAccount()) {
+            } else if(prevIsNotAss && info.isFromAssAccount()) {
                 holder.tvFromType.setText(R.string.add_by_ass);
                 holder.tvFromType.setVisibility(View.VISIBLE);
             } else {
@@ -443,7 +443,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             }
             holder.divider.setVisibility(nextIsNotAss ? View.VISIBLE : View.GONE);
             // Ass-account entries cannot be swiped open, so they offer no delete button.
-            holder.swipeMenu.setSwipeEnable(!infos.isFromAssAccount());
+            holder.swipeMenu.setSwipeEnable(!info.isFromAssAccount());
             // Repeated taps are throttled so that one delete does not open several confirmation
             // dialogs.
             AndroidUtil.throttleFirstClick(holder.delete, v -> {
@@ -457,9 +457,9 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 CMPDialogUtile.showAlertView(getActivity(), cmpDialogEntity, (cmpCustomBindingDialog, pId) -> {
                     // Only the right-hand button, "sure", deletes. Both buttons close the dialog.
                     if (pId == R.id.tv_right) {
-                        GarsaDexVPNUtils.getInstance().deleteVPN(infos.getServerID());
-                        ServerInfoManager.deleteServerInfo(infos.getpKey());
-                        serverInfoList.remove(infos);
+                        GarsaDexVPNUtils.getInstance().deleteVPN(info.getServerID());
+                        ServerInfoManager.deleteServerInfo(info.getpKey());
+                        serverInfoList.remove(info);
                         // When one entry is left after the removal, every ass-account entry is
                         // also deleted from storage and from the list.
                         if(lists.size() == 1) {
@@ -475,7 +475,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                             List<ServerInfo> tempList = new ArrayList<>();
                             tempList.addAll(lists);
                             for(ServerInfo serverInfo : tempList) {
-                                if(serverInfo.isFromAssAccount() && serverInfo.getpKey().equals(infos.getpKey())) {
+                                if(serverInfo.isFromAssAccount() && serverInfo.getpKey().equals(info.getpKey())) {
                                     ServerInfoManager.deleteServerInfo(serverInfo.getpKey());
                                     lists.remove(serverInfo);
                                 }
@@ -491,7 +491,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                         mAdapter.notifyDataSetChanged();
                         if (mListener != null) {
                             // The host is told which entry was deleted.
-                            mListener.performTask(infos);
+                            mListener.performTask(info);
                         }
                     }
                     cmpCustomBindingDialog.dismiss();
