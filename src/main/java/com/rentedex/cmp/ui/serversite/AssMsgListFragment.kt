@@ -306,8 +306,8 @@ class AssMsgListFragment() : BridgeFragment() {
                     // After the old VPN logs out, the default VPN logs in again if one is set, and
                     // the login callback carries on. If none is set, the switch starts here.
                     var logoutListener: SFLogoutListener? = SFLogoutListener { type, msg ->
-                        val mDefaultVPN = GarsaDexVPNUtils.getInstance().isSetVPN
-                        if (mDefaultVPN) GarsaDexVPNUtils.getInstance().loginVPN(null, null, null)
+                        val isSetVPN = GarsaDexVPNUtils.getInstance().isSetVPN
+                        if (isSetVPN) GarsaDexVPNUtils.getInstance().loginVPN(null, null, null)
                         else {
                             activity!!.runOnUiThread {
                                 checkAndSwitchServer(item)

@@ -1,6 +1,5 @@
 package com.rentedex.cmp.ui.serversite
 
-import android.app.Activity
 import android.os.Build
 import android.text.Html
 import android.widget.Toast
@@ -152,15 +151,15 @@ class VerifyLoginHandler(
             val cmpDialog = CMPDialogEntity()
             cmpDialog.title = fragment.getString(R.string.common_tip)
             cmpDialog.message = fragment.getString(R.string.login_bindtip)
-            val mButtons: MutableList<String> = ArrayList()
-            mButtons.add(fragment.getString(R.string.common_sure))
-            mButtons.add(fragment.getString(R.string.common_cancel))
-            cmpDialog.buttonTitles = mButtons
-            val buttonDialog = CMPDialogUtile.showAlertView(fragment.activity as Activity?, cmpDialog, onErrorAlertButton(this))
+            val buttons: MutableList<String> = ArrayList()
+            buttons.add(fragment.getString(R.string.common_sure))
+            buttons.add(fragment.getString(R.string.common_cancel))
+            cmpDialog.buttonTitles = buttons
+            val buttonDialog = CMPDialogUtile.showAlertView(fragment.activity, cmpDialog, onErrorAlertButton(this))
             buttonDialog.setCancelable(false)
             buttonDialog.setCanceledOnTouchOutside(false)
             if (fragment.dialog != null) {
-                safetyDismiss(fragment!!.dialog!!)
+                safetyDismiss(fragment.dialog!!)
             }
         } else {
             var tips = ""
@@ -176,7 +175,7 @@ class VerifyLoginHandler(
                 toast(Html.fromHtml(tips))
             }
             if (fragment.dialog != null) {
-                safetyDismiss(fragment!!.dialog!!)
+                safetyDismiss(fragment.dialog!!)
             }
         }
     }

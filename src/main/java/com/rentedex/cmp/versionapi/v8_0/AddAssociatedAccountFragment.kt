@@ -144,29 +144,29 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
         }
         //监听每个编辑框
         etUrl.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 handleOk()
             }
         })
         etPort.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 handleOk()
             }
         })
         etUserName.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 handleOk()
             }
         })
         etPwd.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 handleOk()
             }
@@ -212,7 +212,6 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
 
         GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null)
         toggleVPNSetButton(false)
-        val intent = intent
         val extras = intent?.extras
         val assAcc = extras?.getSerializable("assAcc") as? AssociatedAccount
         if (assAcc != null) { //修改
@@ -387,9 +386,9 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
             if (ServerCheckUtil.isIpV6(associatedAccount.ip) && associatedAccount.ip?.startsWith("[") == false) {
                 associatedAccount.ip = "[" + associatedAccount.ip + "]"
             }
-            val ipPort0 = "http://" + associatedAccount.ip + ":" + associatedAccount.port
-            val ipPort1 = "https://" + associatedAccount.ip + ":" + associatedAccount.port
-            saveServerInfo(associatedAccount, isUpdate, ipPort0, ipPort1)
+            val httpUrl = "http://" + associatedAccount.ip + ":" + associatedAccount.port
+            val httpsUrl = "https://" + associatedAccount.ip + ":" + associatedAccount.port
+            saveServerInfo(associatedAccount, isUpdate, httpUrl, httpsUrl)
         } else {
             saveServerInfo(associatedAccount, isUpdate, associatedAccount.ip + ":" + associatedAccount.port)
         }
@@ -403,9 +402,9 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener,
         params.updateServerKey = pKey
         params.addType = "fromAssAccount"
         params.urls = serverUrl
-        val serverInfo1 = ServerInfoManager.getServerInfo(pKey)
-        if (serverInfo1 != null && serverInfo1.contextPath != null) {
-            params.contextPath = serverInfo1.contextPath
+        val storedServerInfo = ServerInfoManager.getServerInfo(pKey)
+        if (storedServerInfo != null && storedServerInfo.contextPath != null) {
+            params.contextPath = storedServerInfo.contextPath
         }
 
         params.verifyResult = object : ServerSiteCheckUtil.VerifyResult {
