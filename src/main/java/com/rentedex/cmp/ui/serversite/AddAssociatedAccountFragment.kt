@@ -328,9 +328,9 @@ class AddAssociatedAccountFragment : LifecycleFragment(), SFAuthResultListener, 
         return false
     }
 
-    fun finish(fromBtton: Boolean = false) {
+    fun finish(fromButton: Boolean = false) {
         val ass = intent?.extras?.getSerializable("assAcc") as? AssociatedAccount
-        if (isInfoChange() && ass != null && !fromBtton) {
+        if (isInfoChange() && ass != null && !fromButton) {
             CMPDialogUtile.showAlertView(activity, CMPDialogEntity().apply {
                 message = getString(R.string.server_back_hint)
                 buttonTitles = mutableListOf(
