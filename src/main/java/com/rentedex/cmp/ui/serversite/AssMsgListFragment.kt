@@ -197,7 +197,7 @@ class AssMsgListFragment() : BridgeFragment() {
             // Messages may hold HTML. API 24+ uses the flag overload; older versions use the
             // one-argument form. A null message falls back to login_fail.
             toast(
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         Html.fromHtml(
                                 message ?: resources.getString(R.string.login_fail),
                                 Html.FROM_HTML_MODE_LEGACY
@@ -306,8 +306,8 @@ class AssMsgListFragment() : BridgeFragment() {
                     // After the old VPN logs out, the default VPN logs in again if one is set, and
                     // the login callback carries on. If none is set, the switch starts here.
                     var logoutListener: SFLogoutListener? = SFLogoutListener { type, msg ->
-                        val mDefaultVPN = GarsaDexVPNUtils.getInstance().isSetVPN
-                        if (mDefaultVPN) GarsaDexVPNUtils.getInstance().loginVPN(null, null, null)
+                        val isSetVPN = GarsaDexVPNUtils.getInstance().isSetVPN
+                        if (isSetVPN) GarsaDexVPNUtils.getInstance().loginVPN(null, null, null)
                         else {
                             activity!!.runOnUiThread {
                                 checkAndSwitchServer(item)

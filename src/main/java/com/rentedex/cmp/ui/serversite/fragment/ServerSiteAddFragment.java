@@ -143,9 +143,9 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             VPNInfoRealmObject vpnInfo = GarsaDexVPNUtils.getInstance().getVPN(info.getServerID(), getActivity());
             if (vpnInfo != null) {
                 hasChange = (C_sServerSite_OPR_TYPE_EDITE.equals(operatType) && (
-                        (!vpnInfo.realmGet$urlVPN().equals(GarsaDexVPNUtils.getInstance().getUrlVPN())) ||
-                                !vpnInfo.realmGet$userNameVPN().equals(GarsaDexVPNUtils.getInstance().getUserNameVPN()) ||
-                                !vpnInfo.realmGet$pwVPN().equals(GarsaDexVPNUtils.getInstance().getPwVPN())));
+                        (!vpnInfo.getUrlVPN().equals(GarsaDexVPNUtils.getInstance().getUrlVPN())) ||
+                                !vpnInfo.getUserNameVPN().equals(GarsaDexVPNUtils.getInstance().getUserNameVPN()) ||
+                                !vpnInfo.getPwVPN().equals(GarsaDexVPNUtils.getInstance().getPwVPN())));
                 if (hasChange) {
                     return hasChange;
                 }
@@ -204,17 +204,17 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         });
 
         mTTL.getTitleTv().setText(R.string.server_add_title);
-        etUrl = (ClearAbleEditText) root.findViewById(R.id.et_server_set_url);
-        etPort = (ClearAbleEditText) root.findViewById(R.id.et_server_set_port);
-        etHint = (ClearAbleEditText) root.findViewById(R.id.et_server_set_hint);
+        etUrl = root.findViewById(R.id.et_server_set_url);
+        etPort = root.findViewById(R.id.et_server_set_port);
+        etHint = root.findViewById(R.id.et_server_set_hint);
 
-        btnOK = (Button) root.findViewById(R.id.btn_server_set_save);
+        btnOK = root.findViewById(R.id.btn_server_set_save);
         Drawable drawable = getResources().getDrawable(R.drawable.btn_login);
         mTTL.setDefTextColor(getResources().getColor(R.color.theme_bgc));
         drawable.setColorFilter(getResources().getColor(R.color.theme_bgc), PorterDuff.Mode.SRC_ATOP);
         btnOK.setBackground(drawable);
-        btnDelete = (Button) root.findViewById(R.id.btn_server_set_delete);
-        rlConver = (RelativeLayout) root.findViewById(R.id.rl_conver_right);
+        btnDelete = root.findViewById(R.id.btn_server_set_delete);
+        rlConver = root.findViewById(R.id.rl_conver_right);
         etUrl.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -263,8 +263,8 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         AndroidUtil.throttleFirstClick(btnDelete, this);
         AndroidUtil.throttleFirstClick(rlConver, this);
 
-        noSetVPNLL = (LinearLayout) root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_not_set);
-        setVPNLL = (LinearLayout) root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_is_set);
+        noSetVPNLL = root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_not_set);
+        setVPNLL = root.findViewById(R.id.advance_set).findViewById(R.id.btn_vpn_is_set);
         // The shared VPN state is cleared before the form loads. Edit mode then refills it from
         // the stored record, and isInfoChange compares against it.
         GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);
@@ -277,9 +277,9 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             if (info != null) {
                 VPNInfoRealmObject vpnInfo = GarsaDexVPNUtils.getInstance().getVPN(info.getServerID(), getActivity());
                 if (vpnInfo != null) {
-                    urlVPN = vpnInfo.realmGet$urlVPN();
-                    userNameVPN = vpnInfo.realmGet$userNameVPN();
-                    pwVPN = vpnInfo.realmGet$pwVPN();
+                    urlVPN = vpnInfo.getUrlVPN();
+                    userNameVPN = vpnInfo.getUserNameVPN();
+                    pwVPN = vpnInfo.getPwVPN();
                     GarsaDexVPNUtils.getInstance().setVPNInfo(urlVPN, userNameVPN, pwVPN);
                     toggleVPNSetButton(true);
                 } else {
@@ -296,7 +296,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        mDiffuseView = (DiffuseView) root.findViewById(R.id.diffuseView);
+        mDiffuseView = root.findViewById(R.id.diffuseView);
         mDiffuseView.setColor(getResources().getColor(R.color.theme_bgc));
         mDiffuseView.setCoreColor(getResources().getColor(R.color.theme_bgc));
         mDiffuseView.start();
@@ -328,7 +328,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         noSetVPNLL.setOnClickListener(this);
         setVPNLL.setOnClickListener(this);
         // VPN 退出监听
-        logout = new SFLogoutListener() {
+        logoutListener = new SFLogoutListener() {
 
             @Override
             public void onLogout(SFLogoutType type, SFBaseMessage message) {
@@ -352,7 +352,7 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         };
 
         GarsaDexVPNUtils.getInstance().setLoginCallBack(this);
-        GarsaDexVPNUtils.getInstance().registVPNLogout(logout);
+        GarsaDexVPNUtils.getInstance().registVPNLogout(logoutListener);
 
         return root;
     }
@@ -411,13 +411,13 @@ public class ServerSiteAddFragment extends Fragment implements View.OnClickListe
         super.onDetach();
         // The SDK listeners are dropped on detach, so no logout or auth callback reaches this
         // fragment once getActivity() is null.
-        SFUemSDK.getInstance().unregisterLogoutListener(logout);
+        SFUemSDK.getInstance().unregisterLogoutListener(logoutListener);
         // This clears the auth result listener that setLoginCallBack registered in onCreateView.
         SFUemSDK.getInstance().setAuthResultListener(null);
         mListener = null;
     }
 
-    private SFLogoutListener logout;
+    private SFLogoutListener logoutListener;
 
     @Override
     public void onClick(View v) {

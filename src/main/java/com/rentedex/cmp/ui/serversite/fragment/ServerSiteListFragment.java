@@ -194,7 +194,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                 // The VPN info is stored before needChangeVPN is asked. A server without a VPN
                 // stores nulls, so the previous server's VPN info is not reused.
                 if (vpn != null) {
-                    GarsaDexVPNUtils.getInstance().setVPNInfo(vpn.realmGet$urlVPN(), vpn.realmGet$userNameVPN(), vpn.realmGet$pwVPN());
+                    GarsaDexVPNUtils.getInstance().setVPNInfo(vpn.getUrlVPN(), vpn.getUserNameVPN(), vpn.getPwVPN());
                 } else {
                     GarsaDexVPNUtils.getInstance().setVPNInfo(null, null, null);  //保存起来用于调用vpn登录
                 }
@@ -255,7 +255,7 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
                                 LanguageUtil.attachBaseContext(activity);
                                 // Result code 1 tells the calling activity that the server was
                                 // switched.
-                                activity.setResult(1);
+                                activity.setResult(Activity.RESULT_FIRST_USER);
                                 activity.finish();
                             }
                         }
@@ -310,9 +310,9 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvFromType = (TextView) itemView.findViewById(R.id.from_type);
-            tvUrl = (TextView) itemView.findViewById(R.id.tv_server_select_url);
-            cbSelect = (CheckBox) itemView.findViewById(R.id.cb_server_select);
+            tvFromType = itemView.findViewById(R.id.from_type);
+            tvUrl = itemView.findViewById(R.id.tv_server_select_url);
+            cbSelect = itemView.findViewById(R.id.cb_server_select);
 
             //动态设置选中状态时，主视图的颜色
 
@@ -335,8 +335,8 @@ public class ServerSiteListFragment extends Fragment implements View.OnClickList
             stateListDrawable.addState(new int[]{}, unCheckDrawable);
             cbSelect.setButtonDrawable(stateListDrawable);
 
-            tvHint = (TextView) itemView.findViewById(R.id.tv_server_select_hint);
-            imgSelect = (ImageView) itemView.findViewById(R.id.iv_server_select_right);
+            tvHint = itemView.findViewById(R.id.tv_server_select_hint);
+            imgSelect = itemView.findViewById(R.id.iv_server_select_right);
         }
     }
 

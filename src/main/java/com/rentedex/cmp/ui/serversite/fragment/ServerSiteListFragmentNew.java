@@ -71,7 +71,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_server_select_new, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_server_select);
+        recyclerView = view.findViewById(R.id.rv_server_select);
         view.findViewById(R.id.img_scan_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 }
             }
         });
-        Button button = (Button) view.findViewById(R.id.btn_server_select_save);
+        Button button = view.findViewById(R.id.btn_server_select_save);
         button.setOnClickListener(this);
         Drawable background = getResources().getDrawable(R.drawable.btn_login);
         background.setColorFilter(getResources().getColor(R.color.theme_bgc), PorterDuff.Mode.SRC_ATOP);
@@ -117,14 +117,14 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
         mAdapter = new SiteListAdapter(lists);
         mAdapter.setOnItemClickListener(new OnRecyclerViewItemClickListener() {
             @Override
-            public void onItemClick(View view, ServerInfo infos) {
+            public void onItemClick(View view, ServerInfo info) {
                 // Exactly one entry is marked in use. The change stays in memory until the save
                 // button passes a successful server check.
                 for (ServerInfo serverInfo : lists) {
                     serverInfo.setUse(false);
                 }
-                infos.setUse(true);
-                currServerInfo = infos;
+                info.setUse(true);
+                currServerInfo = info;
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -186,7 +186,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                     // reused.
                     VPNInfoRealmObject currVPNInfo = GarsaDexVPNUtils.getInstance().getVPN(currServerInfo.getServerID(),getActivity());
                     if(currVPNInfo != null) {
-                        GarsaDexVPNUtils.getInstance().setVPNInfo(currVPNInfo.realmGet$urlVPN(),currVPNInfo.realmGet$userNameVPN(),currVPNInfo.realmGet$pwVPN());
+                        GarsaDexVPNUtils.getInstance().setVPNInfo(currVPNInfo.getUrlVPN(),currVPNInfo.getUserNameVPN(),currVPNInfo.getPwVPN());
                     } else {
                         GarsaDexVPNUtils.getInstance().setVPNInfo(null,null,null);
                     }
@@ -270,12 +270,12 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             }
 
             @Override
-            public void onError(int errorCode, String e) {
+            public void onError(int errorCode, String errorMsg) {
                 // The fragment may already be detached when the check fails, so nothing is shown
                 // without a live activity.
                 Activity activity = getActivity();
                 if (activity != null && !activity.isDestroyed()) {
-                    activity.runOnUiThread(() -> Toast.makeText(activity, e, Toast.LENGTH_LONG).show());
+                    activity.runOnUiThread(() -> Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show());
                     progressDialog.dismiss();
                 }
             }
@@ -331,7 +331,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
     }
 
     public interface OnRecyclerViewItemClickListener {
-        void onItemClick(View view, ServerInfo infos);
+        void onItemClick(View view, ServerInfo info);
         void onItemEdit(View view, String pKey);
     }
 
@@ -375,30 +375,30 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            final ServerInfo infos = serverInfoList.get(position);
-            holder.tvUrl.setText(infos.getBaseUrl());
-            if (TextUtils.isEmpty(infos.getHint())) {
+            final ServerInfo info = serverInfoList.get(position);
+            holder.tvUrl.setText(info.getBaseUrl());
+            if (TextUtils.isEmpty(info.getHint())) {
                 holder.tvHint.setVisibility(View.GONE);
             } else {
                 holder.tvHint.setVisibility(View.VISIBLE);
-                holder.tvHint.setText(String.format(getString(R.string.server_note), infos.getHint()));
+                holder.tvHint.setText(String.format(getString(R.string.server_note), info.getHint()));
             }
             // The checkbox only shows the selection. Selecting a server goes through the row
             // content click, which routes to onItemClick.
             holder.cbSelect.setEnabled(false);
             holder.cbSelect.setClickable(false);
-            if (infos.isUse()) {
+            if (info.isUse()) {
                 holder.cbSelect.setChecked(true);
             } else {
                 holder.cbSelect.setChecked(false);
             }
-            if(infos.isFromAssAccount()) {
+            if(info.isFromAssAccount()) {
                 holder.imgSelect.setVisibility(View.GONE);
             } else {
                 holder.imgSelect.setVisibility(View.VISIBLE);
-                holder.imgSelect.setTag(infos.getpKey());
+                holder.imgSelect.setTag(info.getpKey());
             }
-            holder.content.setTag(infos);
+            holder.content.setTag(info);
             //是否是第一条记录
             boolean isFirst = (position == 0);
             boolean prevIsNotAss = (position > 0 && !serverInfoList.get(position - 1).isFromAssAccount());
@@ -410,7 +410,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             boolean hasAssAccount = false;
             // The "added by hand" header is shown on the first row only when at least one
             // ass-account entry exists, since with one kind alone a header would label nothing.
-            if(isFirst && !infos.isFromAssAccount()) {
+            if(isFirst && !info.isFromAssAccount()) {
                 holder.tvFromType.setText(R.string.add_by_manual);
                 if(ServerInfoManager.getServerInfoList() != null) {
                     for(ServerInfo serverInfo : ServerInfoManager.getServerInfoList()){
@@ -422,7 +422,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 }
                 isShowAdndServerTip = hasAssAccount;
                 holder.tvFromType.setVisibility(isShowAdndServerTip ? View.VISIBLE : View.GONE);
-            } else if(prevIsNotAss && infos.isFromAssAccount()) {
+            } else if(prevIsNotAss && info.isFromAssAccount()) {
                 holder.tvFromType.setText(R.string.add_by_ass);
                 holder.tvFromType.setVisibility(View.VISIBLE);
             } else {
@@ -443,7 +443,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             }
             holder.divider.setVisibility(nextIsNotAss ? View.VISIBLE : View.GONE);
             // Ass-account entries cannot be swiped open, so they offer no delete button.
-            holder.swipeMenu.setSwipeEnable(!infos.isFromAssAccount());
+            holder.swipeMenu.setSwipeEnable(!info.isFromAssAccount());
             // Repeated taps are throttled so that one delete does not open several confirmation
             // dialogs.
             AndroidUtil.throttleFirstClick(holder.delete, v -> {
@@ -457,9 +457,9 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                 CMPDialogUtile.showAlertView(getActivity(), cmpDialogEntity, (cmpCustomBindingDialog, pId) -> {
                     // Only the right-hand button, "sure", deletes. Both buttons close the dialog.
                     if (pId == R.id.tv_right) {
-                        GarsaDexVPNUtils.getInstance().deleteVPN(infos.getServerID());
-                        ServerInfoManager.deleteServerInfo(infos.getpKey());
-                        serverInfoList.remove(infos);
+                        GarsaDexVPNUtils.getInstance().deleteVPN(info.getServerID());
+                        ServerInfoManager.deleteServerInfo(info.getpKey());
+                        serverInfoList.remove(info);
                         // When one entry is left after the removal, every ass-account entry is
                         // also deleted from storage and from the list.
                         if(lists.size() == 1) {
@@ -475,7 +475,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                             List<ServerInfo> tempList = new ArrayList<>();
                             tempList.addAll(lists);
                             for(ServerInfo serverInfo : tempList) {
-                                if(serverInfo.isFromAssAccount() && serverInfo.getpKey().equals(infos.getpKey())) {
+                                if(serverInfo.isFromAssAccount() && serverInfo.getpKey().equals(info.getpKey())) {
                                     ServerInfoManager.deleteServerInfo(serverInfo.getpKey());
                                     lists.remove(serverInfo);
                                 }
@@ -491,7 +491,7 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
                         mAdapter.notifyDataSetChanged();
                         if (mListener != null) {
                             // The host is told which entry was deleted.
-                            mListener.performTask(infos);
+                            mListener.performTask(info);
                         }
                     }
                     cmpCustomBindingDialog.dismiss();
@@ -541,13 +541,13 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
 
         public ViewHolder(View view) {
             super(view);
-            tvFromType = (TextView) view.findViewById(R.id.from_type);
-            tvUrl = (TextView) view.findViewById(R.id.tv_server_select_url);
-            cbSelect = (CheckBox) view.findViewById(R.id.cb_server_select);
+            tvFromType = view.findViewById(R.id.from_type);
+            tvUrl = view.findViewById(R.id.tv_server_select_url);
+            cbSelect = view.findViewById(R.id.cb_server_select);
             content = view.findViewById(R.id.content);
             delete = view.findViewById(R.id.delete);
             divider = view.findViewById(R.id.divider);
-            swipeMenu = (SwipeMenuLayout) view.findViewById(R.id.swipeMenu);
+            swipeMenu = view.findViewById(R.id.swipeMenu);
             int redColor = delete.getResources().getColor(R.color.app_bgc4);
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(redColor);
@@ -568,8 +568,8 @@ public class ServerSiteListFragmentNew extends Fragment implements View.OnClickL
             selector.addState(new int[]{android.R.attr.state_checked},layerDrawable);
             selector.addState(new int[]{},noSelectDrawable);
             cbSelect.setButtonDrawable(selector);
-            tvHint = (TextView) view.findViewById(R.id.tv_server_select_hint);
-            imgSelect = (ImageView) view.findViewById(R.id.iv_server_select_right);
+            tvHint = view.findViewById(R.id.tv_server_select_hint);
+            imgSelect = view.findViewById(R.id.iv_server_select_right);
             imgSelect.setColorFilter(cbSelect.getResources().getColor(R.color.sup_fc3));
         }
     }
