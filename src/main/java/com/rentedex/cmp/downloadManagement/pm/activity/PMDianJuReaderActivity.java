@@ -291,11 +291,11 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
             // If getPosition returns exactly three values they replace the page and y and add x.
             // Otherwise only page and y are sent. Zoom is always included.
-            int[] sava2NewPosition = mContentView.getPosition();
-            if (sava2NewPosition.length == 3) {
-                data.setP(sava2NewPosition[0]);
-                data.setX(sava2NewPosition[1]);
-                data.setY(sava2NewPosition[2]);
+            int[] position = mContentView.getPosition();
+            if (position.length == 3) {
+                data.setP(position[0]);
+                data.setX(position[1]);
+                data.setY(position[2]);
             }
             data.setZm(curZoom);
             PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), data, "");
@@ -434,8 +434,8 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             return;
         }
 
-        int i = v.getId();
-        if (i == R.id.tv_attach_list) { // 附件列表
+        int viewId = v.getId();
+        if (viewId == R.id.tv_attach_list) { // 附件列表
             if (mPMOutlineViewUtils != null) {
                 mPMOutlineViewUtils.hide();
             }
@@ -477,14 +477,14 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             });
             mPMAttachListViewUtils.showAttachList(this, mAttachList);
         }
-        else if (i == R.id.tv_outline) { // 大纲
+        else if (viewId == R.id.tv_outline) { // 大纲
             if (mPMOutlineViewUtils == null) {
                 mPMOutlineViewUtils = new PMOutlineViewUtils();
             }
 
             mPMOutlineViewUtils.showOutline(this, mContentView, mChapterList);
         }
-        else if (i == R.id.tv_revoke) { // 撤销
+        else if (viewId == R.id.tv_revoke) { // 撤销
             // Clears all marks in the control. This counts as a change and is broadcast like any
             // other edit.
             mContentView.undoAll(false);
@@ -492,14 +492,14 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
             sendSignData();
         }
-        else if (i == R.id.tv_save_as) { // 另存文件
+        else if (viewId == R.id.tv_save_as) { // 另存文件
             saveAs();
         }
-        else if (i == R.id.tv_save) { // 保存
+        else if (viewId == R.id.tv_save) { // 保存
             String signData = getReaderSignData();
             saveModifyData(signData, false, null);
         }
-        else if (i == R.id.btn_close) { // 关闭
+        else if (viewId == R.id.btn_close) { // 关闭
             // While presenting, OK saves and closes, and Cancel keeps the reader open. With
             // unsaved edits, OK saves and closes, and Cancel closes without saving.
             if (PMCommunicateUtils.getInstance().isPersiderSyncing()) {
@@ -512,14 +512,14 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                 finish();
             }
         }
-        else if (i == R.id.tv_pen_attri) { // 笔锋属性
+        else if (viewId == R.id.tv_pen_attri) { // 笔锋属性
             showPenSettingDialog();
         }
-        else if (i == R.id.tv_add_book_mark) { // 添加书签
+        else if (viewId == R.id.tv_add_book_mark) { // 添加书签
 
             showAddBookMarkDialog();
         }
-        else if (i == R.id.tv_all_book_mark) { // 全部书签
+        else if (viewId == R.id.tv_all_book_mark) { // 全部书签
 
             if (mPMThumbViewUtils != null) {
                 mPMThumbViewUtils.hide();
@@ -527,7 +527,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
             showBookMarkList();
         }
-        else if (i == R.id.tv_word_search) { // 文字搜索
+        else if (viewId == R.id.tv_word_search) { // 文字搜索
             if (mPMOutlineViewUtils != null) {
                 mPMOutlineViewUtils.hide();
             }
@@ -541,10 +541,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             showSearchView();
 
         }
-        else if (i == R.id.tv_pagination) { // 分页浏览
+        else if (viewId == R.id.tv_pagination) { // 分页浏览
             changePage();
         }
-        else if (i == R.id.tv_thumb) { // 缩略图
+        else if (viewId == R.id.tv_thumb) { // 缩略图
             if (mPMBookMarkViewUtils != null) {
                 mPMBookMarkViewUtils.hide();
             }
@@ -554,7 +554,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             }
             mPMThumbViewUtils.showThumb(this, mContentView);
         }
-        else if (i == R.id.tv_sync_screen) { // 同步投屏
+        else if (viewId == R.id.tv_sync_screen) { // 同步投屏
 
             // A tag of "1" means a sync started from this device is running, so the button offers
             // stop. Anything else offers start.
@@ -2054,22 +2054,22 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                                 signData, mUserName, message.getSender());
 
                                         // 翻页信息，投屏控制，发送给新加⼊的参会⼈员
-                                        CommunicateData data2 = new CommunicateData();
-                                        data2.setP(mContentView.getCurrPage());
-                                        data2.setY(mContentView.getPositionY());
+                                        CommunicateData positionData = new CommunicateData();
+                                        positionData.setP(mContentView.getCurrPage());
+                                        positionData.setY(mContentView.getPositionY());
 
                                         float curZoom = mContentView.getCurrZoom();
 
-                                        int[] sava2NewPosition = mContentView.getPosition();
-                                        if (sava2NewPosition.length == 3) {
-                                            data2.setP(sava2NewPosition[0]);
-                                            data2.setX(sava2NewPosition[1]);
-                                            data2.setY(sava2NewPosition[2]);
+                                        int[] position = mContentView.getPosition();
+                                        if (position.length == 3) {
+                                            positionData.setP(position[0]);
+                                            positionData.setX(position[1]);
+                                            positionData.setY(position[2]);
                                         }
 
-                                        data2.setZm(curZoom);
+                                        positionData.setZm(curZoom);
 
-                                        PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), data2, message.getSender());
+                                        PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), positionData, message.getSender());
                                     }
                                 }
                                 else if ("invite_sync".equals(data.getCmd()) && mSyncScreenLocked) { // 邀⼈同屏
