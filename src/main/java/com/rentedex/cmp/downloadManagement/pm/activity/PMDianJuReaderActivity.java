@@ -95,7 +95,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
      * These codes share mMyHandler with the control's own message codes (10001, 10011–10021,
      * 100111, ...). They must stay distinct from all of them.
      */
-    private static final int SAVE_FILE_SUCCCESS = 55501;
+    private static final int SAVE_FILE_SUCCESS = 55501;
     private static final int SAVE_FILE_FAILED = 55502;
 
     private static final String EXT_OFD = ".ofd";
@@ -1169,13 +1169,13 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             mPMAnnotationViewUtils = new PMAnnotationViewUtils();
             mPMAnnotationViewUtils.setOnEditListener(new PMAnnotationViewUtils.OnEditListener() {
                 @Override
-                public void onEdit(String content, String data) {
+                public void onEdit(String node, String content) {
                     mDataChanged = true; // 批注数据发生变化
                     sendSignData();
                 }
 
                 @Override
-                public void onCanceled(String data) {
+                public void onCanceled(String node) {
                     // A cancelled edit is still broadcast so viewers drop any partial annotation.
                     // Only a confirmed edit marks the data as changed.
                     sendSignData();
@@ -1580,7 +1580,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                         json.put("fileId", "pm_" + mCurAttach.getFileId());
 
                         boolean saveSuccess = PMFileDownloadUtils.saveFileToDownloaded(json);
-                        mMyHandler.obtainMessage(saveSuccess ? SAVE_FILE_SUCCCESS : SAVE_FILE_FAILED, savePath).sendToTarget();
+                        mMyHandler.obtainMessage(saveSuccess ? SAVE_FILE_SUCCESS : SAVE_FILE_FAILED, savePath).sendToTarget();
                         return;
                     }
                 }
@@ -1749,7 +1749,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                     sendSignData();
                     break;
 
-                case SAVE_FILE_SUCCCESS:
+                case SAVE_FILE_SUCCESS:
                     hideProgress();
                     // the plugin that opened the reader reports the saved copy
                     setResult(RESULT_CODE_SAVE, new Intent().putExtra("isSuccess", true).putExtra("savePath", (String) msg.obj));
