@@ -1998,7 +1998,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                             // Reader data is applied only while this device follows a presenter.
                             if (PMCommunicateUtils.isReaderData(json) && mSyncScreenLocked) { // 阅读器数据
 
-                                if ("change_signed".equals(data.getCmd())) { // 阅读签名
+                                if (CommunicateData.CMD_CHANGE_SIGNED.equals(data.getCmd())) { // 阅读签名
 
                                     if (mContentView != null) {
                                         // The sender's existing nodes are removed before the new
@@ -2016,7 +2016,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     }
                                 }
-                                else if ("change_position".equals(data.getCmd())) { // 阅读位置
+                                else if (CommunicateData.CMD_CHANGE_POSITION.equals(data.getCmd())) { // 阅读位置
 
                                     if (mContentView != null) {
                                         mContentView.gotoPosition(data.getP(), data.getW(), data.getH(), data.getX(), data.getY());
@@ -2037,7 +2037,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                 // Only the presenter with an active sync answers, and only to the
                                 // joining sender. It sends the current marks and exact position so
                                 // the new viewer matches.
-                                if ("accept_sync".equals(data.getCmd())
+                                if (CommunicateData.CMD_ACCEPT_SYNC.equals(data.getCmd())
                                         && PMCommunicateUtils.getInstance().isSyncing()
                                         && !mSyncScreenLocked
                                         && PMCommunicateUtils.getInstance().isPersider()) { // 参会⼈员同意同屏
@@ -2072,7 +2072,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), positionData, message.getSender());
                                     }
                                 }
-                                else if ("invite_sync".equals(data.getCmd()) && mSyncScreenLocked) { // 邀⼈同屏
+                                else if (CommunicateData.CMD_INVITE_SYNC.equals(data.getCmd()) && mSyncScreenLocked) { // 邀⼈同屏
                                     // An invite without attachment JSON is ignored.
                                     if (!TextUtils.isEmpty(data.getOfp()) && data.getOfp().length() > 0) {
                                         PMCommunicateUtils.getInstance().setPresiderId(message.getSender());
@@ -2088,7 +2088,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         changeAttach(attach);
                                     }
                                 }
-                                else if ("stop_sync".equals(data.getCmd()) && mSyncScreenLocked) { // 结束同屏
+                                else if (CommunicateData.CMD_STOP_SYNC.equals(data.getCmd()) && mSyncScreenLocked) { // 结束同屏
 
                                     PMViewUtils.showCenterToast(getApplicationContext(), R.string.pm_sync_ended);
                                     finish();
@@ -2096,7 +2096,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                             }
                             else if (PMCommunicateUtils.isServerData(json)) { // 服务器消息
 
-                                if ("stop_sync".equals(data.getCmd())) { // 结束同屏
+                                if (CommunicateData.CMD_STOP_SYNC.equals(data.getCmd())) { // 结束同屏
                                     if (PMCommunicateUtils.getInstance().isSyncing()) {
                                         // ext values: 1 meeting ended, 2 interrupted by the
                                         // secretary, 3 material permission changed, 4 sync
@@ -2168,7 +2168,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                     }
 
                                 }
-                                else if ("invite_sync".equals(data.getCmd())) {
+                                else if (CommunicateData.CMD_INVITE_SYNC.equals(data.getCmd())) {
                                     PMCommunicateUtils.getInstance().inviteSync(getApplicationContext(), "",
                                             mCurAttach.getMaterialId(), mCurAttach.getOriginJson());
                                 }

@@ -434,7 +434,7 @@ public class PMCommunicateClient {
                     if (PMCommunicateUtils.isGlobalData(dataJSON)) {
                         LogUtils.d("recv data: " + data);
                         if (!PMCommunicateUtils.getInstance().isSyncing()) {
-                            if ("invite_sync".equals(data.getCmd())) {
+                            if (CommunicateData.CMD_INVITE_SYNC.equals(data.getCmd())) {
                                 // 收到同步的邀请信息
                                 if (data.getOfp() != null && data.getOfp().length() > 0) {
                                     checkFreeShareScreenNum(message.getSender(), data.getUser(), data.getOrien(), data.getOfp());
