@@ -31,9 +31,9 @@ public class PMAttachListViewUtils {
      * 创建显示附件列表
      *
      * @param activity  上下文，绑定布局使用
-     * @param mViewList 附件列表数据
+     * @param attachList 附件列表数据
      */
-    public void showAttachList(Activity activity, List<PMAttach> mViewList) {
+    public void showAttachList(Activity activity, List<PMAttach> attachList) {
         // The stub is inflated on the first call only. The list passed then is the one bound to
         // the adapter, and refreshData redraws that same list.
         if (mRvAttach == null) {
@@ -45,7 +45,7 @@ public class PMAttachListViewUtils {
             mRvAttach.setLayoutManager(new LinearLayoutManager(activity));
 
             mAttachAdapter = new PMAttachAdapter();
-            mAttachAdapter.setData(mViewList);
+            mAttachAdapter.setData(attachList);
             mRvAttach.setAdapter(mAttachAdapter);
             // The listener is read here, at build time. setOnRVItemClickListener must be called
             // before the first showAttachList for clicks to be handled.

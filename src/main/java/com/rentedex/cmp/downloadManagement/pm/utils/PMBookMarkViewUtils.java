@@ -32,9 +32,9 @@ public class PMBookMarkViewUtils {
      *
      * @param activity    上下文，绑定布局使用
      * @param djContentView 点聚基础对象
-     * @param mViewList   书签列表
+     * @param bookMarkList 书签列表
      */
-    public void showBookMark(final Activity activity, final DJContentView djContentView, List<PMBookMark> mViewList) {
+    public void showBookMark(final Activity activity, final DJContentView djContentView, List<PMBookMark> bookMarkList) {
         // The stub is inflated and the adapter built on the first call only.
         if (mRvBookMark == null) {
             ((ViewStub) activity.findViewById(R.id.vs_book_mark)).inflate();
@@ -48,7 +48,7 @@ public class PMBookMarkViewUtils {
             mBookMarkAdapter.setOnItemClickListener(new PMBaseRVAdapter.OnRVItemClickListener() {
                 @Override
                 public void onItemClick(PMBaseRVAdapter baseAdapter, int position) {
-                    PMBookMark bookMark = (PMBookMark) mBookMarkAdapter.getItem(position);
+                    PMBookMark bookMark = mBookMarkAdapter.getItem(position);
                     try {
                         String location = bookMark.getLocation();
                         // The location must be "x,y" with two integers. For example, "120,340"
@@ -92,7 +92,7 @@ public class PMBookMarkViewUtils {
         // an open list shows the newest data passed.
         mLlBookMark.setVisibility(mLlBookMark.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         if (mLlBookMark.getVisibility() == View.VISIBLE) {
-            mBookMarkAdapter.setData(mViewList);
+            mBookMarkAdapter.setData(bookMarkList);
             mBookMarkAdapter.notifyDataSetChanged();
         }
     }
@@ -107,14 +107,14 @@ public class PMBookMarkViewUtils {
 
     /**
      * 更新列表数据
-     * @param mBookMarkList 书签列表
+     * @param bookMarkList 书签列表
      */
-    public void updateData(List<PMBookMark> mBookMarkList) {
+    public void updateData(List<PMBookMark> bookMarkList) {
         // Updates only when the panel exists and is visible. Otherwise the new data is applied
         // on the next showBookMark that opens the list.
         if (mLlBookMark != null && mLlBookMark.getVisibility() == View.VISIBLE) {
             if (mBookMarkAdapter != null) {
-                mBookMarkAdapter.setData(mBookMarkList);
+                mBookMarkAdapter.setData(bookMarkList);
                 mBookMarkAdapter.notifyDataSetChanged();
             }
         }
