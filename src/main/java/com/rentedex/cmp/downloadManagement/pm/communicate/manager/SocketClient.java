@@ -79,7 +79,7 @@ public class SocketClient {
             if(socketChannel.isOpen()){
                 // 设置SO_KEEPALIVE属性, 作用 确认目标地址是否可用，
 		        // e.g目标IP已失效，或者对方服务已经down
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     socketChannel.setOption(StandardSocketOptions.SO_KEEPALIVE, true);
                 }
                 socketChannel.connect(new InetSocketAddress(InetAddress.getByName(clientParam.getHost()), clientParam.getPort()));
