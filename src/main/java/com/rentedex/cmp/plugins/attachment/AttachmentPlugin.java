@@ -104,30 +104,30 @@ public class AttachmentPlugin extends CordovaPlugin {
         wpsParams.setCanPrint(canPrint);
         // 去掉文件名中的引号
         params.put("filename", params.optString("filename", "").replace("\"", ""));
-        final DownLoadManager.ActionInfo oldParams = GsonUtil.fromJson(params, DownLoadManager.ActionInfo.class);
-        DownLoadManager.ActionInfo.ActionExtBean ext = oldParams.getExtData();
+        final DownLoadManager.ActionInfo actionInfo = GsonUtil.fromJson(params, DownLoadManager.ActionInfo.class);
+        DownLoadManager.ActionInfo.ActionExtBean ext = actionInfo.getExtData();
         ext.setEncryption(ext.isEncryption() || LOCAL_ENCRYPTION_FLAG);
-        oldParams.setExtData(ext);
-        oldParams.setGroupKey(FeatureSupportControl.getFileSelectKey());
+        actionInfo.setExtData(ext);
+        actionInfo.setGroupKey(FeatureSupportControl.getFileSelectKey());
         //下面是方法流程
         switch (action) {
             case ACTION_OPEN_FILE_DIR://预览文件
                 try {
                     final JSONObject jsonObject = jsonArray.optJSONObject(0);
-                    oldParams.path = jsonObject.optString("url");
+                    actionInfo.path = jsonObject.optString("url");
                     if (jsonObject.has("fileName")) {
-                        oldParams.setFilename(jsonObject.optString("fileName"));
+                        actionInfo.setFilename(jsonObject.optString("fileName"));
                     } else
-                        oldParams.setFilename(jsonObject.optString("filename"));
-                    oldParams.extData.fileId = jsonObject.optJSONObject("extra").optString("fileId");
-                    oldParams.extData.lastModified = jsonObject.optJSONObject("extra").optString("lastModified");
-                    oldParams.extData.origin = jsonObject.optJSONObject("extra").optString("origin");
-                    oldParams.extData.setFileSize(jsonObject.optLong("fileSize", 0));
-                    if (oldParams.path != null && oldParams.path.contains("ucFlag=yes")) {
+                        actionInfo.setFilename(jsonObject.optString("filename"));
+                    actionInfo.extData.fileId = jsonObject.optJSONObject("extra").optString("fileId");
+                    actionInfo.extData.lastModified = jsonObject.optJSONObject("extra").optString("lastModified");
+                    actionInfo.extData.origin = jsonObject.optJSONObject("extra").optString("origin");
+                    actionInfo.extData.setFileSize(jsonObject.optLong("fileSize", 0));
+                    if (actionInfo.path != null && actionInfo.path.contains("ucFlag=yes")) {
                         //在线预览状态,从当前文件信息获取URL和fileId，选用不同接口
-                        oldParams.extData.fileId = jsonObject.optString("fileId");
+                        actionInfo.extData.fileId = jsonObject.optString("fileId");
                         RongOnLineOpenFileUtil.onLineUsed(cordova.getActivity(), jsonObject.optString("fileType"),
-                                oldParams.extData.fileId, new RongOnLineOpenFileUtil.OfficeCall() {
+                                actionInfo.extData.fileId, new RongOnLineOpenFileUtil.OfficeCall() {
                                     @Override
                                     public void call(String filePath) {
                                         JSONObject targetInfo = jsonObject.optJSONObject("extra").optJSONObject("targetInfo");
@@ -137,12 +137,12 @@ public class AttachmentPlugin extends CordovaPlugin {
                                             canReceiveFileFlag = ZhixinConfigUtile.getCanReceiveFile4Plugin(Conversation.ConversationType.GROUP, targetId);
                                         } else if (targetInfo != null) {
                                             targetId = targetInfo.optString("targetId");
-                                            String type2 = targetInfo.optString("targetType");
-                                            if (Conversation.ConversationType.GROUP.getName().equals(type2)) {
+                                            String targetType = targetInfo.optString("targetType");
+                                            if (Conversation.ConversationType.GROUP.getName().equals(targetType)) {
                                                 canReceiveFileFlag = ZhixinConfigUtile.getCanReceiveFile4Plugin(Conversation.ConversationType.GROUP, targetId);
                                             }
                                         }
-                                        if (!TextUtils.isEmpty(filePath) && oldParams.extData.getFileSize() <= 52428800) {
+                                        if (!TextUtils.isEmpty(filePath) && actionInfo.extData.getFileSize() <= 52428800) {
 
                                             String targetName = null;
                                             Group groupinfo = RongUserInfoManager.getInstance().getGroupInfo(targetId);
@@ -155,16 +155,16 @@ public class AttachmentPlugin extends CordovaPlugin {
                                                 if (userInfo != null)
                                                     targetName = userInfo.getName();
                                             }
-                                            JSONArray extra = RongOnLineOpenFileUtil.getDownloadParams(oldParams.getPath(), oldParams.extData.fileId, oldParams.getFilename(), TextUtils.isEmpty(targetName) ? cordova.getActivity().getString(R.string.rc_name) : targetName);
-                                            RongOnLineOpenFileUtil.openOfficePage(cordova.getActivity(), filePath, oldParams.getFilename(), canReceiveFileFlag, extra);
+                                            JSONArray extra = RongOnLineOpenFileUtil.getDownloadParams(actionInfo.getPath(), actionInfo.extData.fileId, actionInfo.getFilename(), TextUtils.isEmpty(targetName) ? cordova.getActivity().getString(R.string.rc_name) : targetName);
+                                            RongOnLineOpenFileUtil.openOfficePage(cordova.getActivity(), filePath, actionInfo.getFilename(), canReceiveFileFlag, extra);
                                         } else {
                                             //不可下载的文件直接预览展示读取文件信息
                                             if (canReceiveFileFlag) {
-                                                Intent filePreviewActivity = new Intent(cordova.getActivity(), CMPFilePreviewActivity.class);
-                                                filePreviewActivity.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_ACTION_BEAN, GsonUtil.toJson(oldParams));
-                                                filePreviewActivity.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_PRINT, true);
-                                                filePreviewActivity.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_SHARE, true);
-                                                cordova.startActivity(AttachmentPlugin.this, filePreviewActivity);
+                                                Intent previewIntent = new Intent(cordova.getActivity(), CMPFilePreviewActivity.class);
+                                                previewIntent.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_ACTION_BEAN, GsonUtil.toJson(actionInfo));
+                                                previewIntent.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_PRINT, true);
+                                                previewIntent.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_SHARE, true);
+                                                cordova.startActivity(AttachmentPlugin.this, previewIntent);
                                             } else {
                                                 if (cordova.getActivity() instanceof Activity) {
                                                     cordova.getActivity().runOnUiThread(() -> RongOnLineOpenFileUtil.showDialog(cordova.getActivity()));
@@ -175,11 +175,11 @@ public class AttachmentPlugin extends CordovaPlugin {
                                 });
                     } else {
                         //读取文件信息
-                        Intent filePreviewActivity = new Intent(cordova.getActivity(), CMPFilePreviewActivity.class);
-                        filePreviewActivity.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_ACTION_BEAN, GsonUtil.toJson(oldParams));
-                        filePreviewActivity.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_PRINT, true);
-                        filePreviewActivity.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_SHARE, true);
-                        cordova.startActivity(this, filePreviewActivity);
+                        Intent previewIntent = new Intent(cordova.getActivity(), CMPFilePreviewActivity.class);
+                        previewIntent.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_ACTION_BEAN, GsonUtil.toJson(actionInfo));
+                        previewIntent.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_PRINT, true);
+                        previewIntent.putExtra(CMPFilePreviewActivity.FILE_PREVIEW_CAN_SHARE, true);
+                        cordova.startActivity(this, previewIntent);
                     }
                 } catch (Exception e) {
                     callbackContext.error(CMPToJsErrorEntityUtile.creatError(17004, cordova.getActivity().getString(R.string.param_error), "参数错误" + e.toString()));
@@ -189,8 +189,8 @@ public class AttachmentPlugin extends CordovaPlugin {
             case ACTION_SHOW_FILE_AND_DOWNLOAD_IF_NEED://显示或者下载文件（如果需要）
             case ACTION_OPEN_WITH_WPS: {//使用wps打开附件
                 //首先判断传入的是路径还是url，如果是路径就直接打开，url接着往下走
-                boolean fileInterlVisible = oldParams.extData.getAutoSave();
-                String path = oldParams.getPath();
+                boolean fileInterlVisible = actionInfo.extData.getAutoSave();
+                String path = actionInfo.getPath();
                 if (path.isEmpty()) {
                     callbackContext.error(CMPToJsErrorEntityUtile.creatError(17001, cordova.getActivity().getString(R.string.attach_path_error), null));
                     return true;
@@ -203,16 +203,16 @@ public class AttachmentPlugin extends CordovaPlugin {
                 //path直接打开路径
                 if (path.startsWith("file://")) {
                     String filePath = path.substring(7, path.length());
-                    DownloadedFileInfoManager.showFile(cordova.getActivity(), oldParams.getVideoMenuKey(), filePath, null, showFileCallBack, wpsParams);
+                    DownloadedFileInfoManager.showFile(cordova.getActivity(), actionInfo.getVideoMenuKey(), filePath, null, showFileCallBack, wpsParams);
                 } else if (protocol.equals("http") || protocol.equals("https")) {
-                    if (DownloadedFileInfoManager.isFileDownloaded(oldParams)) {
-                        DownloadedFileInfoManager.openFileDownloaded(cordova.getActivity(), oldParams, showFileCallBack, wpsParams);
+                    if (DownloadedFileInfoManager.isFileDownloaded(actionInfo)) {
+                        DownloadedFileInfoManager.openFileDownloaded(cordova.getActivity(), actionInfo, showFileCallBack, wpsParams);
                     } else {
-                        downloadFile(oldParams, wpsParams, !oldParams.getOnlinePlay(), fileInterlVisible);
+                        downloadFile(actionInfo, wpsParams, !actionInfo.getOnlinePlay(), fileInterlVisible);
                     }
                 } else {
                     if (new File(path).exists()) {
-                        DownloadedFileInfoManager.showFile(cordova.getActivity(), oldParams.getVideoMenuKey(), path, null, showFileCallBack, wpsParams);
+                        DownloadedFileInfoManager.showFile(cordova.getActivity(), actionInfo.getVideoMenuKey(), path, null, showFileCallBack, wpsParams);
                     } else {
                         callbackContext.error(CMPToJsErrorEntityUtile.creatError(17003, cordova.getActivity().getString(R.string.attach_path_illegal), null));
                         return true;
@@ -221,10 +221,10 @@ public class AttachmentPlugin extends CordovaPlugin {
                 return true;
             }
             case ACTION_DOWNLOAD_FILE: {
-                if (DownloadedFileInfoManager.isFileDownloaded(oldParams))
-                    DownloadedFileInfoManager.changeToDownloadType(oldParams);
+                if (DownloadedFileInfoManager.isFileDownloaded(actionInfo))
+                    DownloadedFileInfoManager.changeToDownloadType(actionInfo);
                 else
-                    downloadFile(oldParams, null, false, true);
+                    downloadFile(actionInfo, null, false, true);
                 return true;
             }
         }
