@@ -57,8 +57,7 @@ class PMDianjuPlugin : CordovaPlugin() {
                 var curOpenAttachJSON : JSONObject?= null
                 var curOpenPMAttach : PMAttach?= null
                 val pmAttachList : ArrayList<PMAttach> = ArrayList()
-                val argsLength = args.length()
-                for(i in 0 until argsLength){
+                for(i in 0 until args.length()){
                     val attachJSON = args.get(i) as JSONObject
                     val pmAttach = GsonUtil.fromJson<PMAttach>(attachJSON.toString(), PMAttach::class.java)
                     pmAttach.originJson = attachJSON.toString()
@@ -172,7 +171,7 @@ class PMDianjuPlugin : CordovaPlugin() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // 200: result code returned by the reader activity
-        if (requestCode == REQUEST_CODE && resultCode == 200) {
+        if (requestCode == REQUEST_CODE && resultCode == PMDianJuReaderActivity.RESULT_CODE_SAVE) {
             // Null when no intent comes back, so only an explicit true reports success.
             val isSuccess: Boolean? = intent?.getBooleanExtra("isSuccess", false)
             val savePath: String? = intent?.getStringExtra("savePath")
