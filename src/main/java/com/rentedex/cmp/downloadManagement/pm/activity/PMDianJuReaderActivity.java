@@ -223,10 +223,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
         // Orientation extra: 1 forces portrait, 2 forces landscape, and any other value leaves the
         // default.
         int ori = getIntent().getIntExtra("orientation", 0);
-        if (ori == 1) {
+        if (ori == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        else if (ori == 2) {
+        else if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -2009,10 +2009,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         mContentView.freshClearReadyPDF();
                                     }
 
-                                    if (data.getOrien() == 1) {
+                                    if (data.getOrien() == Configuration.ORIENTATION_PORTRAIT) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     }
-                                    else if (data.getOrien() == 2) {
+                                    else if (data.getOrien() == Configuration.ORIENTATION_LANDSCAPE) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     }
                                 }
@@ -2023,10 +2023,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         mContentView.freshClearReadyPDF();
                                     }
 
-                                    if (data.getOrien() == 1) {
+                                    if (data.getOrien() == Configuration.ORIENTATION_PORTRAIT) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     }
-                                    else if (data.getOrien() == 2) {
+                                    else if (data.getOrien() == Configuration.ORIENTATION_LANDSCAPE) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     }
                                 }
