@@ -95,7 +95,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
      * These codes share mMyHandler with the control's own message codes (10001, 10011–10021,
      * 100111, ...). They must stay distinct from all of them.
      */
-    private static final int SAVE_FILE_SUCCCESS = 55501;
+    private static final int SAVE_FILE_SUCCESS = 55501;
     private static final int SAVE_FILE_FAILED = 55502;
 
     private static final String EXT_OFD = ".ofd";
@@ -223,10 +223,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
         // Orientation extra: 1 forces portrait, 2 forces landscape, and any other value leaves the
         // default.
         int ori = getIntent().getIntExtra("orientation", 0);
-        if (ori == 1) {
+        if (ori == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        else if (ori == 2) {
+        else if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -291,11 +291,11 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
             // If getPosition returns exactly three values they replace the page and y and add x.
             // Otherwise only page and y are sent. Zoom is always included.
-            int[] sava2NewPosition = mContentView.getPosition();
-            if (sava2NewPosition.length == 3) {
-                data.setP(sava2NewPosition[0]);
-                data.setX(sava2NewPosition[1]);
-                data.setY(sava2NewPosition[2]);
+            int[] position = mContentView.getPosition();
+            if (position.length == 3) {
+                data.setP(position[0]);
+                data.setX(position[1]);
+                data.setY(position[2]);
             }
             data.setZm(curZoom);
             PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), data, "");
@@ -434,8 +434,8 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             return;
         }
 
-        int i = v.getId();
-        if (i == R.id.tv_attach_list) { // 附件列表
+        int viewId = v.getId();
+        if (viewId == R.id.tv_attach_list) { // 附件列表
             if (mPMOutlineViewUtils != null) {
                 mPMOutlineViewUtils.hide();
             }
@@ -477,14 +477,14 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             });
             mPMAttachListViewUtils.showAttachList(this, mAttachList);
         }
-        else if (i == R.id.tv_outline) { // 大纲
+        else if (viewId == R.id.tv_outline) { // 大纲
             if (mPMOutlineViewUtils == null) {
                 mPMOutlineViewUtils = new PMOutlineViewUtils();
             }
 
             mPMOutlineViewUtils.showOutline(this, mContentView, mChapterList);
         }
-        else if (i == R.id.tv_revoke) { // 撤销
+        else if (viewId == R.id.tv_revoke) { // 撤销
             // Clears all marks in the control. This counts as a change and is broadcast like any
             // other edit.
             mContentView.undoAll(false);
@@ -492,14 +492,14 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
             sendSignData();
         }
-        else if (i == R.id.tv_save_as) { // 另存文件
+        else if (viewId == R.id.tv_save_as) { // 另存文件
             saveAs();
         }
-        else if (i == R.id.tv_save) { // 保存
+        else if (viewId == R.id.tv_save) { // 保存
             String signData = getReaderSignData();
             saveModifyData(signData, false, null);
         }
-        else if (i == R.id.btn_close) { // 关闭
+        else if (viewId == R.id.btn_close) { // 关闭
             // While presenting, OK saves and closes, and Cancel keeps the reader open. With
             // unsaved edits, OK saves and closes, and Cancel closes without saving.
             if (PMCommunicateUtils.getInstance().isPersiderSyncing()) {
@@ -512,14 +512,14 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                 finish();
             }
         }
-        else if (i == R.id.tv_pen_attri) { // 笔锋属性
+        else if (viewId == R.id.tv_pen_attri) { // 笔锋属性
             showPenSettingDialog();
         }
-        else if (i == R.id.tv_add_book_mark) { // 添加书签
+        else if (viewId == R.id.tv_add_book_mark) { // 添加书签
 
             showAddBookMarkDialog();
         }
-        else if (i == R.id.tv_all_book_mark) { // 全部书签
+        else if (viewId == R.id.tv_all_book_mark) { // 全部书签
 
             if (mPMThumbViewUtils != null) {
                 mPMThumbViewUtils.hide();
@@ -527,7 +527,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
 
             showBookMarkList();
         }
-        else if (i == R.id.tv_word_search) { // 文字搜索
+        else if (viewId == R.id.tv_word_search) { // 文字搜索
             if (mPMOutlineViewUtils != null) {
                 mPMOutlineViewUtils.hide();
             }
@@ -541,10 +541,10 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             showSearchView();
 
         }
-        else if (i == R.id.tv_pagination) { // 分页浏览
+        else if (viewId == R.id.tv_pagination) { // 分页浏览
             changePage();
         }
-        else if (i == R.id.tv_thumb) { // 缩略图
+        else if (viewId == R.id.tv_thumb) { // 缩略图
             if (mPMBookMarkViewUtils != null) {
                 mPMBookMarkViewUtils.hide();
             }
@@ -554,7 +554,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             }
             mPMThumbViewUtils.showThumb(this, mContentView);
         }
-        else if (i == R.id.tv_sync_screen) { // 同步投屏
+        else if (viewId == R.id.tv_sync_screen) { // 同步投屏
 
             // A tag of "1" means a sync started from this device is running, so the button offers
             // stop. Anything else offers start.
@@ -1169,13 +1169,13 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
             mPMAnnotationViewUtils = new PMAnnotationViewUtils();
             mPMAnnotationViewUtils.setOnEditListener(new PMAnnotationViewUtils.OnEditListener() {
                 @Override
-                public void onEdit(String content, String data) {
+                public void onEdit(String node, String content) {
                     mDataChanged = true; // 批注数据发生变化
                     sendSignData();
                 }
 
                 @Override
-                public void onCanceled(String data) {
+                public void onCanceled(String node) {
                     // A cancelled edit is still broadcast so viewers drop any partial annotation.
                     // Only a confirmed edit marks the data as changed.
                     sendSignData();
@@ -1580,7 +1580,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                         json.put("fileId", "pm_" + mCurAttach.getFileId());
 
                         boolean saveSuccess = PMFileDownloadUtils.saveFileToDownloaded(json);
-                        mMyHandler.obtainMessage(saveSuccess ? SAVE_FILE_SUCCCESS : SAVE_FILE_FAILED, savePath).sendToTarget();
+                        mMyHandler.obtainMessage(saveSuccess ? SAVE_FILE_SUCCESS : SAVE_FILE_FAILED, savePath).sendToTarget();
                         return;
                     }
                 }
@@ -1749,7 +1749,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                     sendSignData();
                     break;
 
-                case SAVE_FILE_SUCCCESS:
+                case SAVE_FILE_SUCCESS:
                     hideProgress();
                     // the plugin that opened the reader reports the saved copy
                     setResult(RESULT_CODE_SAVE, new Intent().putExtra("isSuccess", true).putExtra("savePath", (String) msg.obj));
@@ -1998,7 +1998,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                             // Reader data is applied only while this device follows a presenter.
                             if (PMCommunicateUtils.isReaderData(json) && mSyncScreenLocked) { // 阅读器数据
 
-                                if ("change_signed".equals(data.getCmd())) { // 阅读签名
+                                if (CommunicateData.CMD_CHANGE_SIGNED.equals(data.getCmd())) { // 阅读签名
 
                                     if (mContentView != null) {
                                         // The sender's existing nodes are removed before the new
@@ -2009,24 +2009,24 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         mContentView.freshClearReadyPDF();
                                     }
 
-                                    if (data.getOrien() == 1) {
+                                    if (data.getOrien() == Configuration.ORIENTATION_PORTRAIT) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     }
-                                    else if (data.getOrien() == 2) {
+                                    else if (data.getOrien() == Configuration.ORIENTATION_LANDSCAPE) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     }
                                 }
-                                else if ("change_position".equals(data.getCmd())) { // 阅读位置
+                                else if (CommunicateData.CMD_CHANGE_POSITION.equals(data.getCmd())) { // 阅读位置
 
                                     if (mContentView != null) {
                                         mContentView.gotoPosition(data.getP(), data.getW(), data.getH(), data.getX(), data.getY());
                                         mContentView.freshClearReadyPDF();
                                     }
 
-                                    if (data.getOrien() == 1) {
+                                    if (data.getOrien() == Configuration.ORIENTATION_PORTRAIT) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     }
-                                    else if (data.getOrien() == 2) {
+                                    else if (data.getOrien() == Configuration.ORIENTATION_LANDSCAPE) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     }
                                 }
@@ -2037,7 +2037,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                 // Only the presenter with an active sync answers, and only to the
                                 // joining sender. It sends the current marks and exact position so
                                 // the new viewer matches.
-                                if ("accept_sync".equals(data.getCmd())
+                                if (CommunicateData.CMD_ACCEPT_SYNC.equals(data.getCmd())
                                         && PMCommunicateUtils.getInstance().isSyncing()
                                         && !mSyncScreenLocked
                                         && PMCommunicateUtils.getInstance().isPersider()) { // 参会⼈员同意同屏
@@ -2054,25 +2054,25 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                                 signData, mUserName, message.getSender());
 
                                         // 翻页信息，投屏控制，发送给新加⼊的参会⼈员
-                                        CommunicateData data2 = new CommunicateData();
-                                        data2.setP(mContentView.getCurrPage());
-                                        data2.setY(mContentView.getPositionY());
+                                        CommunicateData positionData = new CommunicateData();
+                                        positionData.setP(mContentView.getCurrPage());
+                                        positionData.setY(mContentView.getPositionY());
 
                                         float curZoom = mContentView.getCurrZoom();
 
-                                        int[] sava2NewPosition = mContentView.getPosition();
-                                        if (sava2NewPosition.length == 3) {
-                                            data2.setP(sava2NewPosition[0]);
-                                            data2.setX(sava2NewPosition[1]);
-                                            data2.setY(sava2NewPosition[2]);
+                                        int[] position = mContentView.getPosition();
+                                        if (position.length == 3) {
+                                            positionData.setP(position[0]);
+                                            positionData.setX(position[1]);
+                                            positionData.setY(position[2]);
                                         }
 
-                                        data2.setZm(curZoom);
+                                        positionData.setZm(curZoom);
 
-                                        PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), data2, message.getSender());
+                                        PMCommunicateUtils.getInstance().sendReaderPosition(getApplicationContext(), positionData, message.getSender());
                                     }
                                 }
-                                else if ("invite_sync".equals(data.getCmd()) && mSyncScreenLocked) { // 邀⼈同屏
+                                else if (CommunicateData.CMD_INVITE_SYNC.equals(data.getCmd()) && mSyncScreenLocked) { // 邀⼈同屏
                                     // An invite without attachment JSON is ignored.
                                     if (!TextUtils.isEmpty(data.getOfp()) && data.getOfp().length() > 0) {
                                         PMCommunicateUtils.getInstance().setPresiderId(message.getSender());
@@ -2088,7 +2088,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                         changeAttach(attach);
                                     }
                                 }
-                                else if ("stop_sync".equals(data.getCmd()) && mSyncScreenLocked) { // 结束同屏
+                                else if (CommunicateData.CMD_STOP_SYNC.equals(data.getCmd()) && mSyncScreenLocked) { // 结束同屏
 
                                     PMViewUtils.showCenterToast(getApplicationContext(), R.string.pm_sync_ended);
                                     finish();
@@ -2096,7 +2096,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                             }
                             else if (PMCommunicateUtils.isServerData(json)) { // 服务器消息
 
-                                if ("stop_sync".equals(data.getCmd())) { // 结束同屏
+                                if (CommunicateData.CMD_STOP_SYNC.equals(data.getCmd())) { // 结束同屏
                                     if (PMCommunicateUtils.getInstance().isSyncing()) {
                                         // ext values: 1 meeting ended, 2 interrupted by the
                                         // secretary, 3 material permission changed, 4 sync
@@ -2168,7 +2168,7 @@ public class PMDianJuReaderActivity extends CMPBaseActivity implements
                                     }
 
                                 }
-                                else if ("invite_sync".equals(data.getCmd())) {
+                                else if (CommunicateData.CMD_INVITE_SYNC.equals(data.getCmd())) {
                                     PMCommunicateUtils.getInstance().inviteSync(getApplicationContext(), "",
                                             mCurAttach.getMaterialId(), mCurAttach.getOriginJson());
                                 }
