@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.permission.AndPermission;
-import com.permission.PermissionListener;
-import com.permission.Rationale;
-import com.permission.RationaleListener;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 import com.rentedex.cmp.R;
 import com.rentedex.cmp.cmpex.CMPToJsErrorEntityUtile;
 import com.rentedex.cmp.common.utils.GsonUtil;
@@ -335,7 +335,7 @@ public class AttachmentPlugin extends CordovaPlugin {
                         // 权限申请失败回调。
                         String tip = cordova.getActivity().getString(R.string.file_permission) + " " + cordova.getActivity().getString(R.string.permission_message_permission_failed);
                         AndPermission.defaultSettingDialog(cordova.getActivity())
-                                .setContent(tip)
+                                .setMessage(tip)
                                 .show();
                     }
                 })

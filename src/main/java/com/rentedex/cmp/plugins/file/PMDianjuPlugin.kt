@@ -5,10 +5,10 @@ import android.content.Intent
 import android.text.TextUtils
 import android.widget.Toast
 
-import com.permission.AndPermission
-import com.permission.PermissionListener
-import com.permission.Rationale
-import com.permission.RationaleListener
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.PermissionListener
+import com.yanzhenjie.permission.Rationale
+import com.yanzhenjie.permission.RationaleListener
 import com.rentedex.cmp.R
 import com.rentedex.cmp.cmpex.CMPToJsErrorEntityUtile
 import com.rentedex.cmp.common.extentions.runOnUiThread

@@ -23,6 +23,7 @@ import com.rentedex.cmp.downloadManagement.pm.activity.PMDianJuReaderActivity;
 import com.rentedex.cmp.downloadManagement.pm.model.PMAttach;
 import com.rentedex.cmp.downloadManagement.pm.utils.PMFontUtils;
 import com.rentedex.cmp.plugins.file.PMDianjuPlugin;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -87,9 +88,15 @@ public class ReaderTest extends ReaderTestBase {
         shadowOf(app).denyPermissions(storage);
         Activity host = openOFD(new PMDianjuPlugin(), "[" + attach("f1", "101", true) + "]");
         idle(0);
-        Intent ask = shadowOf(host).getNextStartedActivityForResult().intent;
+        // the permission library asks on a screen of its own: started once to check for a
+        // rationale, then again to ask the system
+        Intent screen = shadowOf(host).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), screen.getComponent().getClassName());
+        Robolectric.buildActivity(PermissionActivity.class, screen).setup();
+        Activity asking = Robolectric.buildActivity(PermissionActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent ask = shadowOf(asking).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
-        shadowOf(host).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+        shadowOf(asking).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
         idle(0);
         assertEquals(1, results.size());
